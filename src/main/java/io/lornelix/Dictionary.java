@@ -388,6 +388,10 @@ public class Dictionary implements Sizable {
         return loaded;
     }
 
+    boolean isExisting() {
+        return existing;
+    }
+
     /**
      * The count is raised before loading, so a concurrent deReference() cannot see zero and unload
      * it while it is still being referenced.

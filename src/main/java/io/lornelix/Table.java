@@ -2296,7 +2296,7 @@ public class Table implements Fallible {
                 oldAggDicos[n] = null;
               }
             }
-            index.mergeDico(newDicos, newAggDicos, oldDicos, oldAggDicos, false, new DictionariesMergingContext());
+            index.mergeAndAssignDico(newDicos, newAggDicos, false, new DictionariesMergingContext());
           }
         } else {
           LOGGER.info("Index (" + this + ") from table " + vtable.getFullName()
@@ -3199,14 +3199,14 @@ public class Table implements Fallible {
     // Without a pool, or for high-precision timestamps, each call gets its own array and nothing
     // is shared.
     if (strAggregatesPool == null || isFieldTimestampWithHighPrecision(field)) {
-      return new PooledByteArray(value.buf, value.length(), clone);
+      return new PooledByteArray(value.getBytes(), value.length(), clone);
     }
     // get and then putIfAbsent means that when two threads add the same value at once, the
     // instance stored first wins and both callers receive it. Equal values therefore share one
     // PooledByteArray.
     PooledByteArray result = strAggregatesPool.get(value);
     if (result == null) {
-      result = new PooledByteArray(value.buf, value.length(), clone);
+      result = new PooledByteArray(value.getBytes(), value.length(), clone);
       PooledByteArray tmp = strAggregatesPool.putIfAbsent(value, result);
       if (tmp != null) {
         result = tmp;

@@ -10,13 +10,13 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class WarehouseImporter implements IndeximaWarehouse {
+public class WarehouseImporter implements AtlasWarehouse {
 
 	private final static Logger LOGGER = LogManager.getLogger(WarehouseImporter.class);
 
-	private final IndeximaAtlas connector;
+	private final AtlasConnector connector;
 
-	public WarehouseImporter(IndeximaAtlas connector) {
+	public WarehouseImporter(AtlasConnector connector) {
 		this.connector = connector;
 	}
 

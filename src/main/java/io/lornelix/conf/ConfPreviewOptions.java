@@ -1,6 +1,6 @@
 package io.lornelix.conf;
 
-import io.lornelix.atlas.IndeximaAtlasFactory;
+import io.lornelix.atlas.AtlasFactory;
 import io.lornelix.digest.Crypto;
 
 public class ConfPreviewOptions {
@@ -67,7 +67,7 @@ public class ConfPreviewOptions {
      */
     static void atlasEnable(final String v) {
         ATLAS_ENABLE.setOverride(v);
-        IndeximaAtlasFactory.getInstance().updateConfig();
+        AtlasFactory.getInstance().updateConfig();
     }
 
     /**

@@ -17,7 +17,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-import static io.lornelix.commons.license.LicenseInformations.Product.INDEXIMA;
+import static io.lornelix.commons.license.LicenseInformations.Product.ANALYTICS_SERVER;
 import static io.lornelix.tree.SQL.Operation.CREATE;
 import static io.lornelix.tree.SQL.Operation.SELECT;
 
@@ -97,12 +97,12 @@ public class LicenseHelper {
         License lic = checkLicenseInWarehouse(version);
         if (lic == null) {
             // if the file in the warehouse is not present or not working ; check the marketplace
-            lic = License.validateIfMarketPlace(INDEXIMA, version);
+            lic = License.validateIfMarketPlace(ANALYTICS_SERVER, version);
         }
         if (lic == null) {
             throw new LicenseException(LicenseException.Code.NO_LICENSE);
         }
-        License.validateLicense(lic, INDEXIMA, version);
+        License.validateLicense(lic, ANALYTICS_SERVER, version);
         license = lic;
     }
 
@@ -120,7 +120,7 @@ public class LicenseHelper {
      * UPDATE_PROBLEM is thrown.
      */
     public void activateLicense(String licenseContent) throws LicenseException {
-        license = License.validateLicense(licenseContent, INDEXIMA, Version.V1);
+        license = License.validateLicense(licenseContent, ANALYTICS_SERVER, Version.V1);
         LOGGER.info("License has been updated");
 
         copyLicenseToWarehouse(licenseContent);
@@ -141,7 +141,7 @@ public class LicenseHelper {
             return info;
         }
 
-        return License.getStatus(license, INDEXIMA, version);
+        return License.getStatus(license, ANALYTICS_SERVER, version);
     }
 
     public static String getLicenseFilename() {
@@ -191,7 +191,7 @@ public class LicenseHelper {
             }
 
             String licenseContent = getWarehouseLicenseContent();
-            return License.getStatus(licenseContent, INDEXIMA, version);
+            return License.getStatus(licenseContent, ANALYTICS_SERVER, version);
         } catch (IOException e) {
             LOGGER.error("Unable to read license from warehouse", e);
         }
@@ -210,7 +210,7 @@ public class LicenseHelper {
 
             String licenseContent = getWarehouseLicenseContent();
             try {
-                return License.validateLicense(licenseContent, INDEXIMA, version);
+                return License.validateLicense(licenseContent, ANALYTICS_SERVER, version);
             } catch (LicenseException e) {
                 LOGGER.info("License in warehouse not valid (" + e.getMessage() + ")");
                 return null;

@@ -4,7 +4,7 @@ import io.lornelix.KillQueryManager;
 import io.lornelix.Schemas;
 import io.lornelix.Table;
 import io.lornelix.VTable;
-import io.lornelix.atlas.IndeximaAtlasFactory;
+import io.lornelix.atlas.AtlasFactory;
 import io.lornelix.conf.CommunicationConfiguration;
 import io.lornelix.conf.ConfBaseOptions;
 import io.lornelix.conf.ConfLimitOptions;
@@ -418,7 +418,7 @@ public class NodeServer {
 
         if (!Cluster.getInstance().getHost().isPrimaryMaster()) return;
         boolean deleteNonExisting = in.readBoolean();
-        IndeximaAtlasFactory.getInstance().getWarehouseImporter().importWarehouse(deleteNonExisting);
+        AtlasFactory.getInstance().getWarehouseImporter().importWarehouse(deleteNonExisting);
     }
 
     private static void stopCommand(Socket soc, ServerSocket server) {

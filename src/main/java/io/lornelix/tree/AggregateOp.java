@@ -201,9 +201,9 @@ public class AggregateOp extends OpTree
 		switch ( condition.getType() )
 		{
 			case LONG:
-				return new ValNum<Long>( IF_LONG_MARKER );
+				return new ValNum( IF_LONG_MARKER, SQL.Type.LONG );
 			case DOUBLE:
-				return new ValNum<Double>( IF_DOUBLE_MARKER );
+				return new ValNum( IF_DOUBLE_MARKER, SQL.Type.DOUBLE );
 			case STRING:
 				return new ValStr( IF_STRING_MARKER );
 			default:

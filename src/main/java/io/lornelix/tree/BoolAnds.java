@@ -7,6 +7,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * Represents AND operation.
@@ -31,6 +32,22 @@ public class BoolAnds
 	public void setOps( List<Tree> ops )
 	{
 		this.ops = ops;
+	}
+
+	@Override
+	public List<Tree> getChildren()
+	{
+		List<Tree> list = new ArrayList<>();
+		if ( ops != null ) ops.stream().filter( op -> op != null ).forEach( list::add );
+		return list;
+	}
+
+	@Override
+	public Object clone()
+	{
+		BoolAnds t = (BoolAnds) super.clone();
+		if ( ops != null ) t.ops = ops.stream().map( op -> op == null ? null : (Tree) op.clone() ).collect( Collectors.toList() );
+		return t;
 	}
 
 	////////////////////////////////////////////////////////////////////////

@@ -19,7 +19,6 @@ import com.foundationdb.sql.parser.ConditionalNode;
 import com.foundationdb.sql.parser.CurrentDatetimeOperatorNode;
 import com.foundationdb.sql.parser.CursorNode;
 import com.foundationdb.sql.parser.DeleteNode;
-import com.foundationdb.sql.parser.DenseRankFunctionNode;
 import com.foundationdb.sql.parser.ExtractOperatorNode;
 import com.foundationdb.sql.parser.FromList;
 import com.foundationdb.sql.parser.FromSubquery;
@@ -33,7 +32,6 @@ import com.foundationdb.sql.parser.JoinNode;
 import com.foundationdb.sql.parser.NumericConstantNode;
 import com.foundationdb.sql.parser.OrderByColumn;
 import com.foundationdb.sql.parser.OrderByList;
-import com.foundationdb.sql.parser.RankFunctionNode;
 import com.foundationdb.sql.parser.ResultColumn;
 import com.foundationdb.sql.parser.ResultColumnList;
 import com.foundationdb.sql.parser.ResultSetNode;
@@ -3158,11 +3156,11 @@ public class Parser {
                     }
 
                 }
-                if (method.getWindow() != null) {
+                if (ParserHelper.getWindow(method) != null) {
                     if (!func.isWindowFunction()) {
                         throw new StandardException("Function " + name.toUpperCase() + " doesn't support OVER clause");
                     }
-                    WindowDefinitionNode window = (WindowDefinitionNode) method.getWindow();
+                    WindowDefinitionNode window = (WindowDefinitionNode) ParserHelper.getWindow(method);
                     WindowFunctionTree windowTree = ParseWindowFunction.parse(this, (WindowFunctionTree)func, window);
                     setPushdown(windowTree, true);
                 }

@@ -48,8 +48,8 @@ import org.roaringbitmap.RoaringBitmap;
 
 /**
  * Journal event for one query or sub-query. Every scalar value lives as a string in the properties
- * map, so numeric getters throw NumberFormatException when their property was never set. Boolean
- * getters return false in that case.
+ * map; the counters are seeded at creation, and the other numeric getters throw
+ * NumberFormatException when their property was never set. Boolean getters return false in that case.
  */
 public class QueryInfo extends JournalEvent {
 
@@ -107,6 +107,13 @@ public class QueryInfo extends JournalEvent {
 		external = new QueryExternalInformation();
 		// Seeded with -1 so getNbResult can be parsed before any count is reported.
 		properties.put(RESULTS, Integer.toString(-1));
+		properties.put(PENDING_DURATION_TIME, Long.toString(-1));
+		// The counters that the add methods accumulate start at zero.
+		for (QueryProperty counter : new QueryProperty[] { SUBMITTED_TASK, FINISHED_TASK, MAX_WORKER_MEMORY, MASTER_MEMORY,
+				DISK_USAGE, READ_LINES_FROM_BUCKETS, RESULTSET_SIZE, FREEZE_DURATION, QUERY_EVICTIONS, REQUEST_EVICTIONS,
+				REQUEST_INITIALIZATION_TIME, DURATION_TIME }) {
+			properties.put(counter, "0");
+		}
 	}
 
 	/**

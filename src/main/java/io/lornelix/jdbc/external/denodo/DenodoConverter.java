@@ -578,9 +578,9 @@ public class DenodoConverter extends HiveConverter {
     @Override
     public boolean visit(Instr tree) {
         sb.append("INSTR(");
-        tree.getOperand(1).visit(this);
-        sb.append(", ");
         tree.getOperand(0).visit(this);
+        sb.append(", ");
+        tree.getOperand(1).visit(this);
         sb.append(")");
         return false;
     }
@@ -588,7 +588,7 @@ public class DenodoConverter extends HiveConverter {
     @Override
     public boolean visit(Nvl tree) {
         Tree[] ops = tree.getOperands();
-        sb.append("NULLIF(");
+        sb.append("COALESCE(");
         ops[0].visit(this);
         sb.append(", ");
         ops[1].visit(this);

@@ -344,7 +344,7 @@ public class OracleConverter extends HiveConverter {
   public boolean visit(Log10 t) {
     Tree[] ops = t.getOperands();
     sb.append("CAST(LOG(10, ");
-    castFieldAs(ops[0], "INTEGER");
+    castFieldAs(ops[0], opCastType(Field.Type.DOUBLE));
     sb.append(") AS ");
     sb.append(opCastType(Field.Type.DOUBLE));
     sb.append(")");

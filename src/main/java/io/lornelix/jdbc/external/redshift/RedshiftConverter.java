@@ -856,9 +856,18 @@ public class RedshiftConverter extends HiveConverter {
 
     @Override
     public  boolean visit(Log t ){
-        sb.append("LOG(");
+        // LOG is the base 10 logarithm here: log(base, x) is LN(x) / LN(base), log(x) is LN(x).
+        if (t.getOperands().length == 1) {
+            sb.append("LN(");
+            t.getOperand(0).visit(this);
+            sb.append(")");
+            return false;
+        }
+        sb.append("(LN(");
+        t.getOperand(1).visit(this);
+        sb.append(") / LN(");
         t.getOperand(0).visit(this);
-        sb.append(")");
+        sb.append("))");
         return false;
     }
 

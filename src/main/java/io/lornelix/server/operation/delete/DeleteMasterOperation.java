@@ -105,7 +105,7 @@ public class DeleteMasterOperation {
         // started: 3 nodes starting 4 queries each give 3 + 12 = 15 submitted tasks.
         request.getInfos().incrementFinishedTask();
         request.getInfos().addSubmittedTask(response.getDeleteQueriesCount());
-        request.getAttribute(DeleteContext.class.getName()).ifPresent(
+        request.<DeleteContext>getAttribute(DeleteContext.class.getName()).ifPresent(
                 context -> context.addStartedDeleteQueries(nodeId, response.getDeleteQueriesCount())
         );
     }
@@ -114,7 +114,7 @@ public class DeleteMasterOperation {
     public static void onDeleteErrorResponse(int nodeId, Request request, DeleteErrorResponse response) {
         RequestHelper.handleError(request, response.getErrorMessage(), Level.ERROR);
         request.getInfos().incrementFinishedTask();
-        request.getAttribute(DeleteContext.class.getName()).ifPresent(DeleteContext::addDeleteOnError);
+        request.<DeleteContext>getAttribute(DeleteContext.class.getName()).ifPresent(DeleteContext::addDeleteOnError);
     }
 
     @RequestNetMessageHandler
@@ -124,7 +124,7 @@ public class DeleteMasterOperation {
             RequestHelper.handleError(request, notification.getErrorMessage(), Level.ERROR);
         }
         request.getInfos().incrementFinishedTask();
-        request.getAttribute(DeleteContext.class.getName()).ifPresent(
+        request.<DeleteContext>getAttribute(DeleteContext.class.getName()).ifPresent(
                 context -> context.incrementFinishedDeleteQuery(nodeId)
         );
     }

@@ -298,7 +298,7 @@ public class LoadMasterOperation {
             }
             updateStatus(request, true, response.getPath(), status);
             request.getInfos().incrementFinishedTask();
-            request.getAttribute("io.lornelix.server.operation.load.LoadContext")
+            request.<LoadOperationContext>getAttribute("io.lornelix.server.operation.load.LoadContext")
                     .ifPresent(context -> context.addNodeSubmittedInserts(response.getSubmittedInsertCountersMap()));
         });
     }
@@ -311,7 +311,7 @@ public class LoadMasterOperation {
             status.setFatal(FileLoadStatus.Reason.valueOf(response.getReason()));
             updateStatus(request, true, response.getPath(), status);
             request.getInfos().incrementFinishedTask();
-            request.getAttribute("io.lornelix.server.operation.load.LoadContext").ifPresent(LoadOperationContext::addLoadInError);
+            request.<LoadOperationContext>getAttribute("io.lornelix.server.operation.load.LoadContext").ifPresent(LoadOperationContext::addLoadInError);
         });
     }
 
@@ -337,7 +337,7 @@ public class LoadMasterOperation {
     @RequestNetMessageHandler
     public static void onLoadExecutedInsertsSummary(int nodeId, Request request, LoadExecutedInsertsSummary executedInsertsSummary) {
         MasterThreadPool.executeAsync(() ->
-            request.getAttribute("io.lornelix.server.operation.load.LoadContext")
+            request.<LoadOperationContext>getAttribute("io.lornelix.server.operation.load.LoadContext")
                     .ifPresent(context -> context.addNodeExecutedInserts(nodeId, executedInsertsSummary.getExecutedInsertCount()))
         );
     }
@@ -354,7 +354,7 @@ public class LoadMasterOperation {
             }
             updateStatus(request, false, insertsExecutionError.getPath(), status);
             RequestHelper.handleError(request, insertsExecutionError.getErrorMessage(), Level.ERROR);
-            request.getAttribute("io.lornelix.server.operation.load.LoadContext")
+            request.<LoadOperationContext>getAttribute("io.lornelix.server.operation.load.LoadContext")
                     .ifPresent(context -> context.addNodeInsertExecutionInError(nodeId));
         });
     }
@@ -384,7 +384,7 @@ public class LoadMasterOperation {
             status.setError(StringUtils.isEmpty(status.getError()) ? DEFAULT_KILL_MESSAGE : status.getError());
             KillQueryManager.KillReason killReason = FileLoadStatus.toKillReason(status.getFatal());
             String errorMessage = I18n.getCaption("load.error.fatal-error", status.getError());
-            request.getAttribute("io.lornelix.server.operation.load.LoadContext")
+            request.<LoadOperationContext>getAttribute("io.lornelix.server.operation.load.LoadContext")
                     .ifPresent(context -> context.setFatalError(new FatalError(killReason, errorMessage)));
         }
     }

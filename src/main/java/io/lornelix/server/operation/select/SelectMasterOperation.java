@@ -321,7 +321,7 @@ public class SelectMasterOperation {
         }
         // The error goes on the root request even when the metrics were added to a subrequest.
         request.setError(response.getErrorMessage());
-        request.getAttribute(SELECT_CONTEXT_ATTR).ifPresent(context -> context.finishedQuery(response.getSubRequestId(),
+        request.<SelectContext>getAttribute(SELECT_CONTEXT_ATTR).ifPresent(context -> context.finishedQuery(response.getSubRequestId(),
                 response.getSentLineCount()));
     }
 
@@ -346,7 +346,7 @@ public class SelectMasterOperation {
             }
             // The count includes rows that were dropped by a limit or a kill. It has to reach the
             // node's sent line count for the second wait to end.
-            rootRequest.getAttribute(SELECT_CONTEXT_ATTR)
+            rootRequest.<SelectContext>getAttribute(SELECT_CONTEXT_ATTR)
                     .ifPresent(context -> context.incrementProcessedLines(subRequestId, lineCount));
         }
     }
@@ -367,7 +367,7 @@ public class SelectMasterOperation {
                 lineCount = appendMerge(nodeId, request, dataInputStream);
             }
 
-            rootRequest.getAttribute(SELECT_CONTEXT_ATTR)
+            rootRequest.<SelectContext>getAttribute(SELECT_CONTEXT_ATTR)
                     .ifPresent(context -> context.incrementProcessedLines(subRequestId, lineCount));
         }
     }
@@ -391,7 +391,7 @@ public class SelectMasterOperation {
     private static long sendRows(Request request, DataInputStream dataInputStream) throws IOException {
         SQL sql = request.getSql();
         Request rootRequest = request.getRootRequest();
-        SendRowSession sendRowSession = rootRequest.getAttribute(SELECT_CONTEXT_ATTR)
+        SendRowSession sendRowSession = rootRequest.<SelectContext>getAttribute(SELECT_CONTEXT_ATTR)
                 .map(context -> context.sendRowSession(request.getSubRequestId(), sql.getSelectType()))
                 .orElseThrow(() -> new IOException(
                         "Cannot get send-row-session for request " + request.getId() + ":" + request.getSubRequestId()));

@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.jcs.auxiliary.AuxiliaryCache;
+import org.apache.commons.jcs.engine.CacheStatus;
 import org.apache.commons.jcs.engine.behavior.ICacheElement;
 import org.apache.commons.jcs.engine.behavior.ICacheType;
 import org.apache.commons.jcs.engine.behavior.ICompositeCacheAttributes;
@@ -65,7 +66,7 @@ public class JCSCompositeCache<K, V> extends CompositeCache<K, V> {
         if (diskCache.isPresent() && diskCache.get().size() != 0) {
             return getAllCacheSize();
         } else {
-            return memCache.getSize();
+            return getMemoryCache().getSize();
         }
     }
 
@@ -79,7 +80,7 @@ public class JCSCompositeCache<K, V> extends CompositeCache<K, V> {
         if (diskCache.isPresent() && diskCache.get().size() != 0) {
             return super.getKeySet(localOnly);
         } else {
-            return memCache.getKeySet();
+            return getMemoryCache().getKeySet();
         }
     }
 
@@ -122,7 +123,7 @@ public class JCSCompositeCache<K, V> extends CompositeCache<K, V> {
             Optional<JCSIndexedDiskCache<K, V>> optionalDiskCache = getDiskCache();
             if (optionalDiskCache.isPresent()) {
                 JCSIndexedDiskCache<K, V> cache = optionalDiskCache.get();
-                if (cache.isAlive())
+                if (cache.getStatus() == CacheStatus.ALIVE)
                     return cache.exists(key);
             }
 
@@ -146,10 +147,9 @@ public class JCSCompositeCache<K, V> extends CompositeCache<K, V> {
 
         try {
             // First look in memory cache
-            element = memCache.get(key);
+            element = getMemoryCache().get(key);
 
             if (element != null) {
-                hitCountRam.incrementAndGet();
                 found = true;
             } else {
                 // Now, since nothing is found in the memory cache, go to the
@@ -166,7 +166,7 @@ public class JCSCompositeCache<K, V> extends CompositeCache<K, V> {
                 // IOException. A key left in retrievingAux would make every later miss on it retry
                 // forever.
                 try {
-                    for (AuxiliaryCache<K, V> aux : auxCaches) {
+                    for (AuxiliaryCache<K, V> aux : getAuxCaches()) {
                         if (aux != null) {
                             ICacheType.CacheType cacheType = aux.getCacheType();
                             // With localOnly, only disk-type auxiliaries are read and every other
@@ -184,7 +184,6 @@ public class JCSCompositeCache<K, V> extends CompositeCache<K, V> {
                             }
 
                             if (element != null) {
-                                hitCountAux.incrementAndGet();
 
                                 // When copyToMemory is false, as for getNoCopy, the element is
                                 // returned without being placed in memory.
@@ -219,9 +218,6 @@ public class JCSCompositeCache<K, V> extends CompositeCache<K, V> {
 
         // A waiting caller returns the retry's result directly, so each miss is counted once, by
         // the final attempt.
-        if (!found) {
-            missCountNotFound.incrementAndGet();
-        }
         return element;
     }
 
@@ -234,8 +230,12 @@ public class JCSCompositeCache<K, V> extends CompositeCache<K, V> {
      */
     protected void update(ICacheElement<K, V> cacheElement, boolean localOnly) throws IOException {
         // localOnly is ignored, and nothing is written to the auxiliaries here.
-        updateCount.incrementAndGet();
-        memCache.update(cacheElement);
+        setUpdateCount(getUpdateCount() + 1);
+        if (getMemoryCache() instanceof JCSMemoryCache) {
+            ((JCSMemoryCache<K, V>) getMemoryCache()).put(cacheElement);
+        } else {
+            getMemoryCache().update(cacheElement);
+        }
     }
 
     /**
@@ -245,17 +245,17 @@ public class JCSCompositeCache<K, V> extends CompositeCache<K, V> {
      * @throws IOException
      */
     public V updateIfAbsent(ICacheElement<K, V> cacheElement, boolean localOnly) throws IOException {
-        updateCount.incrementAndGet();
+        setUpdateCount(getUpdateCount() + 1);
 
         // Only the JCSMemoryCache path also looks on disk. The generic path checks memory alone.
-        if (memCache instanceof JCSMemoryCache) {
-            return updateIfAbsent((JCSMemoryCache) memCache, cacheElement, localOnly);
+        if (getMemoryCache() instanceof JCSMemoryCache) {
+            return updateIfAbsent((JCSMemoryCache<K, V>) getMemoryCache(), cacheElement, localOnly);
         }
-        ICacheElement<K, V> elt = memCache.get(cacheElement.getKey());
+        ICacheElement<K, V> elt = getMemoryCache().get(cacheElement.getKey());
         if (elt != null) {
             return elt.getVal();
         } else {
-            memCache.update(cacheElement);
+            getMemoryCache().update(cacheElement);
             return null;
         }
     }
@@ -277,9 +277,35 @@ public class JCSCompositeCache<K, V> extends CompositeCache<K, V> {
         return mem.updateIfAbsent(cacheElement);
     }
 
+    /**
+     * Puts an element read from the disk back in memory. Returns null: the element read is the
+     * one to use.
+     */
+    private ICacheElement<K, V> copyAuxiliaryRetrievedItemToMemory(ICacheElement<K, V> element) throws IOException {
+        update(element, true);
+        return null;
+    }
+
+    /**
+     * Spools through the disk cache's purgatory, which bounds the elements waiting for the disk.
+     */
+    @Override
+    public void spoolToDisk(ICacheElement<K, V> element) {
+        Optional<JCSIndexedDiskCache<K, V>> diskCache = getDiskCache();
+        if (diskCache.isPresent()) {
+            try {
+                diskCache.get().spool(element);
+            } catch (IOException e) {
+                throw new IllegalStateException("Unable to spool on disk: " + e.getMessage(), e);
+            }
+        } else {
+            super.spoolToDisk(element);
+        }
+    }
+
     public long numberOfEvictionOnDisk() {
-        if (memCache instanceof JCSMemoryCache) {
-            return ((JCSMemoryCache) memCache).numberOfEvictionOnDisk();
+        if (getMemoryCache() instanceof JCSMemoryCache) {
+            return ((JCSMemoryCache) getMemoryCache()).numberOfEvictionOnDisk();
         }
         return 0;
     }
@@ -366,7 +392,7 @@ public class JCSCompositeCache<K, V> extends CompositeCache<K, V> {
      * Uses the first JCSIndexedDiskCache among the auxiliaries and ignores any others.
      */
     private Optional<JCSIndexedDiskCache<K, V>> getDiskCache() {
-        for (AuxiliaryCache<K, V> aux : auxCaches) {
+        for (AuxiliaryCache<K, V> aux : getAuxCaches()) {
             if (aux instanceof JCSIndexedDiskCache) {
                 return Optional.of((JCSIndexedDiskCache) aux);
             }

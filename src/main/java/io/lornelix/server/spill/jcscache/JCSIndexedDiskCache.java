@@ -45,6 +45,9 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 
 	protected Map<K, AtomicInteger> purgatoryCount;
 
+	/** Keys written on disk: the JCS base class keeps its own key map private. */
+	protected final Set<K> diskKeys = ConcurrentHashMap.newKeySet();
+
 	public JCSIndexedDiskCache(IndexedDiskCacheAttributes cacheAttributes) {
 		this(cacheAttributes, null);
 	}
@@ -61,7 +64,7 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 		removeAllLock.writeLock().lock();
 
 		try {
-			int size = diskCacheAttributes.getMaxPurgatorySize();
+			int size = ((IndexedDiskCacheAttributes) getAuxiliaryCacheAttributes()).getMaxPurgatorySize();
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("Initialize purgatory with " + size + " for " + this.getCacheName());
 			}
@@ -89,7 +92,7 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 		}
 		try {
 			purgatory.values().stream().map(pe -> pe.getKey()).forEach(k -> keys.add(k));
-			keys.addAll(keyHash.keySet());
+			keys.addAll(diskKeys);
 		} finally {
 			storageLock.readLock().unlock();
 		}
@@ -104,9 +107,7 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 		if (purgatory != null) {
 			size += purgatory.size();
 		}
-		if (keyHash != null) {
-			size += keyHash.size();
-		}
+		size += diskKeys.size();
 		return size;
 	}
 
@@ -116,49 +117,9 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 		return super.getSize();
 	}
 
-	/**
-	 * If the element is still in purgatory, and we want to get it, it retrieves it
-	 * from purgatory, if it is already out of purgatory then it retrieves it from
-	 * disk with doGet(key)
-	 * 
-	 * @param key
-	 * @return ICacheElement<K, V>
-	 */
-	@Override
-	public ICacheElement<K, V> get(K key) {
-		if (!isAlive()) {
-			return null;
-		}
-
-		// check purgatory
-		if (!purgatory.isEmpty()) {
-			PurgatoryElement<K, V> pe = getFromPurgatory(key);
-			if (pe != null) {
-				this.purgHits++;
-				return pe.getCacheElement();
-			}
-		}
-
-		// not in purgatory, check disk
-		if (keyHash.isEmpty()) {
-			return null;
-		}
-
-		ICacheElement<K, V> evt = null;
-
-		try {
-			return doGet(key);
-		} catch (IOException e) {
-			LOGGER.error("Fail getting from cache disk.", e);
-			// A read failure also destroys the event queue.
-			this.cacheEventQueue.destroy();
-			return null;
-		}
-	}
-
 	public boolean exists(K key) {
 		// first look on disk
-		boolean exist = keyHash.containsKey(key);
+		boolean exist = diskKeys.contains(key);
 		if (exist) {
 			return true;
 		}
@@ -192,6 +153,16 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 			// is written.
 			prev.setSpoolable(false);
 		}
+	}
+
+	/**
+	 * Puts the element in purgatory, waiting while purgatory is full, and queues its write.
+	 */
+	void spool(ICacheElement<K, V> element) throws IOException {
+		PurgatoryElement<K, V> pe = new PurgatoryElement<>(element);
+		pe.setSpoolable(true);
+		addToPurgatory(pe);
+		cacheEventQueue.addPutEvent(pe);
 	}
 
 	protected PurgatoryElement<K, V> getFromPurgatory(K key) {
@@ -271,33 +242,25 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 	}
 
 	/**
-	 * Mark the disk cache as not alive, then close and delete the data and key
-	 * files.
+	 * Close the data and key files, mark the disk cache as not alive, then delete
+	 * the files.
 	 */
 	public void processDispose() {
-		if (!isAlive()) {
+		if (!alive) {
 			return;
 		}
 
-		// Marked not alive first, so get and the listener handlers stop touching the files being
-		// closed.
-		setAlive(false);
-		try {
-			dataFile.close();
-			keyFile.close();
-
-			new File(dataFile.getFilePath()).delete();
-			new File(keyFile.getFilePath()).delete();
-			// Make sure this is null in case there is a reinit
-			dataFile = null;
-			keyFile = null;
-
-		} catch (IOException e) {
-			LOGGER.error(logCacheName + "Failure closing files in dispose", e);
+		// The JCS base class closes the files; they are deleted after.
+		super.processDispose();
+		alive = false;
+		diskKeys.clear();
+		File directory = ((IndexedDiskCacheAttributes) getAuxiliaryCacheAttributes()).getDiskPath();
+		if (!new File(directory, getCacheName() + ".data").delete() || !new File(directory, getCacheName() + ".key").delete()) {
+			LOGGER.debug(logCacheName + "Spill files already gone in dispose");
 		}
 	}
 
-	public void dispose() throws IOException {
+	public void disposeNow() throws IOException {
 		cacheEventQueue.destroy();
 		processDispose();
 	}
@@ -344,7 +307,7 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 		public void handlePut(ICacheElement<K, V> element) throws IOException {
 			// When the cache is dead, the element only leaves purgatory so that its permit is
 			// returned.
-			if (!isAlive()) {
+			if (!alive) {
 				removeFromPurgatory(element.getKey());
 			} else {
 				if (element instanceof PurgatoryElement) {
@@ -365,6 +328,7 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 							// purgatory below and returns its permit.
 							if (pe.isSpoolable()) {
 								doUpdate(element);
+								diskKeys.add(element.getKey());
 							}
 						} catch (Exception exc) {
 							LOGGER.error("Fail to put on disk element '" + element.getVal().getClass().getName() + "' ",
@@ -378,13 +342,15 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 				} else {
 					// no need to remove, it was never added to purgatory
 					doUpdate(element);
+					diskKeys.add(element.getKey());
 				}
 			}
 		}
 
 		public void handleRemove(String cacheName, K key) throws IOException {
-			if (isAlive()) {
+			if (alive) {
 				doRemove(key);
+				diskKeys.remove(key);
 			}
 		}
 
@@ -395,8 +361,9 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 		 * @see org.apache.commons.jcs.engine.behavior.ICacheListener#handleRemoveAll(java.lang.String)
 		 */
 		public void handleRemoveAll(String cacheName) throws IOException {
-			if (isAlive()) {
+			if (alive) {
 				doRemoveAll();
+				diskKeys.clear();
 			}
 		}
 
@@ -406,7 +373,7 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 		 * @throws IOException
 		 */
 		public void handleDispose(String cacheName) throws IOException {
-			if (isAlive()) {
+			if (alive) {
 				doDispose();
 			}
 		}

@@ -49,32 +49,6 @@ public class JCSMemoryCache<K, V>
 	}
 
 
-	/**
-	 * Getter method. Implements get and, once spilling is needed, also
-	 * updates the LRU.
-	 * 
-	 * @param key
-	 * @return ICacheElement if there is one
-	 */
-	@Override
-	public final ICacheElement<K, V> get( K key )
-	{
-		ICacheElement<K, V> ce = null;
-		MemoryElementDescriptor<K, V> me = map.get( key );
-		if ( me != null )
-		{
-			hitCnt.incrementAndGet();
-			ce = me.getCacheElement();
-			
-			adjustListForGet(me);
-		}
-		else
-		{
-			missCnt.incrementAndGet();
-		}
-		return ce;
-	}
-	
 	public boolean exist( K key )
 	{
 		return map.containsKey( key );
@@ -90,16 +64,18 @@ public class JCSMemoryCache<K, V>
 	@Override
 	protected MemoryElementDescriptor<K, V> addFirst( ICacheElement<K, V> ce )
 	{
-		MemoryElementDescriptor<K, V> me = new MemoryElementDescriptor<K, V>( ce );
+		MemoryElementDescriptor<K, V> me = new TimedElementDescriptor<K, V>( ce );
 		list.addFirst( me );
 
 		return me;
 	}
 
-	@Override
-	public void update( ICacheElement<K,V> ce ) throws IOException
+	/**
+	 * Puts the element, counting its size. The final update of the JCS base class does not count
+	 * sizes, so every put of this project goes through here.
+	 */
+	public void put( ICacheElement<K,V> ce ) throws IOException
 	{
-		putCnt.incrementAndGet();
 		lock.lock();
 
 		try
@@ -113,10 +89,10 @@ public class JCSMemoryCache<K, V>
 			cacheSize += ((JCSCacheElement<K,V>)ce).getSize();
 
 			// this should be synchronized if we were not using a ConcurrentHashMap
-			K key = newNode.getCacheElement().getKey();
+			K key = newNode.ce.getKey();
 			MemoryElementDescriptor<K, V> oldNode = map.put( key, newNode );
 
-			JCSCacheElement<K,V> previous = (oldNode != null) ? (JCSCacheElement<K,V>) oldNode.getCacheElement() : null;
+			JCSCacheElement<K,V> previous = (oldNode != null) ? (JCSCacheElement<K,V>) oldNode.ce : null;
 			// The replaced node is unlinked so the list holds one node per key and its size is not
 			// counted twice.
 			if ( previous != null && key.equals( previous.getKey() ) )
@@ -141,7 +117,6 @@ public class JCSMemoryCache<K, V>
 	 */
 	public ICacheElement<K,V> updateCacheElementIfAbsent( ICacheElement<K,V> ce ) throws IOException
 	{
-		putCnt.incrementAndGet();
 		lock.lock();
 
 		try
@@ -156,15 +131,15 @@ public class JCSMemoryCache<K, V>
 			MemoryElementDescriptor<K, V> newNode = adjustListForUpdate(ce);
 			// The timestamp starts the MIN_TIME wait from insertion; update() leaves the timestamp
 			// as adjustListForUpdate set it.
-			newNode.setTimestamp(System.currentTimeMillis());
+			((TimedElementDescriptor<K, V>) newNode).setTimestamp(System.currentTimeMillis());
 			
 			cacheSize += ((JCSCacheElement<K,V>)ce).getSize();
 
 			// this should be synchronized if we were not using a ConcurrentHashMap
-			K key = newNode.getCacheElement().getKey();
+			K key = newNode.ce.getKey();
 			MemoryElementDescriptor<K, V> oldNode = map.put( key, newNode );
 
-			JCSCacheElement<K,V> previous = (oldNode != null) ? (JCSCacheElement<K,V>) oldNode.getCacheElement() : null;
+			JCSCacheElement<K,V> previous = (oldNode != null) ? (JCSCacheElement<K,V>) oldNode.ce : null;
 			if ( previous != null && key.equals( previous.getKey() ) )
 			{
 				list.remove( oldNode );
@@ -242,7 +217,7 @@ public class JCSMemoryCache<K, V>
 	{
 		// Only the tail is ever tested, so a tail younger than MIN_TIME milliseconds blocks
 		// spooling even when older entries sit ahead of it.
-		if ( now < v.getTimestamp() + MIN_TIME )
+		if ( now < ((TimedElementDescriptor<K, V>) v).getTimestamp() + MIN_TIME )
 		{
 			return false;
 		}
@@ -265,7 +240,7 @@ public class JCSMemoryCache<K, V>
         {
         	return null;
         }
-		toSpool = last.getCacheElement();
+		toSpool = last.ce;
 		if ( toSpool != null )
 		{
 			getCompositeCache().spoolToDisk( toSpool );
@@ -310,5 +285,27 @@ public class JCSMemoryCache<K, V>
 	public long numberOfEvictionOnDisk()
 	{
 		return evictedCnt.get();
+	}
+
+	/** List node that remembers when its element came into memory. */
+	static class TimedElementDescriptor<K, V> extends MemoryElementDescriptor<K, V>
+	{
+		private static final long serialVersionUID = 1L;
+		private long timestamp = System.currentTimeMillis();
+
+		TimedElementDescriptor( ICacheElement<K, V> ce )
+		{
+			super( ce );
+		}
+
+		long getTimestamp()
+		{
+			return timestamp;
+		}
+
+		void setTimestamp( long timestamp )
+		{
+			this.timestamp = timestamp;
+		}
 	}
 }

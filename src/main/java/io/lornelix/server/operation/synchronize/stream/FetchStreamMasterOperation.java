@@ -120,7 +120,7 @@ public class FetchStreamMasterOperation {
                 result.setSomethingRead();
                 String action = resultSet.getString(index);
                 // Only the first columns.length - 2 columns are converted into lineObject.
-                String[] lineObject = converter.convertAsStringForIndexima(resultSet, columns, columns.length -2);
+                String[] lineObject = converter.convertAsString(resultSet, columns, columns.length -2);
                 if(ACTION_INSERT.equalsIgnoreCase(action)){
                     session.insertRow(preJoinSession, vTable, lineObject, ctx);
                     result.incrementLinesAdded();

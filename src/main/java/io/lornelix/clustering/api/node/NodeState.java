@@ -1,0 +1,6 @@
+package io.lornelix.clustering.api.node;
+
+public interface NodeState {
+
+    NodeStateName nodeState();
+}

@@ -1,0 +1,84 @@
+package io.lornelix.server.operation.synchronize.partition;
+
+import io.lornelix.Field;
+import io.lornelix.VTable;
+import io.lornelix.file.PartFile;
+import io.lornelix.jdbc.Drivers;
+import io.lornelix.server.Request;
+import io.lornelix.server.RequestHelper;
+import io.lornelix.server.load.LoadContext;
+import io.lornelix.server.operation.load.LoadMasterOperation;
+import io.lornelix.server.operation.synchronize.SynchronizeHelper;
+import io.lornelix.tree.LoadParameters;
+import io.lornelix.tree.SQL;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Synchronizes an external table with its source, by partition: the rows of the partitions asked
+ * (or of the whole table for ALL) are removed, then read again from the source and loaded on the
+ * nodes, and the table is committed.
+ */
+public class PartitionSynchronization {
+
+    private static final Logger LOGGER = LogManager.getLogger(PartitionSynchronization.class);
+
+    public static void synchronize(Request request) throws Exception {
+        SQL sql = request.getSql();
+        List<PartFile.KeyValue> partition = sql.getSynchro().isAll() ? new ArrayList<>() : sql.getSynchro().getDataPartition();
+        synchronize(request, partition);
+    }
+
+    /**
+     * @param partition the partition values to synchronize; empty for the whole table
+     */
+    public static void synchronize(Request request, List<PartFile.KeyValue> partition) throws Exception {
+        SQL sql = request.getSql();
+        VTable vTable = sql.getVTable();
+        LOGGER.info("Partition synchronization of {} for {}", vTable.getFullName(), partition.isEmpty() ? "all rows" : partition);
+
+        String condition = buildCondition(vTable, partition);
+        if (partition.isEmpty()) {
+            RequestHelper.executeHiddenRequestAndCheckError(request, "TRUNCATE TABLE " + vTable.getQuotedFullName());
+        } else {
+            RequestHelper.executeHiddenRequestAndCheckError(request, "DELETE FROM " + vTable.getQuotedFullName() + " WHERE " + condition);
+        }
+
+        LoadParameters parameters = sql.getLoadParameters();
+        parameters.setDataJdbc(Drivers.parse(vTable.getJdbcUri(), vTable.getDriverVersion()));
+        parameters.setDataFormat(LoadContext.Format.JDBC);
+        parameters.setDataPrefix(buildSourceQuery(vTable, condition));
+        parameters.setDataSample("");
+        LoadMasterOperation.execute(request);
+        RequestHelper.checkRequestError(request);
+        RequestHelper.executeHiddenRequestAndCheckError(request, "COMMIT " + vTable.getQuotedFullName());
+    }
+
+    /**
+     * The columns the loader reads, in the order of the fields that are not calculated.
+     */
+    private static String buildSourceQuery(VTable vTable, String condition) {
+        String columns = Arrays.stream(vTable.getFields())
+                .filter(field -> !field.isCalculatedField())
+                .map(Field::getName)
+                .collect(Collectors.joining(", "));
+        String query = "SELECT " + columns + " FROM " + vTable.getJdbcTableFullName();
+        return condition.isEmpty() ? query : query + " WHERE " + condition;
+    }
+
+    private static String buildCondition(VTable vTable, List<PartFile.KeyValue> partition) {
+        List<String> conditions = new ArrayList<>();
+        for (PartFile.KeyValue keyValue : partition) {
+            Field field = vTable.getField(keyValue.getField());
+            Field.Type type = field == null ? Field.Type.STRING : field.getType();
+            conditions.add(keyValue.getField() + " = " + SynchronizeHelper.getValue(type, keyValue.getValue()));
+        }
+        return String.join(" AND ", conditions);
+    }
+}

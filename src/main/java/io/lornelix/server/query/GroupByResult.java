@@ -1,0 +1,98 @@
+package io.lornelix.server.query;
+
+import io.lornelix.Index;
+import io.lornelix.collection.ArrayByte;
+import io.lornelix.server.spill.LineEntry;
+import io.lornelix.server.spill.ResultLines;
+import io.lornelix.server.spill.metrics.CacheMetricsFormatter;
+import io.lornelix.tree.Line;
+import io.lornelix.tree.Results;
+import io.lornelix.tree.SQL;
+
+/**
+ * The groups of a grouped select on this node: the key of each group (the text of its grouped
+ * columns, each ended by a zero byte) and its aggregates, kept in a spill map.
+ */
+class GroupByResult {
+
+    private final SQL sql;
+    private final ResultLines lines;
+
+    GroupByResult(SQL sql, boolean forbidSpill) {
+        this.sql = sql;
+        this.lines = new ResultLines(true, forbidSpill);
+    }
+
+    /**
+     * Aggregates the index rows from irow to nextRow, excluded, each into its group.
+     */
+    void calc(Line line, ArrayByte selKey, int irow, int nextRow) {
+        Index index = line.getIndex();
+        for (int i = irow; i < nextRow && i < index.size_vrows; i++) {
+            line.pkey = index.getIndexKeyPosition(i);
+            aggregate(line, selKey, index.getCountAggregate(i));
+        }
+    }
+
+    /**
+     * Aggregates the current bucket line into its group.
+     */
+    void calcAll(Line line, ArrayByte selKey) {
+        aggregate(line, selKey, 1L);
+    }
+
+    private void aggregate(Line line, ArrayByte selKey, long count) {
+        Results results = addGroup(line, selKey);
+        synchronized (results) {
+            results.calc(line, count);
+        }
+        if (lines.canSpillToDisk()) {
+            // a group read back from disk is a copy: it is stored again with its new values
+            lines.put(copy(selKey), results);
+        }
+    }
+
+    /**
+     * The results of the group of the current line, created empty when new.
+     */
+    Results addGroup(Line line, ArrayByte selKey) {
+        QuerySelectHelper.buildKey(sql, line, selKey);
+        Results fresh = sql.results.copy();
+        Results stored = lines.putIfAbsent(copy(selKey), fresh);
+        return stored != null ? stored : fresh;
+    }
+
+    private static ArrayByte copy(ArrayByte key) {
+        ArrayByte copy = new ArrayByte().init(Math.max(1, key.size));
+        copy.add(key.get, 0, key.size);
+        return copy;
+    }
+
+    int size() {
+        return lines.size();
+    }
+
+    Iterable<LineEntry> lines() {
+        return lines.getLines();
+    }
+
+    long memoryUsage() {
+        return lines.memoryUsage();
+    }
+
+    long diskUsage() {
+        return lines.diskUsage();
+    }
+
+    long numberOfEvictionOnDisk() {
+        return lines.numberOfEvictionOnDisk();
+    }
+
+    String formatCacheMetrics() {
+        return new CacheMetricsFormatter(lines.getMetrics()).format();
+    }
+
+    void clear() {
+        lines.clear();
+    }
+}

@@ -1,0 +1,15 @@
+package io.lornelix.tree.func;
+
+import io.lornelix.tree.ConverterVisitor;
+
+public class Asin extends MathUnary {
+	@Override
+	protected double compute(double x) {
+		return Math.abs(x) > 1 ? Double.NaN : Math.asin(x);
+	}
+
+	@Override
+	public void visit(ConverterVisitor visitor) {
+		visitor.visit(this);
+	}
+}

@@ -1,0 +1,91 @@
+package io.lornelix.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.lornelix.Field;
+import io.lornelix.Schemas;
+import io.lornelix.VTable;
+import io.lornelix.admin.analyser.SamplingStore;
+import io.lornelix.conf.ConfBaseOptions;
+import io.lornelix.conf.WarehouseConfiguration;
+import io.lornelix.server.Cluster;
+import io.lornelix.server.PartitionManager;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class AnalyserTest {
+
+    private static void run(Analyser analyser, VTable vt, String statement, int times, SQLCache cache, ReqStatistics stats) {
+        for (int i = 0; i < times; i++) {
+            for (Req req : Req.getReqs("default", vt.getAllPossibleNames(), statement, analyser.getParameters(),
+                    analyser.getSample(), cache, stats, "")) {
+                analyser.addRequest(req, 1);
+            }
+        }
+    }
+
+    @Test
+    void repeatedQueriesOfASmallTableGiveOneIndexWithTheFilteredColumnFirst(@TempDir Path tmp) throws Exception {
+        ConfBaseOptions.WAREHOUSE.setOverride(tmp.toString());
+        WarehouseConfiguration.getInstance().init();
+        Cluster.getInstance().getHost().setHostIdentifier(0);
+        Cluster.getInstance().getHost().setPrimaryMaster(true);
+        PartitionManager.resetNbPartsByNode(1);
+
+        VTable vt = new VTable("sales", Schemas.create("default"));
+        Field city = new Field().init("city", Field.Type.STRING, true, false);
+        Field product = new Field().init("product", Field.Type.STRING, true, false);
+        Field amount = new Field().init("amount", Field.Type.BIGINT, false, true);
+        vt.fields = new Field[] {city, product, amount};
+        vt.addField(city);
+        vt.addField(product);
+        vt.addField(amount);
+        vt.addTableAndInit("sales0", new Field[] {city.clone(), product.clone(), amount.clone()}, new String[] {"count(*)"}, null, true, null);
+        vt.create("test", "CREATE TABLE sales (city STRING, product STRING, amount BIGINT)");
+
+        // 20 sampled rows: 2 cities, 4 products, 20 amounts (a high cardinality column)
+        SamplingStore sampling = new SamplingStore();
+        sampling.vtable = vt;
+        sampling.columns = new String[] {"city", "product", "amount"};
+        sampling.rows = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            sampling.rows.add(new String[] {i % 2 == 0 ? "paris" : "lyon", "p" + (i % 4), String.valueOf(i)});
+        }
+        sampling.requested = 100;
+        SamplingStore.save(vt, sampling);
+
+        AnalyserParameters params = new AnalyserParameters();
+        Analyser analyser = new Analyser(vt, params, 1L, IndexMergerFactory.createIndexMerger(params, 1L));
+        assertTrue(params.getExcludes().contains("amount"));
+
+        SQLCache cache = new SQLCache();
+        ReqStatistics stats = new ReqStatistics();
+        run(analyser, vt, "SELECT city, SUM(amount) FROM sales GROUP BY city", 3, cache, stats);
+        run(analyser, vt, "SELECT product, COUNT(*) FROM sales WHERE city = 'paris' GROUP BY product", 3, cache, stats);
+        run(analyser, vt, "SELECT product FROM sales WHERE product = 'p1' GROUP BY product", 1, cache, stats);
+        run(analyser, vt, "SELECT nothing FROM nowhere", 1, cache, stats);
+        assertEquals(8, stats.getCount());
+        assertEquals(7, stats.getTableMatch());
+        assertEquals(1, stats.getErrors());
+
+        analyser.analyse(System.currentTimeMillis());
+
+        // the city query folds into the city/product one; the query seen once is below minHit
+        List<AbstractReq> proposals = analyser.getProposals();
+        assertEquals(1, proposals.size());
+        AbstractReq proposal = proposals.get(0);
+        assertEquals(6, proposal.getNbHit());
+        assertEquals(Arrays.asList("`city`", "`product`"), proposal.getKeysProposal());
+        assertTrue(proposal.getAggregatesProposal().stream().anyMatch(a -> a.toLowerCase().contains("sum(") && a.contains("amount")));
+        assertTrue(proposal.isAddProposal());
+        assertEquals(4, proposal.getCardinality());
+        assertEquals(AbstractReq.Cardinality.SMALL, proposal.getCardinalityName());
+    }
+}
