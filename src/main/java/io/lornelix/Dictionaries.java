@@ -299,7 +299,8 @@ public class Dictionaries {
 
     public void saveMetadata() throws IOException {
         for (Dictionary d : dictionaries.values()) {
-            if (d.getType() != null) {
+            // a merged dictionary not yet saved has no file: its metadata would point at nothing
+            if (d.getType() != null && d.isExisting()) {
                 d.saveMetadata();
             }
         }

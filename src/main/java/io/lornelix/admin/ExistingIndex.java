@@ -24,7 +24,8 @@ class ExistingIndex {
 
   ExistingIndex(Table table) {
     this.name = table.getName();
-    this.main = table.isMain();
+    // the main index of the table, not every index that holds all its fields as ADD INDEX builds
+    this.main = table == table.vtable.getMain();
     this.fields = normalize(safe(table::getFieldRepresentations));
     this.keys = normalize(safe(table::getDimFieldRepresentations));
     this.joins = normalize(safe(() -> table.getJoins().stream().map(GenericJoin::getSql).collect(Collectors.toList())));

@@ -21,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -149,6 +151,8 @@ public class Bucket implements Savable {
     private final List<Page> pendingPages = new ArrayList<>();
     /** Pages merged into others, deleted once the bucket is saved again. */
     private final List<Page> obsoletePages = new ArrayList<>();
+    /** Lines deleted, by page, removed at the commit. */
+    private final Map<Page, BitSet> deletedLines = new HashMap<>();
     private Page current;
 
     public Bucket(Table table) {
@@ -601,6 +605,50 @@ public class Bucket implements Savable {
         }
     }
 
+    /**
+     * Reads, with every column, the lines (committed or added) of the selected rows not yet
+     * deleted; the lines for which the liner answers true are deleted: they are removed at the next
+     * commit.
+     */
+    public void deleteLines(Index index, Line line, SQL sql, RoaringBitmap selectedRows, Liner liner) throws IOException {
+        if (line.values == null) {
+            line.values = new Values(table.getValueCount());
+        }
+        Values values = line.values;
+        List<Page> all;
+        synchronized (this) {
+            all = new ArrayList<>(pages);
+            all.addAll(pendingPages);
+            if (current != null) {
+                all.add(current);
+            }
+        }
+        for (Page p : all) {
+            if (p.count == 0) {
+                continue;
+            }
+            loadPage(p, null, null);
+            if (!selectedRows.intersects(p.minRow(), p.maxRow() + 1L)) {
+                continue;
+            }
+            BitSet deleted;
+            synchronized (this) {
+                deleted = deletedLines.computeIfAbsent(p, k -> new BitSet());
+            }
+            for (int n = 0; n < p.count; n++) {
+                if (!selectedRows.contains(p.rows[n]) || deleted.get(n)) {
+                    continue;
+                }
+                for (int c = 0; c < p.kinds.length && c < values.size(); c++) {
+                    setValue(values, p, c, n);
+                }
+                if (liner.readNext(p.rows[n], line)) {
+                    deleted.set(n);
+                }
+            }
+        }
+    }
+
     ////////////////////////////////////////////////////////////////////////
     // TRANSACTION
 
@@ -637,7 +685,21 @@ public class Bucket implements Savable {
     /**
      * The lines added and saved become visible.
      */
-    public synchronized void commit() {
+    public synchronized void commit() throws IOException {
+        for (Map.Entry<Page, BitSet> e : deletedLines.entrySet()) {
+            if (e.getValue().isEmpty()) {
+                continue;
+            }
+            Page p = e.getKey();
+            loadPage(p, null, null);
+            Page kept = new Page(p.id, p.kinds, Math.max(8, p.count));
+            appendPage(kept, p, e.getValue());
+            List<Page> list = pages.contains(p) ? pages : pendingPages;
+            if (list.contains(p)) {
+                list.set(list.indexOf(p), kept);
+            }
+        }
+        deletedLines.clear();
         pages.addAll(pendingPages);
         pendingPages.clear();
     }
@@ -647,6 +709,7 @@ public class Bucket implements Savable {
      */
     public synchronized void rollback() {
         current = null;
+        deletedLines.clear();
         for (Page p : pendingPages) {
             try {
                 if (!p.dirty) {
@@ -689,13 +752,13 @@ public class Bucket implements Savable {
             loadPage(p, null, null);
             if (!copies.contains(last)) {
                 Page c = new Page(nextPageId++, last.kinds, Math.max(8, last.count + p.count));
-                appendPage(c, last);
+                appendPage(c, last, null);
                 copies.add(c);
                 merged.set(merged.size() - 1, c);
                 obsoletePages.add(last);
                 last = c;
             }
-            appendPage(last, p);
+            appendPage(last, p, null);
             obsoletePages.add(p);
         }
         if (merged.size() != pages.size()) {
@@ -704,11 +767,14 @@ public class Bucket implements Savable {
         }
     }
 
-    private static void appendPage(Page to, Page from) {
+    private static void appendPage(Page to, Page from, BitSet skipped) {
         long[] l = new long[from.kinds.length];
         double[] d = new double[from.kinds.length];
         byte[][] s = new byte[from.kinds.length][];
         for (int n = 0; n < from.count; n++) {
+            if (skipped != null && skipped.get(n)) {
+                continue;
+            }
             for (int c = 0; c < from.kinds.length; c++) {
                 switch (from.kinds[c]) {
                     case KIND_DOUBLE:

@@ -60,13 +60,14 @@ public enum Drivers {
     }
 
     /**
-     * The database of a URL, OTHER for a null URL or a scheme that has no entry here.
+     * The database of a URL (or of its jdbc:scheme prefix), OTHER for a null URL or a scheme that
+     * has no entry here.
      */
     public static Drivers find(String url) {
         if (url != null) {
             String lower = url.toLowerCase(Locale.ROOT);
             for (Drivers d : values()) {
-                if (d.scheme != null && lower.startsWith("jdbc:" + d.scheme + ":")) {
+                if (d.scheme != null && (lower.startsWith("jdbc:" + d.scheme + ":") || lower.equals("jdbc:" + d.scheme))) {
                     return d;
                 }
             }

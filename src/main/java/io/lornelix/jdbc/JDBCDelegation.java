@@ -419,7 +419,7 @@ public abstract class JDBCDelegation {
     }
 
     /**
-     * The tables and views of a database (or of every schema for null or "default").
+     * The tables and views of a schema (of every schema for null, "default" or the URL's database).
      */
     public List<ExternalShowTable> showTables(String url, String database, String user) throws SQLException {
         final List<ExternalShowTable> tables = new ArrayList<>();
@@ -432,7 +432,13 @@ public abstract class JDBCDelegation {
                 return tables;
             }
             final DatabaseMetaData meta = connection.getMetaData();
-            final String schemaPattern = database == null || database.isEmpty() || "default".equalsIgnoreCase(database) ? null : database;
+            String schemaPattern = database == null || database.isEmpty() || "default".equalsIgnoreCase(database) ? null : database;
+            if (schemaPattern != null) {
+                // A database that is no schema here is the database of the URL (jdbc:postgresql://host/database).
+                try (ResultSet rs = meta.getSchemas(null, schemaPattern)) {
+                    schemaPattern = rs.next() ? schemaPattern : null;
+                }
+            }
             try (ResultSet rs = meta.getTables(null, schemaPattern, "%", null)) {
                 while (rs.next()) {
                     final String type = rs.getString("TABLE_TYPE");

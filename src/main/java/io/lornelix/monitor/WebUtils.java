@@ -68,6 +68,7 @@ public final class WebUtils {
 		builder.writeStartObject();
 		builder.write("error", message == null ? "" : message);
 		builder.writeEnd();
+		builder.flush();
 	}
 
 	/**

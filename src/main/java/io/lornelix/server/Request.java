@@ -1604,6 +1604,7 @@ public class Request implements SpillMap.SizeEvaluator<ArrayByte, Results>, IReq
     private synchronized void resetInfoFinished() {
         info.setFinishedTask(0);
         info.setSubmittedTask(0);
+        removeAttribute(RequestIdentifier.FINISHED_NODES_ATTR);
     }
 
     public Request getRootRequest() {
@@ -1690,7 +1691,7 @@ public class Request implements SpillMap.SizeEvaluator<ArrayByte, Results>, IReq
         attributes.remove(key);
     }
 
-    public static class LoadInfo {
+    public static class LoadInfo implements java.io.Serializable {
         String path;
         long nbInsert;
         long nbError;

@@ -20,7 +20,7 @@ import org.apache.logging.log4j.Logger;
 public class RequestIdentifier {
 
     private static final Logger LOGGER = LogManager.getLogger(RequestIdentifier.class);
-    private static final String FINISHED_NODES_ATTR = "io.lornelix.server.RequestIdentifier.finishedNodes";
+    static final String FINISHED_NODES_ATTR = "io.lornelix.server.RequestIdentifier.finishedNodes";
     private static final int MAX_MISSING = 1000;
 
     private final Map<Integer, Request> requests = new ConcurrentHashMap<>();

@@ -54,6 +54,10 @@ public class LoadParameters {
 
     private String driverVersion;
 
+    /** Values bound to the ? of the JDBC query (dataPrefix), with their java.sql.Types. */
+    private final List<String> jdbcParameters = new ArrayList<>();
+    private final List<Integer> jdbcParameterTypes = new ArrayList<>();
+
     public String getDirectoryPattern() {
         return dirPattern;
     }
@@ -191,5 +195,18 @@ public class LoadParameters {
      */
     public String getDriverVersion() {
         return driverVersion;
+    }
+
+    public void addJdbcParameter(String value, int sqlType) {
+        jdbcParameters.add(value);
+        jdbcParameterTypes.add(sqlType);
+    }
+
+    public List<String> getJdbcParameters() {
+        return jdbcParameters;
+    }
+
+    public List<Integer> getJdbcParameterTypes() {
+        return jdbcParameterTypes;
     }
 }

@@ -922,7 +922,7 @@ public class Parser {
             sql.operation = SQL.Operation.NONE;
             return;
         }
-        Schemas.SchemaTable st = Schemas.getTableFromName(table);
+        Schemas.SchemaTable st = Schemas.getTableFromName(table, hiveSessionId);
         sql.vtable = checkVTable(st.getSchema(), st.getTable());
         if (sql.vtable == null) {
             throw new StandardException("Unknown table or model '" + table + "'");

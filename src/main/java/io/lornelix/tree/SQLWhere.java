@@ -6,14 +6,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The where clause of a statement, split in two: the terms (AND) that the keys of the index can
+ * The where clause of a statement, split: the terms (AND) that the keys of the index can
  * answer (getDimensions, tested on each index row), and the others, which read measures
- * (getColumns, tested on each bucket line).
+ * (getColumns, tested on each bucket line); the terms on joined columns (getJoins) are tested on
+ * each combination of joined rows.
  */
 public class SQLWhere {
     private Tree tree;
     private Tree dimensions;
     private Tree columns;
+    private Tree joins;
 
     public Tree getTree() {
         return tree;
@@ -25,6 +27,10 @@ public class SQLWhere {
 
     public Tree getColumns() {
         return columns;
+    }
+
+    public Tree getJoins() {
+        return joins;
     }
 
     public void getReferences(List<RefTree> refs) {
@@ -40,9 +46,12 @@ public class SQLWhere {
         this.tree = where;
         List<Tree> dims = new ArrayList<>();
         List<Tree> cols = new ArrayList<>();
+        List<Tree> onJoins = new ArrayList<>();
         if (whereAnds != null) {
             for (Tree t : whereAnds) {
-                if (isOnDimensions(t, sql)) {
+                if (isOnJoins(t)) {
+                    onJoins.add(t);
+                } else if (isOnDimensions(t, sql)) {
                     dims.add(t);
                 } else {
                     cols.add(t);
@@ -51,6 +60,13 @@ public class SQLWhere {
         }
         dimensions = and(dims);
         columns = and(cols);
+        joins = and(onJoins);
+    }
+
+    private static boolean isOnJoins(Tree t) {
+        List<RefTree> refs = new ArrayList<>();
+        t.getReferences(refs, refs);
+        return refs.stream().anyMatch(ref -> ref.getJoinIdentifier() >= 0);
     }
 
     private static boolean isOnDimensions(Tree t, SQL sql) {

@@ -1,6 +1,7 @@
 package io.lornelix.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.lornelix.Field;
@@ -87,5 +88,18 @@ class AnalyserTest {
         assertTrue(proposal.isAddProposal());
         assertEquals(4, proposal.getCardinality());
         assertEquals(AbstractReq.Cardinality.SMALL, proposal.getCardinalityName());
+
+        // an index as ADD INDEX builds it for a proposal (its keys, the other columns as values)
+        // holds every column, as the main one does, yet it is the one that serves the proposal
+        analyser = new Analyser(vt, new AnalyserParameters(), 2L, IndexMergerFactory.createIndexMerger(params, 2L));
+        run(analyser, vt, "SELECT city, product FROM sales WHERE city = 'lyon' GROUP BY city, product", 3, cache, stats);
+        analyser.analyse(System.currentTimeMillis());
+        proposal = analyser.getProposals().get(0);
+        assertEquals(Arrays.asList("`city`", "`product`"), proposal.getProposal().getProposals());
+        ExistingIndex main = new ExistingIndex(vt.getTable("sales0"));
+        assertNull(proposal.isExisting(Arrays.asList(main)));
+        vt.addTableAndInit("sales1", new Field[] {city.clone(), product.clone(), amount.clone()}, new String[0], null, true, null);
+        assertEquals("sales1", proposal.isExisting(Arrays.asList(main, new ExistingIndex(vt.getTable("sales1")))).getName());
+        assertEquals("sales1", proposal.getIndexName());
     }
 }

@@ -1,87 +1,202 @@
 package io.lornelix.monitor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.lornelix.admin.HiveAuthProvider;
+import io.lornelix.admin.privilege.PrivilegeEntryPoint;
+import io.lornelix.admin.privilege.PrivilegeNames;
 import io.lornelix.conf.ConfBaseOptions;
 import io.lornelix.conf.ConfSecurityOptions;
+import io.lornelix.conf.ConfWebOptions;
 import io.lornelix.conf.WarehouseConfiguration;
 import io.lornelix.digest.Digest;
 import io.lornelix.monitor.authentication.Authentication;
 import io.lornelix.server.Cluster;
+import io.lornelix.server.NodeServer;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class WebTest {
 
-    private static HttpResponse<String> call(HttpClient client, int port, String method, String path, String body, String apiKey) throws Exception {
+    private static final String KEY = "key-of-the-monitor";
+    private static final String TODAY = LocalDate.now().toString();
+    private static int hivePort;
+
+    private static HttpResponse<String> call(HttpClient client, int port, String path, String body, String user) throws Exception {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://localhost:" + port + Web.API + path));
-        if (apiKey != null) {
-            b.header("Authorization", "Digest " + apiKey);
+        if (user != null) {
+            b.header("Authorization", "Digest " + Digest.generate(user, KEY));
         }
-        if ("POST".equals(method)) {
-            b.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body == null ? "" : body));
+        if (body != null) {
+            b.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body));
         }
         return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    /**
+     * A node started as NodeServer.main starts it, with authentication and rights on: its monitor
+     * shows the statements typed to the front end to its admin, and neither the table nor those
+     * statements nor the diagnostic to a user granted nothing.
+     */
     @Test
-    void everyServiceAnswersALoggedUserOrAnApiKeyAndRefusesOthers(@TempDir Path tmp) throws Exception {
-        ConfBaseOptions.WAREHOUSE.setOverride(tmp.toString());
+    void theMonitorOfANodeShowsWhatItDidToWhoMaySeeIt(@TempDir Path tmp) throws Exception {
+        Path run = Files.createDirectories(tmp.resolve("run"));
+        ConfBaseOptions.WAREHOUSE.setOverride(run.resolve("warehouse").toString());
         WarehouseConfiguration.getInstance().init();
         Cluster.getInstance().getHost().setPrimaryMaster(true);
-        HiveAuthProvider.createUser(new HiveAuthProvider.User("ann", "secret", false));
-        ConfSecurityOptions.MONITOR_API_KEY.setOverride("key-of-the-monitor");
-
-        Web web = new Web(0, new Authentication(true));
+        HiveAuthProvider.createUser(new HiveAuthProvider.User("admin", "adminpw", false));
+        int node = freePorts(4);
+        int web = node + 2;
+        hivePort = node + 3;
+        Path conf = Files.createDirectories(tmp.resolve("conf"));
+        Files.writeString(conf.resolve("lornelix.conf"), resource("lornelix.conf") + "\nnode.port=" + node + "\nwebui.port=" + web + "\n"
+                + "security.admin.users=admin\nwebui.rights=true\nmonitor.api.key=" + KEY + "\n");
+        Files.writeString(conf.resolve("hive-site.xml"), resource("hive-site.xml").replace("<value>10000</value>", "<value>" + hivePort + "</value>")
+                .replace("</configuration>", "<property><name>hive.server2.authentication</name><value>CUSTOM</value></property></configuration>"));
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                conf + File.pathSeparator + System.getProperty("java.class.path"), NodeServer.class.getName(), "--host", "localhost", "--attach", "localhost")
+                .directory(run.toFile()).redirectErrorStream(true).redirectOutput(run.resolve("node.out").toFile()).start();
         try {
-            int port = web.getPort();
-            String today = LocalDate.now().toString();
-            String now = String.valueOf(System.currentTimeMillis());
-            String[] routes = {
-                WebRoute.VERSION.route(),                                           // MetadataService
-                WebRoute.NODES.route(),                                             // NodesService
-                "/get/event/count/" + now + "/" + now,                              // EventsService
-                "/get/query/count/" + now + "/" + now,                              // QueriesService
-                WebRoute.SUPPORTED_DBS.route(),                                     // ExternalTableService
-                WebRoute.NOTIFICATIONS_PARAMETERS.route(),                          // NotificationService
-                "/download/xray/" + today + "/" + today };                          // DiagnosticService
+            for (long end = System.currentTimeMillis() + 90_000; !sql("SHOW TABLES").contains("-- end"); Thread.sleep(500)) {
+                assertTrue(process.isAlive() && System.currentTimeMillis() < end, "the node does not serve");
+            }
+            sql("CREATE TABLE sales (city STRING, amount INT)", "INSERT INTO sales VALUES ('paris', 1)", "SELECT city FROM sales");
+            String from = String.valueOf(System.currentTimeMillis() - 3_600_000);
+            String to = String.valueOf(System.currentTimeMillis());
 
             HttpClient anonymous = HttpClient.newHttpClient();
-            for (String route : routes) {
-                assertEquals(401, call(anonymous, port, "GET", route, null, null).statusCode(), route);
-            }
-            assertEquals(401, call(anonymous, port, "POST", WebRoute.LOGIN.route(), "{\"user\":\"ann\",\"password\":\"wrong\"}", null).statusCode());
-            assertEquals(401, call(anonymous, port, "GET", WebRoute.VERSION.route(), null, "not-a-key").statusCode());
+            assertEquals(401, call(anonymous, web, "/get/schemas", null, null).statusCode());
+            assertEquals(401, call(anonymous, web, "/login", "{\"user\":\"admin\",\"password\":\"wrong\"}", null).statusCode());
+            HttpClient admin = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+            assertEquals(200, call(admin, web, "/login", "{\"user\":\"admin\",\"password\":\"adminpw\"}", null).statusCode());
+            String queries = call(admin, web, "/get/query/desc/" + from + "/" + to + "/20", null, null).body();
+            assertTrue(queries.contains("\"sql\":\"INSERT INTO sales VALUES ('paris', 1)\"") && queries.contains("\"user\":\"admin\"")
+                    && queries.contains("Your license has expired"), queries);
+            assertTrue(call(admin, web, "/get/schemas", null, null).body().contains("{\"name\":\"sales\""));
+            assertTrue(call(admin, web, "/get/event/desc/" + from + "/" + to + "/20", null, null).body().contains("\"CLUSTER_START\""));
+            assertEquals(200, call(admin, web, "/download/xray/" + TODAY + "/" + TODAY, null, null).statusCode());
 
-            HttpClient logged = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-            HttpResponse<String> login = call(logged, port, "POST", WebRoute.LOGIN.route(), "{\"user\":\"ann\",\"password\":\"secret\"}", null);
-            assertEquals(200, login.statusCode());
-            assertTrue(login.body().contains("ann"));
-            for (String route : routes) {
-                assertEquals(200, call(logged, port, "GET", route, null, null).statusCode(), route);
-            }
-            assertTrue(call(logged, port, "GET", WebRoute.SUPPORTED_DBS.route(), null, null).body().startsWith("["));
-            assertTrue(call(logged, port, "GET", WebRoute.AUTH.route(), null, null).body().contains("\"ann\""));
+            // an API key made with the monitor's key names its user: bob, granted nothing
+            assertFalse(call(anonymous, web, "/get/schemas", null, "bob").body().contains("sales"));
+            assertEquals("{\"count\":0}", call(anonymous, web, "/get/query/count/" + from + "/" + to, null, "bob").body());
+            assertEquals(403, call(anonymous, web, "/download/xray/" + TODAY + "/" + TODAY, null, "bob").statusCode());
 
-            String key = Digest.generate("bob", "key-of-the-monitor");
-            assertEquals(200, call(anonymous, port, "GET", WebRoute.VERSION.route(), null, key).statusCode());
+            call(admin, web, "/logout", null, null);
+            assertEquals(401, call(admin, web, "/get/schemas", null, null).statusCode());
+        } finally {
+            process.destroyForcibly();
+        }
+    }
 
-            call(logged, port, "GET", WebRoute.LOGOUT.route(), null, null);
-            assertEquals(401, call(logged, port, "GET", WebRoute.VERSION.route(), null, null).statusCode());
+    /**
+     * With rights on, a route of a monitor privilege answers the admins and the users granted it
+     * on the warehouse; with rights off, every user.
+     */
+    @Test
+    void aRouteOfAMonitorPrivilegeAnswersOnlyWhoIsGrantedIt(@TempDir Path tmp) throws Exception {
+        ConfBaseOptions.WAREHOUSE.setOverride(tmp.toString());
+        WarehouseConfiguration.getInstance().init();
+        ConfSecurityOptions.MONITOR_API_KEY.setOverride(KEY);
+        ConfSecurityOptions.ADMIN_USERS.setOverride("boss");
+        ConfWebOptions.UI_RIGHTS.setOverride("true");
+        PrivilegeEntryPoint.init();
+        Web web = new Web(0, new Authentication(true));
+        try {
+            HttpClient client = HttpClient.newHttpClient();
+            String xray = "/download/xray/" + TODAY + "/" + TODAY;
+            assertEquals(403, call(client, web.getPort(), xray, null, "ann").statusCode());
+            assertEquals(200, call(client, web.getPort(), xray, null, "boss").statusCode());
+            assertTrue(call(client, web.getPort(), "/monitor/privileges", null, "ann").body().contains("{\"role\":\"MONITOR_DIAGNOSTIC\",\"hasRole\":false}"));
+
+            Cluster.getInstance().getHost().getPrivileges().grant("ann", PrivilegeNames.MONITOR_DIAGNOSTIC.getValue());
+            assertEquals(200, call(client, web.getPort(), xray, null, "ann").statusCode());
+            assertTrue(call(client, web.getPort(), "/monitor/privileges", null, "ann").body().contains("{\"role\":\"MONITOR_DIAGNOSTIC\",\"hasRole\":true}"));
+            // one privilege opens its own routes only
+            assertEquals(403, call(client, web.getPort(), "/configuration/reload", "", "ann").statusCode());
+
+            ConfWebOptions.UI_RIGHTS.setOverride("false");
+            assertEquals(200, call(client, web.getPort(), xray, null, "carl").statusCode());
         } finally {
             web.stop();
+            ConfWebOptions.UI_RIGHTS.clearOverride();
+            ConfSecurityOptions.ADMIN_USERS.clearOverride();
             ConfSecurityOptions.MONITOR_API_KEY.clearOverride();
+        }
+    }
+
+    /**
+     * Logs in as admin on the front end, then sends each statement and reads its answer.
+     */
+    private static String sql(String... statements) {
+        StringBuilder answer = new StringBuilder();
+        try (Socket soc = new Socket("localhost", hivePort);
+             PrintWriter out = new PrintWriter(soc.getOutputStream(), true, StandardCharsets.UTF_8);
+             BufferedReader in = new BufferedReader(new InputStreamReader(soc.getInputStream(), StandardCharsets.UTF_8))) {
+            soc.setSoTimeout(30_000);
+            out.println("admin adminpw");
+            for (String statement : statements) {
+                out.println(statement);
+                for (String line = in.readLine(); line != null; line = in.readLine()) {
+                    answer.append(line).append('\n');
+                    if (line.startsWith("-- end") || line.startsWith("ERROR")) {
+                        break;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            answer.append(e);
+        }
+        return answer.toString();
+    }
+
+    /**
+     * The first of count consecutive ports free now: the node port, its command port, ...
+     */
+    private static int freePorts(int count) throws IOException {
+        while (true) {
+            List<ServerSocket> sockets = new ArrayList<>();
+            try {
+                sockets.add(new ServerSocket(0));
+                for (int i = 1; i < count; i++) {
+                    sockets.add(new ServerSocket(sockets.get(0).getLocalPort() + i));
+                }
+                return sockets.get(0).getLocalPort();
+            } catch (IOException | IllegalArgumentException e) {
+                // one is taken: try others
+            } finally {
+                for (ServerSocket socket : sockets) {
+                    socket.close();
+                }
+            }
+        }
+    }
+
+    private static String resource(String name) throws Exception {
+        try (InputStream in = WebTest.class.getClassLoader().getResourceAsStream(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

@@ -52,6 +52,7 @@ class AvroFileDataLoader extends AbstractFileDataLoader {
             while (dataFileStream.hasNext()) {
                 if (skip > 0) {
                     --skip;
+                    user = dataFileStream.next(user);
                     continue;
                 } else if (this.cannotSendInsert()) {
                     isInterrupted = true;

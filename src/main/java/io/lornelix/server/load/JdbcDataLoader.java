@@ -14,6 +14,7 @@ import io.lornelix.tree.parsers.ParserUtils;
 import io.lornelix.util.Scheduling;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -157,11 +158,12 @@ class JdbcDataLoader extends AbstractDataLoader {
             start = System.nanoTime();
             // Forward-only and read-only, so rows can be fetched in batches of FETCH_SIZE instead
             // of all at once.
-            try (Statement statement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY)) {
+            try (Statement statement = createStatement()) {
                 statement.setFetchSize(ConfJdbcOptions.FETCH_SIZE.getInt());
                 startExecuteQuery = System.currentTimeMillis();
                 LOGGER.info("Starting executing JDBC query...");
-                try (ResultSet res = Delegate.executeQuery(statement, context.getPrefix())) {
+                try (ResultSet res = statement instanceof PreparedStatement ? ((PreparedStatement) statement).executeQuery()
+                        : Delegate.executeQuery(statement, context.getPrefix())) {
                     set = res;
                     endExecuteQuery = System.currentTimeMillis();
                     driverTime += System.nanoTime() - start;
@@ -276,6 +278,23 @@ class JdbcDataLoader extends AbstractDataLoader {
             }
         }
         return isInterrupted;
+    }
+
+    /**
+     * A query with parameters (LoadParameters.getJdbcParameters) is prepared and takes them, bound
+     * with their SQL types.
+     */
+    private Statement createStatement() throws SQLException {
+        List<String> values = context.getParams().getJdbcParameters();
+        if (values.isEmpty()) {
+            return connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+        }
+        List<Integer> types = context.getParams().getJdbcParameterTypes();
+        PreparedStatement statement = connection.prepareStatement(context.getPrefix(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+        for (int i = 0; i < values.size(); i++) {
+            statement.setObject(i + 1, values.get(i), types.get(i));
+        }
+        return statement;
     }
 
     /**

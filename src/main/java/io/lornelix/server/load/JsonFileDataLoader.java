@@ -48,18 +48,20 @@ class JsonFileDataLoader extends AbstractFileDataLoader {
                         continue;
                     }
 
+                    // Read before cannotSendInsert counts it, so the end of an array is not
+                    // counted as a row.
+                    Map<String, Object> row = extractJSONRow(parser);
+                    if (row.isEmpty()) {
+                        isInterruped = true;
+                        break;
+                    }
+
                     if (cannotSendInsert()) {
                         isInterruped = true;
                         break;
                     }
 
                     if (limitReached()) {
-                        break;
-                    }
-
-                    Map<String, Object> row = extractJSONRow(parser);
-                    if (row.isEmpty()) {
-                        isInterruped = true;
                         break;
                     }
                     for (int i = 0; i < linePattern.expectedReadLength(); i++) {

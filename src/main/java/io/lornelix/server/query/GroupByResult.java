@@ -9,6 +9,8 @@ import io.lornelix.tree.Line;
 import io.lornelix.tree.Results;
 import io.lornelix.tree.SQL;
 
+import java.io.IOException;
+
 /**
  * The groups of a grouped select on this node: the key of each group (the text of its grouped
  * columns, each ended by a zero byte) and its aggregates, kept in a spill map.
@@ -26,7 +28,7 @@ class GroupByResult {
     /**
      * Aggregates the index rows from irow to nextRow, excluded, each into its group.
      */
-    void calc(Line line, ArrayByte selKey, int irow, int nextRow) {
+    void calc(Line line, ArrayByte selKey, int irow, int nextRow) throws IOException {
         Index index = line.getIndex();
         for (int i = irow; i < nextRow && i < index.size_vrows; i++) {
             line.pkey = index.getIndexKeyPosition(i);
@@ -37,11 +39,15 @@ class GroupByResult {
     /**
      * Aggregates the current bucket line into its group.
      */
-    void calcAll(Line line, ArrayByte selKey) {
+    void calcAll(Line line, ArrayByte selKey) throws IOException {
         aggregate(line, selKey, 1L);
     }
 
-    private void aggregate(Line line, ArrayByte selKey, long count) {
+    private void aggregate(Line line, ArrayByte selKey, long count) throws IOException {
+        JoinLine.forEach(line, () -> aggregateLine(line, selKey, count));
+    }
+
+    private void aggregateLine(Line line, ArrayByte selKey, long count) {
         Results results = addGroup(line, selKey);
         synchronized (results) {
             results.calc(line, count);

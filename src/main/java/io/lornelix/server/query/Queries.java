@@ -42,6 +42,8 @@ public final class Queries {
                 return new QuerySelect(sql, queryId, subId, imaster);
             case ADD_INDEX:
                 return new QueryAddIndex(sql, queryId, subId, imaster);
+            case DELETE:
+                return new QueryDelete(sql, queryId, subId, imaster);
             default:
                 throw new IllegalArgumentException("No node query for operation " + sql.getOperation());
         }

@@ -5,6 +5,7 @@ import io.lornelix.KillQueryManager;
 import io.lornelix.Table;
 import io.lornelix.VTable;
 import io.lornelix.conf.ConfMonitoringOptions;
+import io.lornelix.exec.Executor;
 import io.lornelix.metric.MetricFactory;
 import io.lornelix.metric.QueryIdentifier;
 import io.lornelix.metric.QueryResultSize;
@@ -133,6 +134,7 @@ public abstract class QueryCommon extends AbstractQuery {
     @Override
     public void userExecute(int iCore) throws IOException {
         try {
+            waitSubQueries();
             beforeUserExecute();
             if (needOneCoreExecution()) {
                 executeQueryOnOneCore();
@@ -160,6 +162,16 @@ public abstract class QueryCommon extends AbstractQuery {
             }
         } catch (KillQueryManager.KillException e) {
             setError(e.getMessage());
+        }
+    }
+
+    /**
+     * The rows of the sub-queries fill their tables before this query reads them.
+     */
+    private void waitSubQueries() {
+        while (!sql.subQueriesCompleted()) {
+            checkStatus();
+            Executor.pause(5L);
         }
     }
 

@@ -21,12 +21,16 @@ final class QuerySelectHelper {
     }
 
     /**
-     * Writes the current line nb times.
+     * Writes the current line (each of its combinations of joined rows) nb times.
      */
     static void printAll(QuerySelectOutput output, SQL sql, Line line, int nb) throws IOException {
         if (nb <= 0) {
             return;
         }
+        JoinLine.forEach(line, () -> printLine(output, sql, line, nb));
+    }
+
+    private static void printLine(QuerySelectOutput output, SQL sql, Line line, int nb) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream(64);
         try (DataOutputStream out = new DataOutputStream(bytes)) {
             out.write(1);

@@ -108,6 +108,8 @@ public class AddIndexNodeOperation {
                 Table table = findIndex(vTable, request.getSchemaName(), request.getTableName(), request.getIndexName());
                 Cluster.getInstance().getStatus().handleCriticalError();
                 table.commit(false);
+                // as a COMMIT saves every index: else the table lists an index that has no _table.json
+                table.save();
                 vTable.getMemory().recompute();
                 vTable.saveMetadata();
             } catch (Exception e) {

@@ -57,7 +57,8 @@ public class ExportMasterOperation {
         int taskCount = NetworkService.instance().sendToAllNodes(exportRequest,
                 ChannelFutureUtils.doOnError(() -> onSendError(request)));
         info.addSubmittedTask(taskCount);
-        request.waitFinished();
+        // each table is a round of replies from every node
+        request.waitFinishedAndReset();
     }
 
     @RequestNetMessageHandler

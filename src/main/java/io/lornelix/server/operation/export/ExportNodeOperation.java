@@ -4,6 +4,7 @@ import io.lornelix.Index;
 import io.lornelix.Schemas;
 import io.lornelix.Table;
 import io.lornelix.VTable;
+import io.lornelix.column.Bucket;
 import io.lornelix.export.storage.ExportFactory;
 import io.lornelix.export.storage.ExportStorage;
 import io.lornelix.export.storage.ExportType;
@@ -76,7 +77,8 @@ public class ExportNodeOperation {
     }
 
     /**
-     * A row the index counts several times is written as many times.
+     * A row the index counts several times is written as many times; an index that stores its
+     * lines writes each line with its values.
      */
     private static long export(ExportStorage storage, String destination, Index index) throws IOException {
         long rows = 0L;
@@ -85,6 +87,20 @@ public class ExportNodeOperation {
         index.readLock();
         try (ExportStorage output = storage) {
             output.open(destination, index);
+            if (index.table.isNeedStore()) {
+                index.initRowIds();
+                long[] lines = {0L};
+                for (Bucket bucket : index.vbuckets) {
+                    bucket.readLinesFastC(index, line, null, null, (rowId, l) -> {
+                        int irow = index.getRowIdentifier(rowId);
+                        l.pkey = index.getIndexKeyPosition(irow);
+                        output.write(l, irow);
+                        lines[0]++;
+                        return true;
+                    }, null);
+                }
+                return lines[0];
+            }
             for (int irow = 0; irow < index.size_vrows; irow++) {
                 long count = index.getCount(irow);
                 if (count <= 0) {

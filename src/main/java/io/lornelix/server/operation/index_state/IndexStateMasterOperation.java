@@ -4,7 +4,6 @@ import io.lornelix.Table;
 import io.lornelix.VTable;
 import io.lornelix.server.Request;
 import io.lornelix.server.RequestHelper;
-import io.lornelix.server.RequestIdentifier;
 import io.lornelix.server.events.QueryInfo;
 import io.lornelix.server.net.NetworkService;
 import io.lornelix.server.net.annotation.RequestNetMessageHandler;
@@ -81,7 +80,9 @@ public class IndexStateMasterOperation {
             request.<Map<Integer, List<IndexStateResponse.IndexState>>>getAttribute(STATES)
                     .ifPresent(states -> states.put(nodeId, response.getIndexStatesList()));
         }
-        RequestIdentifier.finish(request, nodeId);
+        // not RequestIdentifier.finish: its set of finished nodes would then refuse the reply of
+        // the COMMIT or ROLLBACK that follows on the same request
+        request.finish();
     }
 
     private static void onSendError(Request request) {

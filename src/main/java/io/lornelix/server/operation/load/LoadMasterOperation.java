@@ -242,6 +242,8 @@ public class LoadMasterOperation {
                 .setJdbcUser(null == jdbcConnect.getUser() ? "" : jdbcConnect.getUser())
                 .setJdbcPassword(null == jdbcConnect.getPassword() ? "" : jdbcConnect.getPassword())
                 .setJdbcDriverVersion(null == jdbcConnect.getDriverVersion() ? "" : jdbcConnect.getDriverVersion())
+                .addAllJdbcParameters(loadParameters.getJdbcParameters())
+                .addAllJdbcParameterTypes(loadParameters.getJdbcParameterTypes())
                 .build();
         return NetworkService.instance().sendToOneRandomNode(loadJdbcRequest, ChannelFutureUtils.doOnError(context::addLoadInError));
     }

@@ -87,6 +87,9 @@ public class LoadNodeOperation {
         params.setSkip(loadJdbcRequest.getSkip());
         params.setNoCheck(loadJdbcRequest.getNoCheck());
         params.setData(Collections.emptyList());
+        for (int i = 0; i < loadJdbcRequest.getJdbcParametersCount(); i++) {
+            params.addJdbcParameter(loadJdbcRequest.getJdbcParameters(i), loadJdbcRequest.getJdbcParameterTypes(i));
+        }
 
         // The JDBC URL is used as the source path and the statement as the prefix.
         LoadContext context = new LoadContext(loadJdbcRequest.getJdbcUrl(), loadJdbcRequest.getJdbcStatement(), params);

@@ -27,6 +27,8 @@ public class JCSCacheEventQueue<K, V> extends AbstractCacheEventQueue<K, V> {
 
     private final BlockingQueue<AbstractCacheEvent> queue = new LinkedBlockingQueue<>();
     private Thread processor;
+    /** An event is being written; the working flag of JCS tells instead that the queue still takes events. */
+    private volatile boolean busy;
 
     public JCSCacheEventQueue(ICacheListener<K, V> listener, long listenerId, String cacheName) {
         initialize(listener, listenerId, cacheName, 3, 100, null);
@@ -59,11 +61,11 @@ public class JCSCacheEventQueue<K, V> extends AbstractCacheEventQueue<K, V> {
         while (isAlive() || !queue.isEmpty()) {
             try {
                 AbstractCacheEvent event = queue.take();
-                setWorking(true);
+                busy = true;
                 try {
                     event.run();
                 } finally {
-                    setWorking(false);
+                    busy = false;
                 }
             } catch (InterruptedException e) {
                 return;
@@ -100,7 +102,7 @@ public class JCSCacheEventQueue<K, V> extends AbstractCacheEventQueue<K, V> {
 
     @Override
     public boolean isEmpty() {
-        return queue.isEmpty() && !isWorking();
+        return queue.isEmpty() && !busy;
     }
 
     @Override

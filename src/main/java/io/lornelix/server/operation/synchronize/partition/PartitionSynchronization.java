@@ -12,6 +12,8 @@ import io.lornelix.server.operation.synchronize.SynchronizeHelper;
 import io.lornelix.tree.LoadParameters;
 import io.lornelix.tree.SQL;
 
+import java.sql.JDBCType;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,7 +55,7 @@ public class PartitionSynchronization {
         LoadParameters parameters = sql.getLoadParameters();
         parameters.setDataJdbc(Drivers.parse(vTable.getJdbcUri(), vTable.getDriverVersion()));
         parameters.setDataFormat(LoadContext.Format.JDBC);
-        parameters.setDataPrefix(buildSourceQuery(vTable, condition));
+        parameters.setDataPrefix(buildSourceQuery(vTable, partition, parameters));
         parameters.setDataSample("");
         LoadMasterOperation.execute(request);
         RequestHelper.checkRequestError(request);
@@ -61,15 +63,39 @@ public class PartitionSynchronization {
     }
 
     /**
-     * The columns the loader reads, in the order of the fields that are not calculated.
+     * The columns the loader reads, in the order of the fields that are not calculated; the
+     * partition values are parameters of the query, bound with the type of their column.
      */
-    private static String buildSourceQuery(VTable vTable, String condition) {
+    static String buildSourceQuery(VTable vTable, List<PartFile.KeyValue> partition, LoadParameters parameters) {
         String columns = Arrays.stream(vTable.getFields())
                 .filter(field -> !field.isCalculatedField())
                 .map(Field::getName)
                 .collect(Collectors.joining(", "));
+        // a stream synchronization runs one query a partition on the same request
+        parameters.getJdbcParameters().clear();
+        parameters.getJdbcParameterTypes().clear();
+        List<String> conditions = new ArrayList<>();
+        for (PartFile.KeyValue keyValue : partition) {
+            Field field = vTable.getField(keyValue.getField());
+            String literal = SynchronizeHelper.getValue(field == null ? Field.Type.STRING : field.getType(), keyValue.getValue());
+            if ("NULL".equals(literal)) {
+                conditions.add(keyValue.getField() + " = NULL");
+            } else {
+                conditions.add(keyValue.getField() + " = ?");
+                // a quoted literal is a text value: it is bound as it came
+                parameters.addJdbcParameter(literal.startsWith("'") ? keyValue.getValue() : literal, sqlType(field));
+            }
+        }
         String query = "SELECT " + columns + " FROM " + vTable.getJdbcTableFullName();
-        return condition.isEmpty() ? query : query + " WHERE " + condition;
+        return conditions.isEmpty() ? query : query + " WHERE " + String.join(" AND ", conditions);
+    }
+
+    /** The SQL type of the column's values: the source type is not kept when the table is reloaded. */
+    private static int sqlType(Field field) {
+        if (field == null || field.getType() == Field.Type.STRING) {
+            return Types.VARCHAR;
+        }
+        return field.getType() == Field.Type.INT ? Types.INTEGER : JDBCType.valueOf(field.getType().name()).getVendorTypeNumber();
     }
 
     private static String buildCondition(VTable vTable, List<PartFile.KeyValue> partition) {
