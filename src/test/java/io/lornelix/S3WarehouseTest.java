@@ -1,33 +1,24 @@
 package io.lornelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import io.lornelix.conf.ConfBaseOptions;
-import io.lornelix.conf.ConfOption;
-import io.lornelix.conf.ConfSecurityOptions;
-import io.lornelix.conf.WarehouseConfiguration;
-import io.lornelix.server.Cluster;
-import io.lornelix.server.PartitionManager;
+import io.lornelix.server.ScriptedNode;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A warehouse on S3: S3Proxy on localhost:8081 (identity lornelix, credential lornelix-secret,
- * bucket lornelix), which the run starts.
+ * bucket lornelix), which the run starts. A table saved by a node started with the S3 settings is
+ * loaded again by the next start.
  */
 class S3WarehouseTest {
-
-    private static final List<ConfOption> S3_OPTIONS = List.of(ConfBaseOptions.WAREHOUSE, ConfBaseOptions.W_S3_ENDPOINT,
-            ConfBaseOptions.W_S3_BUCKET, ConfBaseOptions.W_S3_KEY, ConfBaseOptions.S3_COMPATIBLE, ConfBaseOptions.S3_REGION,
-            ConfSecurityOptions.S3_ACCESS_KEY, ConfSecurityOptions.S3_SECRET_KEY);
 
     private static boolean s3ProxyUp() {
         try (Socket s = new Socket()) {
@@ -39,44 +30,19 @@ class S3WarehouseTest {
     }
 
     @Test
-    void aTableSavedToS3IsLoadedAgain(@TempDir Path local) throws Exception {
+    void aTableSavedToS3IsLoadedAgain(@TempDir Path tmp) throws Exception {
         assumeTrue(s3ProxyUp());
-        ConfBaseOptions.WAREHOUSE.setOverride("s3a://lornelix/warehouse-test");
-        ConfBaseOptions.W_S3_ENDPOINT.setOverride("http://localhost:8081");
-        ConfBaseOptions.W_S3_BUCKET.setOverride("lornelix");
-        ConfBaseOptions.W_S3_KEY.setOverride("warehouse-test-" + System.nanoTime());
-        ConfBaseOptions.S3_COMPATIBLE.setOverride("true");
-        ConfBaseOptions.S3_REGION.setOverride("us-east-1");
-        ConfSecurityOptions.S3_ACCESS_KEY.setOverride("lornelix");
-        ConfSecurityOptions.S3_SECRET_KEY.setOverride("lornelix-secret");
-        try {
-            WarehouseConfiguration.getInstance().init();
-            Cluster.getInstance().getHost().setHostIdentifier(0);
-            Cluster.getInstance().getHost().setPrimaryMaster(true);
-            PartitionManager.resetNbPartsByNode(1);
+        String key = "warehouse-test-" + System.nanoTime();
+        try (ScriptedNode node = new ScriptedNode(tmp, "warehouse=s3a://lornelix/" + key, "warehouse.s3.endpoint=http://localhost:8081",
+                "warehouse.s3.bucket=lornelix", "warehouse.s3.key=" + key, "warehouse.s3.compatible=true", "s3.region=us-east-1",
+                "warehouse.s3.access.key=lornelix", "warehouse.s3.secret.key=lornelix-secret")) {
+            String out = node.start("CREATE TABLE sales (city STRING, amount BIGINT, INDEX(city, SUM(amount)))",
+                    "INSERT INTO sales VALUES ('paris', 10), ('lyon', 5), ('paris', 2)", "COMMIT sales");
+            assertTrue(out.contains("1 FILES\t3\t0"), out);
+            assertEquals(0, node.command("--stop"));
 
-            VTable vt = new VTable("sales", Schemas.create("default"));
-            Field city = new Field().init("city", Field.Type.STRING, true, false);
-            Field amount = new Field().init("amount", Field.Type.BIGINT, false, true);
-            vt.fields = new Field[] {city, amount};
-            vt.addField(city);
-            vt.addField(amount);
-            Table t = vt.addTableAndInit("sales0", new Field[] {city.clone(), amount.clone()}, new String[] {"count(*)"}, null, true, null);
-            vt.create("test", "CREATE TABLE sales (city STRING, amount BIGINT)");
-            t.insertRow(0, new Object[] {"paris"}, new Object[] {10L});
-            t.insertRow(0, new Object[] {"lyon"}, new Object[] {5L});
-            vt.commit();
-
-            Schemas.init().join();
-            VTable loaded = Schemas.getVTable("default", "sales");
-            assertNotSame(vt, loaded);
-            Table lt = loaded.getTable("sales0");
-            lt.loadIfNeed();
-            assertEquals(2, lt.getNbLines());
-        } finally {
-            S3_OPTIONS.forEach(ConfOption::clearOverride);
-            ConfBaseOptions.WAREHOUSE.setOverride(local.toString());
-            WarehouseConfiguration.getInstance().init();
+            out = node.start("!SELECT city, sum(amount) AS total FROM sales GROUP BY city ORDER BY total DESC");
+            assertTrue(out.endsWith("paris\t12\nlyon\t5\n-- end"), out);
         }
     }
 }

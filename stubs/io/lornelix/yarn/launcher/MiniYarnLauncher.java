@@ -1,3 +1,4 @@
+// Stand-in for a YARN cluster (a MiniYARNCluster on this machine): see the class comment.
 package io.lornelix.yarn.launcher;
 
 import java.io.File;

@@ -316,6 +316,20 @@ public class Result implements Serializable {
     /** Position of the current key of the line in the aggregate arrays of its index. */
     protected static int position(Line line) {
         Index index = line.getIndex();
+        if (index.table.isSubQuery()) {
+            // sub-query rows vary in length and are appended in order: the row whose key is at pkey
+            int lo = 0;
+            int hi = index.getKeyCount() - 1;
+            while (lo < hi) {
+                int mid = (lo + hi) >>> 1;
+                if (index.getIndexKeyPosition(mid) < line.pkey) {
+                    lo = mid + 1;
+                } else {
+                    hi = mid;
+                }
+            }
+            return lo;
+        }
         int size = index.getRowSize();
         return size > 0 ? line.pkey / size : line.pkey;
     }

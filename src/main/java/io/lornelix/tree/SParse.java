@@ -127,10 +127,10 @@ public class SParse {
         return t == null ? null : t.trim();
     }
 
-    /** The rest of the statement, trimmed; null at the end. */
+    /** The rest of the statement, trimmed; empty at the end (ParseIndex appends it to a join). */
     public String nextEnd() {
         if (pos >= s.length()) {
-            return null;
+            return "";
         }
         String t = s.substring(pos).trim();
         pos = s.length();

@@ -3,56 +3,56 @@ package io.lornelix.atlas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import io.lornelix.Schema;
-import io.lornelix.Schemas;
-import io.lornelix.VTable;
 import io.lornelix.atlas.server.AtlasServer;
-import io.lornelix.conf.ConfBaseOptions;
-import io.lornelix.conf.ConfPreviewOptions;
-import io.lornelix.conf.WarehouseConfiguration;
+import io.lornelix.server.ScriptedNode;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
-import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/**
+ * NodeServer --import-atlas and --import-atlas-clean, sent to a running node with atlas.enable,
+ * fill the Atlas stand-in with the warehouse's tables; the clean import drops what the warehouse
+ * no longer holds.
+ */
 class WarehouseImporterTest {
 
     @Test
     void theWarehouseIsImportedIntoAtlasAndStaleEntitiesGo(@TempDir Path tmp) throws Exception {
-        ConfBaseOptions.WAREHOUSE.setOverride(tmp.resolve("warehouse").toString());
-        WarehouseConfiguration.getInstance().init();
-        Schema sales = Schemas.create("sales");
-        VTable orders = new VTable("orders", sales);
-        orders.addToSchema();
-
         AtlasServer atlas = AtlasServer.start(0);
-        try {
-            ConfPreviewOptions.ATLAS_ENABLE.setOverride("false");
-            AtlasFactory.getInstance().updateConfig();
-            assertThrows(IllegalStateException.class, () -> AtlasFactory.getInstance().getWarehouseImporter());
+        try (ScriptedNode node = new ScriptedNode(tmp, "atlas.enable=true")) {
+            atlas.writeClientProperties(tmp.resolve("atlas").toFile());
+            node.jvmArgs.add("-Datlas.conf=" + tmp.resolve("atlas"));
+            node.start("CREATE SCHEMA sales", "CREATE TABLE sales.orders (city STRING, amount BIGINT, INDEX(city))");
+            HttpRequest stale = HttpRequest.newBuilder(URI.create(atlas.getAddress() + "/api/atlas/v2/entity")).POST(HttpRequest.BodyPublishers.ofString(
+                    "{\"entity\":{\"typeName\":\"" + AtlasConnector.TABLE_TYPE + "\",\"attributes\":{\"qualifiedName\":\"gone.old\",\"name\":\"old\"}}}")).build();
+            assertEquals(200, HttpClient.newHttpClient().send(stale, HttpResponse.BodyHandlers.ofString()).statusCode());
 
-            atlas.writeClientProperties(tmp.resolve("conf").toFile());
-            System.setProperty("atlas.conf", tmp.resolve("conf").toString());
-            ConfPreviewOptions.ATLAS_ENABLE.setOverride("true");
-            AtlasFactory.getInstance().updateConfig();
-
-            AtlasFactory.getInstance().getWarehouseImporter().importWarehouse(false);
+            assertEquals(0, node.command("--import-atlas"));
+            waitFor(() -> atlas.getEntity(AtlasConnector.TABLE_TYPE, "sales.orders") != null);
             assertEquals("orders", atlas.getEntity(AtlasConnector.TABLE_TYPE, "sales.orders").getString("name"));
             assertNotNull(atlas.getEntity(AtlasConnector.SCHEMA_TYPE, "sales"));
+            assertNotNull(atlas.getEntity(AtlasConnector.TABLE_TYPE, "gone.old"));
 
-            sales.remove(orders);
-            AtlasFactory.getInstance().getWarehouseImporter().importWarehouse(true);
-            assertNull(atlas.getEntity(AtlasConnector.TABLE_TYPE, "sales.orders"));
-            assertEquals(List.of("sales"), atlas.getQualifiedNames(AtlasConnector.SCHEMA_TYPE).stream().filter("sales"::equals).toList());
+            assertEquals(0, node.command("--import-atlas-clean"));
+            waitFor(() -> atlas.getEntity(AtlasConnector.TABLE_TYPE, "gone.old") == null);
+            assertNull(atlas.getEntity(AtlasConnector.TABLE_TYPE, "gone.old"));
+            assertNotNull(atlas.getEntity(AtlasConnector.TABLE_TYPE, "sales.orders"));
         } finally {
-            ConfPreviewOptions.ATLAS_ENABLE.setOverride("false");
-            AtlasFactory.getInstance().updateConfig();
-            System.clearProperty("atlas.conf");
             atlas.stop();
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(200);
         }
     }
 }

@@ -19,10 +19,14 @@ class GroupByResult {
 
     private final SQL sql;
     private final ResultLines lines;
+    private final Object[] locks = new Object[64];
 
     GroupByResult(SQL sql, boolean forbidSpill) {
         this.sql = sql;
         this.lines = new ResultLines(true, forbidSpill);
+        for (int i = 0; i < locks.length; i++) {
+            locks[i] = new Object();
+        }
     }
 
     /**
@@ -48,13 +52,15 @@ class GroupByResult {
     }
 
     private void aggregateLine(Line line, ArrayByte selKey, long count) {
-        Results results = addGroup(line, selKey);
-        synchronized (results) {
+        QuerySelectHelper.buildKey(sql, line, selKey);
+        // a group read back from disk is a copy: it is read, computed and stored again with its
+        // new values in one step, else two cores each update a copy of their own
+        synchronized (locks[Math.floorMod(selKey.hashCode(), locks.length)]) {
+            Results results = group(selKey);
             results.calc(line, count);
-        }
-        if (lines.canSpillToDisk()) {
-            // a group read back from disk is a copy: it is stored again with its new values
-            lines.put(copy(selKey), results);
+            if (lines.canSpillToDisk()) {
+                lines.put(copy(selKey), results);
+            }
         }
     }
 
@@ -63,6 +69,10 @@ class GroupByResult {
      */
     Results addGroup(Line line, ArrayByte selKey) {
         QuerySelectHelper.buildKey(sql, line, selKey);
+        return group(selKey);
+    }
+
+    private Results group(ArrayByte selKey) {
         Results fresh = sql.results.copy();
         Results stored = lines.putIfAbsent(copy(selKey), fresh);
         return stored != null ? stored : fresh;

@@ -28,7 +28,7 @@ class ParseCreateView {
         }
         sql.setSchema(schema.getName());
         String rest = src.nextEnd();
-        if (rest == null) {
+        if (rest == null || rest.isEmpty()) {
             throw new StandardException("Syntax: CREATE VIEW name [(columns)] AS SELECT ...");
         }
         List<Field> columns = new ArrayList<>();

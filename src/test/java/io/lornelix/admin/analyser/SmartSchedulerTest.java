@@ -62,7 +62,7 @@ class SmartSchedulerTest {
      */
     public static void main(String[] args) throws Exception {
         NodeServer.main(new String[] {"--host", "localhost", "--attach", "localhost"});
-        for (long end = System.currentTimeMillis() + 90_000; execute("SHOW TABLES") != 0; Thread.sleep(500)) {
+        for (long end = System.currentTimeMillis() + 90_000; !serves(); Thread.sleep(500)) {
             if (System.currentTimeMillis() > end) {
                 System.exit(2);
             }
@@ -98,6 +98,15 @@ class SmartSchedulerTest {
             }
         }
         System.exit(3);
+    }
+
+    /** Master has no node state to check before the clustering service sets one. */
+    private static boolean serves() throws Exception {
+        try {
+            return execute("SHOW TABLES") == 0;
+        } catch (NullPointerException e) {
+            return false;
+        }
     }
 
     private static int execute(String sql) throws Exception {

@@ -1,0 +1,96 @@
+package io.lornelix.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.lornelix.server.ScriptedNode;
+
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * External tables on a node started as NodeServer.main starts it: created from a table of H2 and of
+ * the Redshift stand-in (PostgreSQL, when the run started it), queried by delegation, loaded into a
+ * table by LOAD from JDBC, and listed by the monitor's external routes.
+ */
+class ExternalTableNodeTest {
+
+    private static final String ROWS = "('Paris', 5), ('Paris', 20), ('Lyon', 30), ('Lyon', 40), ('Nice', 11), (NULL, 12)";
+
+    @Test
+    void externalTablesAreCreatedQueriedLoadedAndListed(@TempDir Path tmp) throws Exception {
+        String h2 = "jdbc:h2:" + tmp.resolve("sales") + ";USER=sa;PASSWORD=sa";
+        try (Connection c = DriverManager.getConnection(h2); Statement s = c.createStatement()) {
+            s.execute("CREATE SCHEMA SALES");
+            s.execute("CREATE TABLE SALES.ORDERS (CITY VARCHAR(20), AMOUNT BIGINT)");
+            s.execute("INSERT INTO SALES.ORDERS VALUES " + ROWS);
+        }
+        String select = "SELECT nvl(city, 'none') AS c, sum(amount) AS total FROM ext.%s WHERE amount > 10 GROUP BY nvl(city, 'none') ORDER BY total DESC";
+        List<String> script = new ArrayList<>(List.of("CREATE SCHEMA ext",
+                "CREATE EXTERNAL TABLE ext.orders FROM SALES.ORDERS IN '" + h2 + "'",
+                "!" + String.format(select, "orders"),
+                "CREATE TABLE ext.copy (city STRING, amount BIGINT, INDEX(city, SUM(amount)))",
+                "LOAD DATA INPATH '" + h2 + "' INTO TABLE ext.copy QUERY 'SELECT CITY, AMOUNT FROM SALES.ORDERS WHERE AMOUNT > 10'",
+                "COMMIT ext.copy",
+                "!SELECT city, sum(amount) AS total FROM ext.copy WHERE city IS NOT NULL GROUP BY city ORDER BY total DESC"));
+        String answers = "Lyon\t70\nParis\t20\nnone\t12\nNice\t11\n-- end";
+        if (postgresUp()) {
+            try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/redshift", "lornelix", "lornelix");
+                 Statement s = c.createStatement()) {
+                s.execute("DROP SCHEMA IF EXISTS ext_sales CASCADE");
+                s.execute("CREATE SCHEMA ext_sales");
+                s.execute("CREATE TABLE ext_sales.orders (city VARCHAR(20), amount BIGINT)");
+                s.execute("INSERT INTO ext_sales.orders VALUES " + ROWS);
+            }
+            // a Redshift URL: its converter writes the SQL, supported_dbs.json sends it to PostgreSQL
+            script.add("CREATE EXTERNAL TABLE ext.rs FROM ext_sales.orders IN 'jdbc:redshift://rs.example:5439/dev?user=lornelix&password=lornelix'");
+            script.add("!" + String.format(select, "rs"));
+        }
+        try (ScriptedNode node = new ScriptedNode(tmp.resolve("node"))) {
+            String out = node.start(script.toArray(new String[0]));
+            String[] parts = out.split(">> ");
+            assertEquals(String.format(select, "orders") + "\n" + answers, parts[3].trim(), out);
+            assertTrue(parts[5].contains("1 FILES\t5\t0"), out);
+            assertEquals("Lyon\t70\nParis\t20\nNice\t11\n-- end", parts[7].substring(parts[7].indexOf('\n') + 1).trim(), out);
+            if (parts.length > 9) {
+                assertEquals(answers, parts[9].substring(parts[9].indexOf('\n') + 1).trim(), out);
+            }
+            assertEquals("tab_name\ncopy\norders\n" + (parts.length > 9 ? "rs\n" : "") + "-- end (" + (parts.length > 9 ? 3 : 2) + " rows)\n",
+                    node.sql("SHOW TABLES IN ext"));
+
+            // the monitor lists the tables of the database its URL names, and reports errors
+            String show = post(node, "/api/external/show",
+                    "{\"host\":\"" + tmp + "\",\"source\":\"h2\",\"database\":\"sales\",\"user\":\"sa\",\"password\":\"sa\"}");
+            assertEquals("{\"has_database\":false,\"tables\":[{\"schema\":\"SALES\",\"table\":\"ORDERS\",\"is_view\":false}]}", show);
+            assertTrue(post(node, "/api/external/show", "{\"host\":\"h\",\"source\":\"nosuchdb\"}").startsWith("{\"error\":"));
+        }
+    }
+
+    private static String post(ScriptedNode node, String route, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + node.webPort + route))
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    private static boolean postgresUp() {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress("localhost", 5432), 1000);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

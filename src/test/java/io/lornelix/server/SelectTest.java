@@ -1,0 +1,50 @@
+package io.lornelix.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * SELECT on a one-node cluster started as NodeServer.main starts it: refused by the licence at the
+ * SQL front end; behind the check (Master.performRequest) grouping with nulls, joins and a
+ * sub-query and a pre-join index on tables made by the program's own statements.
+ */
+class SelectTest {
+
+    @Test
+    void selectRunsBehindTheLicenceCheck(@TempDir Path tmp) throws Exception {
+        try (ScriptedNode node = new ScriptedNode(tmp)) {
+            String answer = node.start("CREATE TABLE t (a INT, b STRING, c DOUBLE)", "CREATE TABLE u (k INT, name STRING)",
+                    "INSERT INTO t VALUES (1, 'x', 1.5), (2, 'y', 2.5), (2, NULL, 4.0), (3, 'z', NULL)",
+                    "INSERT INTO u VALUES (1, 'one'), (2, 'two'), (2, 'deux'), (5, 'five')",
+                    "CREATE DIMENSION TABLE d (k INT, label STRING)", "INSERT INTO d VALUES (1, 'L1'), (2, 'L2')",
+                    "ALTER TABLE t ADD INDEX ij (a, d.label, SUM(c), JOIN d ON t.a = d.k)",
+                    "!SELECT b, COUNT(*), COUNT(c), SUM(c) FROM t WHERE a >= 2 GROUP BY b",
+                    "!SELECT t.a, u.name FROM t JOIN u ON t.a = u.k WHERE u.name <> 'deux'",
+                    "!SELECT t.a, u.name FROM t LEFT JOIN u ON t.a = u.k WHERE t.a = 3",
+                    "!SELECT k FROM u WHERE k IN (SELECT a FROM t)",
+                    "!SELECT d.label, SUM(t.c) FROM t JOIN d ON t.a = d.k GROUP BY d.label");
+            assertFalse(answer.contains("ERROR"), answer);
+            List<String> rows = Arrays.stream(answer.split(">> ")).skip(8)
+                    .map(block -> block.lines().skip(1).sorted().collect(Collectors.joining(";"))).collect(Collectors.toList());
+            assertEquals(List.of(
+                    // a NULL key is a group; COUNT and SUM skip a null measure
+                    "-- end;null\t1\t1\t4.0;y\t1\t1\t2.5;z\t1\t0\tnull",
+                    // each row of t joins each of its rows of u; the filter on u is tested on each pair
+                    "-- end;1\tone;2\ttwo;2\ttwo",
+                    "-- end;3\tnull",
+                    "-- end;1;2;2",
+                    // from the pre-join index
+                    "-- end;L1\t1.5;L2\t6.5"), rows, answer);
+            assertTrue(node.sql("SELECT a FROM t").startsWith("ERROR: Your license has expired (code '"));
+        }
+    }
+}
