@@ -46,7 +46,8 @@ public class SendRowSession implements Closeable {
 
     /**
      * Sends one row to a node: a byte 1, then each column, strings ended by a 0 byte, numbers on
-     * 8 bytes.
+     * 8 bytes. A row without its masked group-by columns is shorter than the types, which the
+     * master has moved to the front (SelectResultComputer), and the node skips those columns.
      */
     synchronized void send(int nodeId, Object[] row) throws IOException {
         open(nodeId);
@@ -57,8 +58,8 @@ public class SendRowSession implements Closeable {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream(64);
         try (DataOutputStream out = new DataOutputStream(bytes)) {
             out.write(1);
-            for (int i = 0; i < types.length; i++) {
-                Object value = i < row.length ? row[i] : null;
+            for (int i = 0; i < Math.min(types.length, row.length); i++) {
+                Object value = row[i];
                 switch (types[i]) {
                     case STRING:
                         out.write((value == null ? Constants.NULL_STRING : value.toString()).getBytes(StandardCharsets.UTF_8));

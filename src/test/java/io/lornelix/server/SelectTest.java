@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * SELECT on a one-node cluster started as NodeServer.main starts it: refused by the licence at the
  * SQL front end; behind the check (Master.performRequest) grouping with nulls, joins and a
- * sub-query and a pre-join index on tables made by the program's own statements.
+ * sub-query grouping by a column it does not select and a pre-join index on tables made by the program's own statements.
  */
 class SelectTest {
 
@@ -30,7 +30,7 @@ class SelectTest {
                     "!SELECT b, COUNT(*), COUNT(c), SUM(c) FROM t WHERE a >= 2 GROUP BY b",
                     "!SELECT t.a, u.name FROM t JOIN u ON t.a = u.k WHERE u.name <> 'deux'",
                     "!SELECT t.a, u.name FROM t LEFT JOIN u ON t.a = u.k WHERE t.a = 3",
-                    "!SELECT k FROM u WHERE k IN (SELECT a FROM t)",
+                    "!SELECT k FROM u WHERE k IN (SELECT MAX(a) FROM t GROUP BY b)",
                     "!SELECT d.label, SUM(t.c) FROM t JOIN d ON t.a = d.k GROUP BY d.label");
             assertFalse(answer.contains("ERROR"), answer);
             List<String> rows = Arrays.stream(answer.split(">> ")).skip(8)
@@ -41,6 +41,7 @@ class SelectTest {
                     // each row of t joins each of its rows of u; the filter on u is tested on each pair
                     "-- end;1\tone;2\ttwo;2\ttwo",
                     "-- end;3\tnull",
+                    // the sub-query groups by a column that it does not select
                     "-- end;1;2;2",
                     // from the pre-join index
                     "-- end;L1\t1.5;L2\t6.5"), rows, answer);
