@@ -92,7 +92,7 @@ public class View extends VTable implements IView {
 				Tree tree = this.sql.select[i];
 				if (tree instanceof AggregateOp) {
 					String newColName = null;
-					if (this.columns.isEmpty())
+					if (emptyColumns)
 						newColName = "col" + fieldCount++;
 					else
 						newColName = this.columns.get(i).getName();
@@ -104,8 +104,8 @@ public class View extends VTable implements IView {
 			newFields.add(fromVTableField);
 			String alias = this.sql.selectName[i];
 			// A select name that differs from the source field name is an alias, and the alias
-			// wins over the declared column name.
-			boolean hasAlias = !fromVTableField.getName().equals(alias);
+			// wins over the declared column name. An expression without alias has no select name.
+			boolean hasAlias = alias != null && !fromVTableField.getName().equals(alias);
 			if (!emptyColumns) {
 				Field field = this.columns.get(i);
 				String colName = hasAlias ? alias : field.getName();

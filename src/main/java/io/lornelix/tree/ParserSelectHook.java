@@ -1,9 +1,11 @@
 package io.lornelix.tree;
 
 import com.foundationdb.sql.StandardException;
+import com.foundationdb.sql.parser.AllResultColumn;
 import com.foundationdb.sql.parser.ColumnReference;
 import com.foundationdb.sql.parser.ResultColumn;
 
+import io.lornelix.Field;
 import io.lornelix.VTable;
 import io.lornelix.View;
 import io.lornelix.tree.parsers.HAggregatesData;
@@ -30,7 +32,7 @@ public class ParserSelectHook {
         return where;
     }
 
-    /** True when the hook limits the select. */
+    /** True when the hook limits the select. Called before the columns are parsed. */
     public boolean onLimit(SQL sql) throws StandardException {
         return false;
     }
@@ -77,6 +79,8 @@ public class ParserSelectHook {
         @Override
         public boolean onLimit(SQL sql) throws StandardException {
             SQL viewSql = view.getSQL();
+            // a view that groups makes the select group before its columns are parsed
+            sql.isGroup |= viewSql.isGroup;
             if (viewSql.limit < 0 || !viewSql.hasLimit()) {
                 return false;
             }
@@ -99,12 +103,21 @@ public class ParserSelectHook {
         @Override
         public boolean onParseResultColumn(ResultColumn col, Parser parser, List<RefTree> vrefLeft, List<RefTree> vrefRight,
                 Map<String, HAggregatesData> haggregates, Set<RefTree> vrefSelect) throws StandardException {
+            SQL viewSql = view.getSQL();
+            if (col instanceof AllResultColumn && viewSql.isGroup) {
+                // * on a view that groups: each column of the view, as its statement computes it
+                List<Field> columns = view.getColumns();
+                for (int i = 0; i < columns.size(); i++) {
+                    Tree tree = CloneTree.clone(viewSql.select[i]);
+                    parser.getColsAlias().put(parser.handleFieldForSelect(columns.get(i).getName(), tree, vrefLeft, vrefRight, haggregates, vrefSelect), tree);
+                }
+                return true;
+            }
             if (!(col.getExpression() instanceof ColumnReference)) {
                 return false;
             }
             String name = ((ColumnReference) col.getExpression()).getColumnName().toLowerCase();
             Integer position = view.getFieldPosition(name);
-            SQL viewSql = view.getSQL();
             if (position == null || !(viewSql.select[position] instanceof AggregateOp)) {
                 return false;
             }

@@ -14,8 +14,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * SELECT on a one-node cluster started as NodeServer.main starts it: refused by the licence at the
- * SQL front end; behind the check (Master.performRequest) grouping with nulls, joins and a
- * sub-query grouping by a column it does not select and a pre-join index on tables made by the program's own statements.
+ * SQL front end; behind the check (Master.performRequest) grouping with nulls, joins, a sub-query
+ * grouping by a column it does not select, a pre-join index and a view that groups, on tables made
+ * by the program's own statements.
  */
 class SelectTest {
 
@@ -27,13 +28,15 @@ class SelectTest {
                     "INSERT INTO u VALUES (1, 'one'), (2, 'two'), (2, 'deux'), (5, 'five')",
                     "CREATE DIMENSION TABLE d (k INT, label STRING)", "INSERT INTO d VALUES (1, 'L1'), (2, 'L2')",
                     "ALTER TABLE t ADD INDEX ij (a, d.label, SUM(c), JOIN d ON t.a = d.k)",
+                    "CREATE VIEW g AS SELECT b, SUM(c) FROM t GROUP BY b",
                     "!SELECT b, COUNT(*), COUNT(c), SUM(c) FROM t WHERE a >= 2 GROUP BY b",
                     "!SELECT t.a, u.name FROM t JOIN u ON t.a = u.k WHERE u.name <> 'deux'",
                     "!SELECT t.a, u.name FROM t LEFT JOIN u ON t.a = u.k WHERE t.a = 3",
                     "!SELECT k FROM u WHERE k IN (SELECT MAX(a) FROM t GROUP BY b)",
-                    "!SELECT d.label, SUM(t.c) FROM t JOIN d ON t.a = d.k GROUP BY d.label");
+                    "!SELECT d.label, SUM(t.c) FROM t JOIN d ON t.a = d.k GROUP BY d.label",
+                    "!SELECT * FROM g");
             assertFalse(answer.contains("ERROR"), answer);
-            List<String> rows = Arrays.stream(answer.split(">> ")).skip(8)
+            List<String> rows = Arrays.stream(answer.split(">> ")).skip(9)
                     .map(block -> block.lines().skip(1).sorted().collect(Collectors.joining(";"))).collect(Collectors.toList());
             assertEquals(List.of(
                     // a NULL key is a group; COUNT and SUM skip a null measure
@@ -44,7 +47,9 @@ class SelectTest {
                     // the sub-query groups by a column that it does not select
                     "-- end;1;2;2",
                     // from the pre-join index
-                    "-- end;L1\t1.5;L2\t6.5"), rows, answer);
+                    "-- end;L1\t1.5;L2\t6.5",
+                    // a view that groups, its aggregate without alias
+                    "-- end;null\t4.0;x\t1.5;y\t2.5;z\tnull"), rows, answer);
             assertTrue(node.sql("SELECT a FROM t").startsWith("ERROR: Your license has expired (code '"));
         }
     }
