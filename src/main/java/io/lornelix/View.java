@@ -398,6 +398,8 @@ public class View extends VTable implements IView {
 			parser = new ParserNoPrivileges(this.statement, null, true);
 		else
 			parser = new Parser(this.statement, null, true, username);
+		// unqualified names are the tables of the view's schema
+		parser.setCurrentSchema(getSchema());
 
 		parser.parse();
 		SQL sqlFromSource = parser.getSql();

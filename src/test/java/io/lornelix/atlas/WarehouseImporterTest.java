@@ -36,9 +36,10 @@ class WarehouseImporterTest {
             assertEquals(200, HttpClient.newHttpClient().send(stale, HttpResponse.BodyHandlers.ofString()).statusCode());
 
             assertEquals(0, node.command("--import-atlas"));
-            waitFor(() -> atlas.getEntity(AtlasConnector.TABLE_TYPE, "sales.orders") != null);
-            assertEquals("orders", atlas.getEntity(AtlasConnector.TABLE_TYPE, "sales.orders").getString("name"));
+            // the node runs the import after the command ends; only the import sends schemas
+            waitFor(() -> atlas.getEntity(AtlasConnector.SCHEMA_TYPE, "sales") != null);
             assertNotNull(atlas.getEntity(AtlasConnector.SCHEMA_TYPE, "sales"));
+            assertEquals("orders", atlas.getEntity(AtlasConnector.TABLE_TYPE, "sales.orders").getString("name"));
             assertNotNull(atlas.getEntity(AtlasConnector.TABLE_TYPE, "gone.old"));
 
             assertEquals(0, node.command("--import-atlas-clean"));

@@ -94,7 +94,7 @@ class DataStatementsTest {
         start(run, conf);
 
         ok("CREATE SCHEMA s1", "USE s1", "CREATE TABLE t (a INT, b STRING, c DOUBLE, INDEX i1(a, b, SUM(c)), PARTITIONED BY b)",
-                "CREATE TABLE d (a INT, INDEX i(a))", "CREATE VIEW v AS SELECT a, b FROM s1.t", "CREATE SCHEMA s2", "DROP SCHEMA s2");
+                "CREATE TABLE d (a INT, INDEX i(a))", "CREATE VIEW v AS SELECT a, b FROM t", "CREATE SCHEMA s2", "DROP SCHEMA s2");
         has("INSERT INTO t VALUES (1, 'x', 1.5), (2, 'y', 2.5), (2, 'y', 4.0), (3, 'z', 3.0)", "1 FILES\t4\t0");
         for (String format : new String[] {"CSV", "TEXT", "JSON", "PARQUET", "ORC", "AVRO"}) {
             // the malformed csv line is counted, the first avro record skipped
@@ -113,6 +113,8 @@ class DataStatementsTest {
         ok("TRUNCATE TABLE d");
         has("SHOW TABLECOUNT s1.d", "s1\td\t0\t");
         ok("DROP TABLE d");
+        // the schema of USE; the view's table was named without it
+        assertEquals("tab_name\nt\nv\n-- end (2 rows)\n", sql("SHOW TABLES"));
         stop(run, conf);
 
         start(run, conf);

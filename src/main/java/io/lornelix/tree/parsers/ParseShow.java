@@ -87,6 +87,9 @@ public class ParseShow {
             } else {
                 sql.setSchema(schema);
             }
+        } else {
+            // the schema that USE has set for the session
+            sql.setSchema(owner.getCurrentSchema().getName());
         }
         parseLike(src);
     }
