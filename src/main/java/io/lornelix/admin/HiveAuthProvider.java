@@ -107,6 +107,10 @@ public class HiveAuthProvider {
     LOGGER.info("User " + name + " created");
   }
 
+  public static synchronized boolean exists(String userName) throws IOException {
+    return users().containsKey(userName == null ? "" : userName.trim().toLowerCase());
+  }
+
   public static synchronized void dropUser(String userName) throws IOException {
     String name = userName == null ? "" : userName.trim().toLowerCase();
     if (users().remove(name) == null) {

@@ -9,9 +9,11 @@ import io.lornelix.tree.Parser;
 import io.lornelix.tree.SParse;
 import io.lornelix.tree.SQL;
 
+import java.io.IOException;
+
 /**
  * DROP TABLE|VIEW [IF EXISTS] name, DROP SCHEMA|DATABASE [IF EXISTS] name [CASCADE],
- * DROP USER name. IF EXISTS on a missing object makes the statement do nothing.
+ * DROP USER [IF EXISTS] name. IF EXISTS on a missing object makes the statement do nothing.
  */
 public class ParseDrop {
     private static final String SEP = " \r\n\t";
@@ -53,7 +55,7 @@ public class ParseDrop {
                 src.testNext(SEP, "cascade");
                 break;
             case "user":
-                sql.operation = SQL.Operation.DROP_USER;
+                sql.operation = ifExists && !userExists(ParserUtils.unquoteAll(name)) ? SQL.Operation.NONE : SQL.Operation.DROP_USER;
                 sql.setCreateUser(new HiveAuthProvider.User(ParserUtils.unquoteAll(name), null, false));
                 break;
             default:
@@ -81,6 +83,14 @@ public class ParseDrop {
         }
         sql.vtable = vtable;
         sql.setSchema(vtable.getSchema().getName());
+    }
+
+    private static boolean userExists(String name) throws StandardException {
+        try {
+            return HiveAuthProvider.exists(name);
+        } catch (IOException e) {
+            throw new StandardException("Cannot read the users: " + e.getMessage());
+        }
     }
 
     private void dropSchema(String name, boolean ifExists) throws StandardException {

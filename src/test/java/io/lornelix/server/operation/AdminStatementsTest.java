@@ -1,6 +1,7 @@
 package io.lornelix.server.operation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.lornelix.admin.HiveAuthProvider;
@@ -185,6 +186,8 @@ class AdminStatementsTest {
         assertEquals("name\n-- end (0 rows)", sql("carl pw2", "SHOW SCHEMAS").get(0));
         assertEquals("result\n-- end (0 rows)", sql(ADMIN, "DROP USER carl").get(0));
         assertTrue(sql("carl pw2", "SHOW SCHEMAS").get(0).startsWith("ERROR: login refused"));
+        assertFalse(sql(ADMIN, "DROP USER IF EXISTS carl").get(0).startsWith("ERROR"));
+        assertTrue(sql(ADMIN, "DROP USER carl").get(0).contains("User carl does not exist"));
     }
 
     @Test
