@@ -17,6 +17,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * External tables on a node started as NodeServer.main starts it: created from a table of H2 and of
  * the Redshift stand-in (PostgreSQL, when the run started it), queried by delegation, loaded into a
- * table by LOAD from JDBC, and listed by the monitor's external routes.
+ * table by LOAD from JDBC, with a window function, and listed by the monitor's external routes.
  */
 class ExternalTableNodeTest {
 
@@ -59,9 +60,13 @@ class ExternalTableNodeTest {
             script.add("CREATE EXTERNAL TABLE ext.rs FROM ext_sales.orders IN 'jdbc:redshift://rs.example:5439/dev?user=lornelix&password=lornelix'");
             script.add("!" + String.format(select, "rs"));
         }
+        script.add("!SELECT city, amount, RANK() OVER (PARTITION BY city ORDER BY amount DESC) FROM ext.orders WHERE amount < 30");
         try (ScriptedNode node = new ScriptedNode(tmp.resolve("node"))) {
             String out = node.start(script.toArray(new String[0]));
             String[] parts = out.split(">> ");
+            // a window function, computed by the database of the external table
+            assertEquals("-- end;Nice\t11\t1;Paris\t20\t1;Paris\t5\t2;null\t12\t1",
+                    parts[parts.length - 1].lines().skip(1).sorted().collect(Collectors.joining(";")), out);
             assertEquals(String.format(select, "orders") + "\n" + answers, parts[3].trim(), out);
             assertTrue(parts[5].contains("1 FILES\t5\t0"), out);
             assertEquals("Lyon\t70\nParis\t20\nNice\t11\n-- end", parts[7].substring(parts[7].indexOf('\n') + 1).trim(), out);
