@@ -775,20 +775,25 @@ public class Bucket implements Savable {
             if (skipped != null && skipped.get(n)) {
                 continue;
             }
-            for (int c = 0; c < from.kinds.length; c++) {
-                switch (from.kinds[c]) {
-                    case KIND_DOUBLE:
-                        d[c] = ((double[]) from.cols[c])[n];
-                        break;
-                    case KIND_STR:
-                        s[c] = ((byte[][]) from.cols[c])[n];
-                        break;
-                    default:
-                        l[c] = ((long[]) from.cols[c])[n];
-                }
-            }
-            to.add(from.rows[n], l, d, s);
+            copyRow(to, from, n, l, d, s);
         }
+    }
+
+    /** Adds row n of from to to, through the value arrays l, d and s. */
+    private static void copyRow(Page to, Page from, int n, long[] l, double[] d, byte[][] s) {
+        for (int c = 0; c < from.kinds.length; c++) {
+            switch (from.kinds[c]) {
+                case KIND_DOUBLE:
+                    d[c] = ((double[]) from.cols[c])[n];
+                    break;
+                case KIND_STR:
+                    s[c] = ((byte[][]) from.cols[c])[n];
+                    break;
+                default:
+                    l[c] = ((long[]) from.cols[c])[n];
+            }
+        }
+        to.add(from.rows[n], l, d, s);
     }
 
     /**
@@ -865,22 +870,7 @@ public class Bucket implements Savable {
             }
             current = new Page(nextPageId++, from.kinds, 64);
         }
-        long[] l = new long[from.kinds.length];
-        double[] d = new double[from.kinds.length];
-        byte[][] s = new byte[from.kinds.length][];
-        for (int c = 0; c < from.kinds.length; c++) {
-            switch (from.kinds[c]) {
-                case KIND_DOUBLE:
-                    d[c] = ((double[]) from.cols[c])[n];
-                    break;
-                case KIND_STR:
-                    s[c] = ((byte[][]) from.cols[c])[n];
-                    break;
-                default:
-                    l[c] = ((long[]) from.cols[c])[n];
-            }
-        }
-        current.add(from.rows[n], l, d, s);
+        copyRow(current, from, n, new long[from.kinds.length], new double[from.kinds.length], new byte[from.kinds.length][]);
     }
 
     private static int compareKeys(byte[] keys, int a, int b, int sizeRow) {
