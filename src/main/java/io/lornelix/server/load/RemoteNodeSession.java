@@ -13,12 +13,12 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Sends insert records to one node over a stream that several threads may share.
  */
-class RemoteNodeSession implements LoadSession.NodeSession {
+public class RemoteNodeSession implements LoadSession.NodeSession {
 
     private final Lock lock = new ReentrantLock();
     private final OutputStream outputStream;
 
-    RemoteNodeSession(OutputStream outputStream) {
+    public RemoteNodeSession(OutputStream outputStream) {
         this.outputStream = outputStream;
     }
 
