@@ -1,5 +1,7 @@
 package io.lornelix.monitor;
 
+import static io.lornelix.server.ScriptedNode.freePort;
+import static io.lornelix.server.ScriptedNode.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,12 +20,9 @@ import io.lornelix.server.NodeServer;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -33,8 +32,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,7 +65,7 @@ class WebTest {
         WarehouseConfiguration.getInstance().init();
         Cluster.getInstance().getHost().setPrimaryMaster(true);
         HiveAuthProvider.createUser(new HiveAuthProvider.User("admin", "adminpw", false));
-        int node = freePorts(4);
+        int node = freePort(4);
         int web = node + 2;
         hivePort = node + 3;
         Path conf = Files.createDirectories(tmp.resolve("conf"));
@@ -170,33 +167,5 @@ class WebTest {
             answer.append(e);
         }
         return answer.toString();
-    }
-
-    /**
-     * The first of count consecutive ports free now: the node port, its command port, ...
-     */
-    private static int freePorts(int count) throws IOException {
-        while (true) {
-            List<ServerSocket> sockets = new ArrayList<>();
-            try {
-                sockets.add(new ServerSocket(0));
-                for (int i = 1; i < count; i++) {
-                    sockets.add(new ServerSocket(sockets.get(0).getLocalPort() + i));
-                }
-                return sockets.get(0).getLocalPort();
-            } catch (IOException | IllegalArgumentException e) {
-                // one is taken: try others
-            } finally {
-                for (ServerSocket socket : sockets) {
-                    socket.close();
-                }
-            }
-        }
-    }
-
-    private static String resource(String name) throws Exception {
-        try (InputStream in = WebTest.class.getClassLoader().getResourceAsStream(name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

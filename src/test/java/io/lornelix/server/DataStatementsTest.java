@@ -1,5 +1,6 @@
 package io.lornelix.server;
 
+import static io.lornelix.server.ScriptedNode.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,7 +16,6 @@ import io.lornelix.tree.Line;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
@@ -293,11 +293,5 @@ class DataStatementsTest {
             answer.append(e);
         }
         return answer.toString();
-    }
-
-    private static String resource(String name) throws Exception {
-        try (InputStream in = DataStatementsTest.class.getClassLoader().getResourceAsStream(name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

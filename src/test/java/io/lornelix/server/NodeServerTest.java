@@ -1,5 +1,6 @@
 package io.lornelix.server;
 
+import static io.lornelix.server.ScriptedNode.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -171,12 +172,6 @@ class NodeServerTest {
             answer.append(e);
         }
         return answer.toString();
-    }
-
-    private static String resource(String name) throws Exception {
-        try (InputStream in = NodeServerTest.class.getClassLoader().getResourceAsStream(name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     private static InputStream stream(String s) {

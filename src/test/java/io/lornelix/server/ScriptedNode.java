@@ -132,7 +132,8 @@ public final class ScriptedNode implements AutoCloseable {
         }
     }
 
-    private static String resource(String name) throws Exception {
+    /** A file of the class path (src/main/resources), as text. */
+    public static String resource(String name) throws Exception {
         try (InputStream in = ScriptedNode.class.getClassLoader().getResourceAsStream(name)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }

@@ -1,5 +1,7 @@
 package io.lornelix.admin.analyser;
 
+import static io.lornelix.server.ScriptedNode.freePort;
+import static io.lornelix.server.ScriptedNode.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,14 +13,9 @@ import io.lornelix.server.NodeServer;
 import io.lornelix.server.Request;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -33,7 +30,7 @@ class SmartSchedulerTest {
 
     @Test
     void theScheduledAnalysisIndexesTheTableAfterTheQueriesSeen(@TempDir Path tmp) throws Exception {
-        int port = freePorts(3);
+        int port = freePort(3);
         Path conf = Files.createDirectories(tmp.resolve("conf"));
         Files.writeString(conf.resolve("lornelix.conf"), resource("lornelix.conf")
                 + "\nnode.port=" + port + "\nwebui.port=0\nanalyser.smart.scheduling.cron=0/2 * * * * ?\n");
@@ -113,33 +110,5 @@ class SmartSchedulerTest {
         Request request = Master.get().createRequest(sql, "");
         int code = Master.get().executeRequest(request);
         return request.hasError() ? Math.max(code, 1) : code;
-    }
-
-    /**
-     * The first of count consecutive ports free now: the node port, its command port, ...
-     */
-    private static int freePorts(int count) throws IOException {
-        while (true) {
-            List<ServerSocket> sockets = new ArrayList<>();
-            try {
-                sockets.add(new ServerSocket(0));
-                for (int i = 1; i < count; i++) {
-                    sockets.add(new ServerSocket(sockets.get(0).getLocalPort() + i));
-                }
-                return sockets.get(0).getLocalPort();
-            } catch (IOException | IllegalArgumentException e) {
-                // one is taken: try others
-            } finally {
-                for (ServerSocket socket : sockets) {
-                    socket.close();
-                }
-            }
-        }
-    }
-
-    private static String resource(String name) throws Exception {
-        try (InputStream in = SmartSchedulerTest.class.getClassLoader().getResourceAsStream(name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

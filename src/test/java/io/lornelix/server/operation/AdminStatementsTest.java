@@ -1,5 +1,6 @@
 package io.lornelix.server.operation;
 
+import static io.lornelix.server.ScriptedNode.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -279,11 +280,5 @@ class AdminStatementsTest {
         command.addAll(List.of(args));
         return new ProcessBuilder(command).directory(run.toFile()).redirectErrorStream(true)
                 .redirectOutput(run.resolve("node.out").toFile()).start();
-    }
-
-    static String resource(String name) throws Exception {
-        try (InputStream in = AdminStatementsTest.class.getClassLoader().getResourceAsStream(name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -1,7 +1,7 @@
 package io.lornelix.server.operation;
 
 import static io.lornelix.server.operation.AdminStatementsTest.node;
-import static io.lornelix.server.operation.AdminStatementsTest.resource;
+import static io.lornelix.server.ScriptedNode.resource;
 import static io.lornelix.server.operation.AdminStatementsTest.sql;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
