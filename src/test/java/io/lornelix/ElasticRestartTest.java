@@ -3,10 +3,7 @@ package io.lornelix;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.lornelix.conf.ConfBaseOptions;
-import io.lornelix.conf.WarehouseConfiguration;
 import io.lornelix.migration.MigrationHelper;
-import io.lornelix.server.Cluster;
 import io.lornelix.server.PartitionManager;
 
 import java.nio.file.Files;
@@ -19,18 +16,9 @@ class ElasticRestartTest {
 
     @Test
     void nodeStoppedAfterANodeCountChangeBeforeAnyCommitLoadsItsDictionariesAgain(@TempDir Path tmp) throws Exception {
-        ConfBaseOptions.WAREHOUSE.setOverride(tmp.toString());
-        WarehouseConfiguration.getInstance().init();
-        Cluster.getInstance().getHost().setHostIdentifier(0);
-        Cluster.getInstance().getHost().setPrimaryMaster(true);
-        PartitionManager.resetNbPartsByNode(2);
-
-        VTable vt = new VTable("sales", Schemas.create("default"));
-        Field city = new Field().init("city", Field.Type.STRING, true, false);
-        vt.fields = new Field[] {city};
-        vt.addField(city);
-        Table t = vt.addTableAndInit("sales0", new Field[] {city.clone()}, new String[] {"count(*)"}, null, true, null);
-        vt.create("test", "CREATE TABLE sales (city STRING)");
+        TestWarehouse.init(tmp, 2);
+        Table t = TestWarehouse.createTable("sales", new String[] {"count(*)"}, new Field().init("city", Field.Type.STRING, true, false));
+        VTable vt = t.getVTable();
         t.insertRow(0, new Object[] {"paris"}, new Object[] {});
         vt.commit();
         Path dir = tmp.resolve("default/sales");

@@ -5,13 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.lornelix.Field;
-import io.lornelix.Schemas;
+import io.lornelix.TestWarehouse;
 import io.lornelix.VTable;
 import io.lornelix.admin.analyser.SamplingStore;
-import io.lornelix.conf.ConfBaseOptions;
-import io.lornelix.conf.WarehouseConfiguration;
-import io.lornelix.server.Cluster;
-import io.lornelix.server.PartitionManager;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -34,22 +30,11 @@ class AnalyserTest {
 
     @Test
     void repeatedQueriesOfASmallTableGiveOneIndexWithTheFilteredColumnFirst(@TempDir Path tmp) throws Exception {
-        ConfBaseOptions.WAREHOUSE.setOverride(tmp.toString());
-        WarehouseConfiguration.getInstance().init();
-        Cluster.getInstance().getHost().setHostIdentifier(0);
-        Cluster.getInstance().getHost().setPrimaryMaster(true);
-        PartitionManager.resetNbPartsByNode(1);
-
-        VTable vt = new VTable("sales", Schemas.create("default"));
+        TestWarehouse.init(tmp, 1);
         Field city = new Field().init("city", Field.Type.STRING, true, false);
         Field product = new Field().init("product", Field.Type.STRING, true, false);
         Field amount = new Field().init("amount", Field.Type.BIGINT, false, true);
-        vt.fields = new Field[] {city, product, amount};
-        vt.addField(city);
-        vt.addField(product);
-        vt.addField(amount);
-        vt.addTableAndInit("sales0", new Field[] {city.clone(), product.clone(), amount.clone()}, new String[] {"count(*)"}, null, true, null);
-        vt.create("test", "CREATE TABLE sales (city STRING, product STRING, amount BIGINT)");
+        VTable vt = TestWarehouse.createTable("sales", new String[] {"count(*)"}, city, product, amount).getVTable();
 
         // 20 sampled rows: 2 cities, 4 products, 20 amounts (a high cardinality column)
         SamplingStore sampling = new SamplingStore();

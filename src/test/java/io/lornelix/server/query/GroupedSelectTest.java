@@ -5,15 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import io.lornelix.Field;
 import io.lornelix.Index;
-import io.lornelix.Schemas;
 import io.lornelix.Table;
+import io.lornelix.TestWarehouse;
 import io.lornelix.VTable;
 import io.lornelix.collection.ArrayByte;
 import io.lornelix.column.Bucket;
-import io.lornelix.conf.ConfBaseOptions;
-import io.lornelix.conf.WarehouseConfiguration;
-import io.lornelix.server.Cluster;
-import io.lornelix.server.PartitionManager;
 import io.lornelix.server.spill.LineEntry;
 import io.lornelix.tree.Line;
 import io.lornelix.tree.Results;
@@ -40,19 +36,10 @@ class GroupedSelectTest {
 
     @BeforeAll
     static void table(@TempDir Path tmp) throws Exception {
-        ConfBaseOptions.WAREHOUSE.setOverride(tmp.toString());
-        WarehouseConfiguration.getInstance().init();
-        Cluster.getInstance().getHost().setHostIdentifier(0);
-        Cluster.getInstance().getHost().setPrimaryMaster(true);
-        PartitionManager.resetNbPartsByNode(1);
-        VTable vt = new VTable("grouped", Schemas.create("default"));
-        Field city = new Field().init("city", Field.Type.STRING, true, false);
-        Field amount = new Field().init("amount", Field.Type.BIGINT, false, true);
-        vt.fields = new Field[] {city, amount};
-        vt.addField(city);
-        vt.addField(amount);
-        Table t = vt.addTableAndInit("grouped0", new Field[] {city.clone(), amount.clone()}, new String[] {"count(*)", "sum(amount)"}, null, true, null);
-        vt.create("test", "CREATE TABLE grouped (city STRING, amount BIGINT)");
+        TestWarehouse.init(tmp, 1);
+        Table t = TestWarehouse.createTable("grouped", new String[] {"count(*)", "sum(amount)"},
+                new Field().init("city", Field.Type.STRING, true, false), new Field().init("amount", Field.Type.BIGINT, false, true));
+        VTable vt = t.getVTable();
         t.insertRow(0, new Object[] {"paris"}, new Object[] {10L});
         t.insertRow(0, new Object[] {"lyon"}, new Object[] {5L});
         t.insertRow(1, new Object[] {"paris"}, new Object[] {7L});

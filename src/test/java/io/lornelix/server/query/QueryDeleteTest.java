@@ -5,14 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import io.lornelix.Field;
 import io.lornelix.Index;
-import io.lornelix.Schemas;
 import io.lornelix.Table;
+import io.lornelix.TestWarehouse;
 import io.lornelix.VTable;
 import io.lornelix.column.Bucket;
-import io.lornelix.conf.ConfBaseOptions;
-import io.lornelix.conf.WarehouseConfiguration;
-import io.lornelix.server.Cluster;
-import io.lornelix.server.PartitionManager;
 import io.lornelix.tree.Line;
 import io.lornelix.tree.SQL;
 
@@ -32,19 +28,10 @@ class QueryDeleteTest {
 
     @Test
     void deletesKeysAndLinesAtTheCommitAndRollsBack(@TempDir Path tmp) throws Exception {
-        ConfBaseOptions.WAREHOUSE.setOverride(tmp.toString());
-        WarehouseConfiguration.getInstance().init();
-        Cluster.getInstance().getHost().setHostIdentifier(0);
-        Cluster.getInstance().getHost().setPrimaryMaster(true);
-        PartitionManager.resetNbPartsByNode(1);
-        VTable vt = new VTable("sales", Schemas.create("default"));
-        Field city = new Field().init("city", Field.Type.STRING, true, false);
-        Field amount = new Field().init("amount", Field.Type.BIGINT, false, true);
-        vt.fields = new Field[] {city, amount};
-        vt.addField(city);
-        vt.addField(amount);
-        Table t = vt.addTableAndInit("sales0", new Field[] {city.clone(), amount.clone()}, new String[] {"count(*)", "sum(amount)"}, null, true, null);
-        vt.create("test", "CREATE TABLE sales (city STRING, amount BIGINT)");
+        TestWarehouse.init(tmp, 1);
+        Table t = TestWarehouse.createTable("sales", new String[] {"count(*)", "sum(amount)"},
+                new Field().init("city", Field.Type.STRING, true, false), new Field().init("amount", Field.Type.BIGINT, false, true));
+        VTable vt = t.getVTable();
         t.insertRow(0, new Object[] {"paris"}, new Object[] {10L});
         t.insertRow(0, new Object[] {"paris"}, new Object[] {3L});
         t.insertRow(0, new Object[] {"lyon"}, new Object[] {5L});
