@@ -15,8 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * SELECT on a one-node cluster started as NodeServer.main starts it: refused by the licence at the
  * SQL front end; behind the check (Master.performRequest) grouping with nulls, joins, a sub-query
- * grouping by a column it does not select, a pre-join index and a view that groups, on tables made
- * by the program's own statements.
+ * grouping by a column it does not select, a pre-join index, a view that groups and a SUM that the
+ * index holds grouped by another column, on tables made by the program's own statements.
  */
 class SelectTest {
 
@@ -29,14 +29,15 @@ class SelectTest {
                     "CREATE DIMENSION TABLE d (k INT, label STRING)", "INSERT INTO d VALUES (1, 'L1'), (2, 'L2')",
                     "ALTER TABLE t ADD INDEX ij (a, d.label, SUM(c), JOIN d ON t.a = d.k)",
                     "CREATE VIEW g AS SELECT b, SUM(c) FROM t GROUP BY b",
+                    "CREATE TABLE s (k STRING, g INT, q INT, INDEX(k, SUM(q)))", "INSERT INTO s VALUES ('x', 1, 2), ('y', 1, 3), ('x', 2, 4)",
                     "!SELECT b, COUNT(*), COUNT(c), SUM(c) FROM t WHERE a >= 2 GROUP BY b",
                     "!SELECT t.a, u.name FROM t JOIN u ON t.a = u.k WHERE u.name <> 'deux'",
                     "!SELECT t.a, u.name FROM t LEFT JOIN u ON t.a = u.k WHERE t.a = 3",
                     "!SELECT k FROM u WHERE k IN (SELECT MAX(a) FROM t GROUP BY b)",
                     "!SELECT d.label, SUM(t.c) FROM t JOIN d ON t.a = d.k GROUP BY d.label",
-                    "!SELECT * FROM g");
+                    "!SELECT * FROM g", "!SELECT g, SUM(q) FROM s GROUP BY g");
             assertFalse(answer.contains("ERROR"), answer);
-            List<String> rows = Arrays.stream(answer.split(">> ")).skip(9)
+            List<String> rows = Arrays.stream(answer.split(">> ")).skip(11)
                     .map(block -> block.lines().skip(1).sorted().collect(Collectors.joining(";"))).collect(Collectors.toList());
             assertEquals(List.of(
                     // a NULL key is a group; COUNT and SUM skip a null measure
@@ -49,7 +50,9 @@ class SelectTest {
                     // from the pre-join index
                     "-- end;L1\t1.5;L2\t6.5",
                     // a view that groups, its aggregate without alias
-                    "-- end;null\t4.0;x\t1.5;y\t2.5;z\tnull"), rows, answer);
+                    "-- end;null\t4.0;x\t1.5;y\t2.5;z\tnull",
+                    // read from the lines, as is the column grouped by
+                    "-- end;1\t5;2\t4"), rows, answer);
             assertTrue(node.sql("SELECT a FROM t").startsWith("ERROR: Your license has expired (code '"));
         }
     }

@@ -92,13 +92,11 @@ public class IndexFinder {
             joinParser.setPreJoinIndex(best);
         }
         if (best != null && bestStore) {
-            // the columns of the aggregates computed on the lines are read with them
+            // every aggregate, even one the index holds, is computed on the lines: its columns are read with them
             for (HAggregatesData h : haggregates.values()) {
-                if (best.haggs == null || !best.haggs.containsKey(h.getSource())) {
-                    List<RefTree> aggRefs = new ArrayList<>();
-                    h.getOps().get(0).forceGetReferences(aggRefs, null);
-                    vrefSelect.addAll(aggRefs);
-                }
+                List<RefTree> aggRefs = new ArrayList<>();
+                h.getOps().get(0).forceGetReferences(aggRefs, null);
+                vrefSelect.addAll(aggRefs);
             }
         }
         return best;
