@@ -4,6 +4,7 @@ import io.lornelix.admin.privilege.PrivilegeEntryPoint;
 import io.lornelix.admin.privilege.PrivilegeNames;
 import io.lornelix.conf.ConfWebOptions;
 import io.lornelix.monitor.authentication.Authentication;
+import io.lornelix.monitor.services.AnalyzeService;
 import io.lornelix.monitor.services.EventsService;
 import io.lornelix.monitor.services.ExternalTableService;
 import io.lornelix.monitor.services.MetadataService;
@@ -78,6 +79,7 @@ public class Web {
 	private final ExternalTableService external = new ExternalTableService();
 	private final NotificationService notifications = new NotificationService();
 	private final DiagnosticService diagnostic = new DiagnosticService();
+	private final AnalyzeService analyze = new AnalyzeService();
 
 	public static synchronized Web get() {
 		if (instance == null) {
@@ -174,6 +176,13 @@ public class Web {
 		post(WebRoute.SHOW_EXTERNAL_TABLES, null, (req, res, user) -> external.showTables(req, user));
 		post(WebRoute.GENERATE_JDBC_URL, null, (req, res, user) -> external.generateCreateTable(req));
 		get(WebRoute.SUPPORTED_DBS, null, (req, res, user) -> external.supportedDatabases());
+
+		get(WebRoute.ANALYZE, null, (req, res, user) -> analyze.analyse(req.queryParams("table"), req.queryParams("start"), req.queryParams("end"), user));
+		get(WebRoute.ANALYZE_DEFAULT, null, (req, res, user) -> analyze.analyse(req.queryParams("table"), user));
+		get(WebRoute.ANALYZE_SCHEDULES, null, (req, res, user) -> analyze.getSchedules(user));
+		get(WebRoute.ANALYZE_SCHEDULE, null, (req, res, user) -> analyze.getSchedule(req.params("table"), user));
+		post(WebRoute.ANALYZE_SCHEDULE_CREATE, null, (req, res, user) -> analyze.createSchedule(req.params("table"), req.body(), user));
+		post(WebRoute.ANALYZE_SCHEDULE_DROP, null, (req, res, user) -> analyze.dropSchedule(req.params("table"), user));
 	}
 
 	private void get(WebRoute route, WebRoutePrivilege privilege, Handler handler) {

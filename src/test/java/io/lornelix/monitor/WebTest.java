@@ -17,6 +17,7 @@ import io.lornelix.digest.Digest;
 import io.lornelix.monitor.authentication.Authentication;
 import io.lornelix.server.Cluster;
 import io.lornelix.server.NodeServer;
+import io.lornelix.server.ScriptedNode;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -141,6 +142,56 @@ class WebTest {
             ConfWebOptions.UI_RIGHTS.clearOverride();
             ConfSecurityOptions.ADMIN_USERS.clearOverride();
             ConfSecurityOptions.MONITOR_API_KEY.clearOverride();
+        }
+    }
+
+    /**
+     * A node analyses a table on demand from the queries it ran: the cities of a product were
+     * asked 3 times, so it proposes an index on them.
+     */
+    @Test
+    void aNodeAnalysesATableOnDemand(@TempDir Path tmp) throws Exception {
+        try (ScriptedNode node = new ScriptedNode(tmp)) {
+            String select = "!SELECT city, SUM(amount) FROM sales WHERE product = 'p1' GROUP BY city";
+            node.start("CREATE TABLE sales (city STRING, product STRING, amount BIGINT)",
+                    "INSERT INTO sales VALUES ('paris', 'p1', 1), ('lyon', 'p2', 2)", select, select, select);
+            HttpClient client = HttpClient.newHttpClient();
+            String analysis = "";
+            // the executions are stored for the analysis in the background
+            for (long end = System.currentTimeMillis() + 30_000; !analysis.contains("`city`") && System.currentTimeMillis() < end; Thread.sleep(500)) {
+                analysis = call(client, node.webPort, "/get/analyze/default?table=sales", null, null).body();
+            }
+            assertEquals("{\"table\":\"default.sales\",\"proposals\":[{\"add\":true,\"hits\":3,\"fields\":[\"`product`\",\"`city`\"],\"joins\":[]}],\"drop\":[]}", analysis);
+            assertTrue(call(client, node.webPort, "/get/analyse?table=sales&start=" + TODAY + "&end=" + TODAY, null, null).body().contains("`product`"));
+            assertTrue(call(client, node.webPort, "/get/analyse?table=sales&start=today&end=" + TODAY, null, null).body().startsWith("{\"error\":\"Text 'today'"));
+            assertEquals("{\"error\":\"Table nosuch does not exist.\"}", call(client, node.webPort, "/get/analyze/default?table=nosuch", null, null).body());
+        }
+    }
+
+    /**
+     * The analysis schedule of a table is kept in its _quartz.json: after a restart it is listed
+     * and its job runs again, until it is dropped.
+     */
+    @Test
+    void anAnalysisScheduleSurvivesARestartUntilDropped(@TempDir Path tmp) throws Exception {
+        try (ScriptedNode node = new ScriptedNode(tmp)) {
+            node.start("CREATE TABLE sales (city STRING, amount BIGINT)", "INSERT INTO sales VALUES ('paris', 1)");
+            HttpClient client = HttpClient.newHttpClient();
+            assertEquals("{\"error\":\"Illegal characters for this position: 'EVE'\"}",
+                    call(client, node.webPort, "/create/analyze/schedule/sales", "{\"cron\":\"every day\"}", null).body());
+            String schedule = call(client, node.webPort, "/create/analyze/schedule/sales", "{\"cron\":\"0/1 * * * * ?\",\"nbDays\":3}", null).body();
+            assertTrue(schedule.startsWith("{\"table\":\"default.sales\",\"schedule\":{\"cron\":\"0/1 * * * * ?\",\"hour\":0,\"minute\":0,\"minHit\":3,\"nbDays\":3,"), schedule);
+            assertEquals(0, node.command("--stop"));
+
+            node.start();
+            assertEquals("[" + schedule + "]", call(client, node.webPort, "/get/analyze/schedules", null, null).body());
+            Path log = node.dir.resolve("node.out");
+            for (long end = System.currentTimeMillis() + 10_000; !Files.readString(log).contains("Running scheduled analysis for 'default.sales'"); Thread.sleep(500)) {
+                assertTrue(System.currentTimeMillis() < end, "the scheduled analysis does not run");
+            }
+            assertEquals("{\"table\":\"default.sales\",\"dropped\":true}", call(client, node.webPort, "/drop/analyze/schedule/sales", "", null).body());
+            assertEquals("[]", call(client, node.webPort, "/get/analyze/schedules", null, null).body());
+            assertFalse(Files.exists(node.dir.resolve("warehouse/default/sales/_quartz.json")));
         }
     }
 
