@@ -7,6 +7,7 @@ import io.lornelix.monitor.authentication.Authentication;
 import io.lornelix.monitor.services.AnalyzeService;
 import io.lornelix.monitor.services.EventsService;
 import io.lornelix.monitor.services.ExternalTableService;
+import io.lornelix.monitor.services.LicenseService;
 import io.lornelix.monitor.services.MetadataService;
 import io.lornelix.monitor.services.NodesService;
 import io.lornelix.monitor.services.NotificationService;
@@ -80,6 +81,7 @@ public class Web {
 	private final NotificationService notifications = new NotificationService();
 	private final DiagnosticService diagnostic = new DiagnosticService();
 	private final AnalyzeService analyze = new AnalyzeService();
+	private final LicenseService license = new LicenseService();
 
 	public static synchronized Web get() {
 		if (instance == null) {
@@ -183,6 +185,9 @@ public class Web {
 		get(WebRoute.ANALYZE_SCHEDULE, null, (req, res, user) -> analyze.getSchedule(req.params("table"), user));
 		post(WebRoute.ANALYZE_SCHEDULE_CREATE, null, (req, res, user) -> analyze.createSchedule(req.params("table"), req.body(), user));
 		post(WebRoute.ANALYZE_SCHEDULE_DROP, null, (req, res, user) -> analyze.dropSchedule(req.params("table"), user));
+
+		post(WebRoute.LICENSE_ACTIVATE, WebRoutePrivilege.MONITOR_CONFIGURATION, (req, res, user) -> license.activate(req.body()));
+		get(WebRoute.LICENSE_EXPIRATION, null, (req, res, user) -> license.getStatus());
 	}
 
 	private void get(WebRoute route, WebRoutePrivilege privilege, Handler handler) {

@@ -196,6 +196,24 @@ class WebTest {
     }
 
     /**
+     * The licence stand-in refuses every licence: activation answers the refusal, and the licence
+     * stays invalid.
+     */
+    @Test
+    void aLicenceActivationIsRefused(@TempDir Path tmp) throws Exception {
+        ConfBaseOptions.WAREHOUSE.setOverride(tmp.toString());
+        WarehouseConfiguration.getInstance().init();
+        Web web = new Web(0, new Authentication(false));
+        try {
+            HttpClient client = HttpClient.newHttpClient();
+            assertEquals("{\"error\":\"License refused: EXPIRED\"}", call(client, web.getPort(), "/activate/license", "LICENCE-TEXT", null).body());
+            assertEquals("{\"valid\":false,\"limitedTables\":0,\"limitedLines\":0}", call(client, web.getPort(), "/license/expiration", null, null).body());
+        } finally {
+            web.stop();
+        }
+    }
+
+    /**
      * Logs in as admin on the front end, then sends each statement and reads its answer.
      */
     private static String sql(String... statements) {
