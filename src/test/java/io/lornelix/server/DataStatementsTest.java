@@ -159,6 +159,15 @@ class DataStatementsTest {
     }
 
     @Test
+    void createViewIfNotExistsCreatesTheViewOnce() throws Exception {
+        try (ScriptedNode n = new ScriptedNode(tmp)) {
+            String answer = n.start("CREATE TABLE t (a INT, b STRING)", "CREATE VIEW IF NOT EXISTS v AS SELECT a FROM t",
+                    "CREATE VIEW IF NOT EXISTS v AS SELECT b FROM t", "SHOW CREATE TABLE v");
+            assertTrue(answer.endsWith("\n) AS (SELECT a FROM t);\n-- end"), answer);
+        }
+    }
+
+    @Test
     void aReplyOfTheNodeCountsAgainAfterTheImplicitUse() throws Exception {
         Request request = new Request(7, 0);
         request.getInfos().addSubmittedTask(1);

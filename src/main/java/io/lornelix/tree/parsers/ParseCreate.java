@@ -127,7 +127,7 @@ public class ParseCreate {
         }
 
         if (tableType == Type.VIEW) {
-            String head = src.next(" \r\n\t (");
+            String head = (src.testNext(" \r\n\t", "if") ? "if " + src.next(" \r\n\t") + " " + src.next(" \r\n\t") + " " : "") + src.next(" \r\n\t (");
             SParse shead = new SParse(head);
             parseName(shead);
             ParseCreateView createView = new ParseCreateView();
