@@ -965,6 +965,7 @@ public class Request implements SpillMap.SizeEvaluator<ArrayByte, Results>, IReq
         } else {
             PrivilegeEntryPoint.getPrivileges(lines, sql.user);
         }
+        lines.removeIf(line -> sql.showUser != null && !sql.showUser.equalsIgnoreCase(String.valueOf(line[0])));
     }
 
     /**

@@ -192,6 +192,16 @@ class AdminStatementsTest {
     }
 
     @Test
+    void showGrantOfAUserListsItsOwnAndDropUserTakesItsSchemaPrivileges() throws Exception {
+        List<String> a = sql(ADMIN, "CREATE SCHEMA g", "CREATE USER erin IDENTIFIED BY x", "CREATE USER fred IDENTIFIED BY y",
+                "GRANT SELECT ON SCHEMA g TO USER erin", "GRANT INSERT ON SCHEMA g TO USER fred", "SHOW GRANT USER erin ON SCHEMA g",
+                "DROP USER fred", "SHOW GRANT ON SCHEMA g");
+        assertEquals("principal_name\tprincipal_type\tprivilege\nerin\tUSER\tSELECT\n-- end (1 row)", a.get(5));
+        assertEquals(a.get(5), a.get(7));
+        assertFalse(Files.readString(tmp.resolve("run/warehouse/g/_schema.json")).contains("fred"));
+    }
+
+    @Test
     void synchronizesAPartitionAndAStreamFromTheSource() throws Exception {
         sql(ADMIN, "CREATE SCHEMA ext", "CREATE EXTERNAL TABLE ext.sales FROM SALES IN '" + url + "'",
                 "ALTER TABLE ext.sales ADD INDEX i (yr, city, amount)",

@@ -1,5 +1,7 @@
 package io.lornelix.server.operation.drop_user;
 
+import io.lornelix.Schema;
+import io.lornelix.Schemas;
 import io.lornelix.admin.HiveAuthProvider;
 import io.lornelix.server.NodeServer;
 import io.lornelix.server.net.NetworkService;
@@ -11,7 +13,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Node side of DROP USER: removes the user from this node's user store.
+ * Node side of DROP USER: removes the user from this node's user store, and its privileges on
+ * the schemas.
  */
 public class DropUserNodeOperation {
 
@@ -25,6 +28,11 @@ public class DropUserNodeOperation {
     private static void doExecuteDropUser(int masterNodeId, DropUserRequest dropUserRequest) {
         try {
             HiveAuthProvider.dropUser(dropUserRequest.getUserName());
+            for (Schema schema : Schemas.getAll()) {
+                if (schema.getPrivileges().getPrivileges().remove(dropUserRequest.getUserName().trim().toLowerCase()) != null) {
+                    schema.saveMetadata();
+                }
+            }
             sendResponse(masterNodeId, DropUserResponse.newBuilder()
                     .setRequestUniqueId(dropUserRequest.getRequestUniqueId()));
         } catch (Exception e) {
