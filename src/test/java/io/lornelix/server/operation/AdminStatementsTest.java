@@ -220,6 +220,24 @@ class AdminStatementsTest {
     }
 
     @Test
+    void aStreamThatDeletesFromTheNullPartitionLoadsThatPartitionAgain() throws Exception {
+        try (Statement st = source.createStatement()) {
+            st.execute("CREATE TABLE VISITS (YR INT, CITY VARCHAR(20))");
+            st.execute("CREATE TABLE VISITS_STREAM (YR INT, CITY VARCHAR(20), \"METADATA$ACTION\" VARCHAR(10))");
+            st.execute("INSERT INTO VISITS VALUES (2020, 'paris'), (NULL, 'oslo'), (NULL, 'lima')");
+        }
+        sql(ADMIN, "CREATE SCHEMA n", "CREATE EXTERNAL TABLE n.visits FROM VISITS IN '" + url + "' (PARTITIONED BY yr, PROPERTIES synchronize.stream = VISITS_STREAM)",
+                "ALTER TABLE n.visits ADD INDEX i (yr, city)");
+        try (Statement st = source.createStatement()) {
+            st.execute("DELETE FROM VISITS WHERE CITY = 'oslo'");
+            st.execute("INSERT INTO VISITS_STREAM VALUES (NULL, 'oslo', 'DELETE')");
+        }
+        // the rows of the NULL partition are removed, then lima is read again
+        String count = sql(ADMIN, "SYNCHRONIZE n.visits", "SHOW TABLECOUNT n.visits").get(1);
+        assertTrue(count.contains("\nn\tvisits\t2\t"), count);
+    }
+
+    @Test
     void aRunningLoadIsKilledFromTheMonitor() throws Exception {
         sql(ADMIN, "CREATE SCHEMA k", "CREATE TABLE k.slow (yr INT, city STRING, amount BIGINT)");
         Thread.sleep(1000);

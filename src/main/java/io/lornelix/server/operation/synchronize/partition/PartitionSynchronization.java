@@ -79,7 +79,7 @@ public class PartitionSynchronization {
             Field field = vTable.getField(keyValue.getField());
             String literal = SynchronizeHelper.getValue(field == null ? Field.Type.STRING : field.getType(), keyValue.getValue());
             if ("NULL".equals(literal)) {
-                conditions.add(keyValue.getField() + " = NULL");
+                conditions.add(keyValue.getField() + (keyValue.getValue() == null ? " IS NULL" : " = NULL"));
             } else {
                 conditions.add(keyValue.getField() + " = ?");
                 // a quoted literal is a text value: it is bound as it came
@@ -103,7 +103,7 @@ public class PartitionSynchronization {
         for (PartFile.KeyValue keyValue : partition) {
             Field field = vTable.getField(keyValue.getField());
             Field.Type type = field == null ? Field.Type.STRING : field.getType();
-            conditions.add(keyValue.getField() + " = " + SynchronizeHelper.getValue(type, keyValue.getValue()));
+            conditions.add(keyValue.getField() + (keyValue.getValue() == null ? " IS NULL" : " = " + SynchronizeHelper.getValue(type, keyValue.getValue())));
         }
         return String.join(" AND ", conditions);
     }
