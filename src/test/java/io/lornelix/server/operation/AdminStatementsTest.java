@@ -216,6 +216,8 @@ class AdminStatementsTest {
         // the partition is read again, the other rows stay as they were
         assertEquals("path\tinserts\terrors\tmessage\n1 FILES\t3\t0\t\n-- end (1 row)", a.get(0));
         assertTrue(a.get(1).contains("\next\tsales\t4\t"), a.get(1));
+        // the row that the stream inserts is counted
+        assertEquals("path\tinserts\terrors\tmessage\n1 FILES\t1\t0\t\n-- end (1 row)", a.get(2));
         assertTrue(a.get(3).contains("\next\tstreamed\t4\t"), a.get(3));
     }
 

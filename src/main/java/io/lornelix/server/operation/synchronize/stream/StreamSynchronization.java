@@ -5,6 +5,7 @@ import io.lornelix.VTable;
 import io.lornelix.file.PartFile;
 import io.lornelix.server.Request;
 import io.lornelix.server.RequestHelper;
+import io.lornelix.server.load.FileLoadStatus;
 import io.lornelix.server.operation.synchronize.SynchronizeHelper;
 import io.lornelix.server.operation.synchronize.partition.PartitionSynchronization;
 
@@ -47,8 +48,14 @@ public class StreamSynchronization {
             PartitionSynchronization.synchronize(request, Collections.emptyList());
             return;
         }
+        FileLoadStatus streamed = new FileLoadStatus();
+        streamed.setNbInsert(result.getLinesAdded());
+        request.getInfos().updateLoadInfo(true, stream, streamed);
         for (List<PartFile.KeyValue> partition : result.getPartitionsToDelete()) {
             PartitionSynchronization.synchronize(request, partition);
+        }
+        if (result.getPartitionsToDelete().isEmpty()) {
+            request.addLoadInfos();
         }
         if (result.isSomethingRead()) {
             RequestHelper.executeHiddenRequestAndCheckError(request, "COMMIT " + vTable.getQuotedFullName());
