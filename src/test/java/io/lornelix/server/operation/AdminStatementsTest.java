@@ -192,6 +192,16 @@ class AdminStatementsTest {
     }
 
     @Test
+    void showGrantOfAUserListsItsOwnAndDropUserTakesItsSchemaPrivileges() throws Exception {
+        List<String> a = sql(ADMIN, "CREATE SCHEMA g", "CREATE USER erin IDENTIFIED BY x", "CREATE USER fred IDENTIFIED BY y",
+                "GRANT SELECT ON SCHEMA g TO USER erin", "GRANT INSERT ON SCHEMA g TO USER fred", "SHOW GRANT USER erin ON SCHEMA g",
+                "DROP USER fred", "SHOW GRANT ON SCHEMA g");
+        assertEquals("principal_name\tprincipal_type\tprivilege\nerin\tUSER\tSELECT\n-- end (1 row)", a.get(5));
+        assertEquals(a.get(5), a.get(7));
+        assertFalse(Files.readString(tmp.resolve("run/warehouse/g/_schema.json")).contains("fred"));
+    }
+
+    @Test
     void synchronizesAPartitionAndAStreamFromTheSource() throws Exception {
         sql(ADMIN, "CREATE SCHEMA ext", "CREATE EXTERNAL TABLE ext.sales FROM SALES IN '" + url + "'",
                 "ALTER TABLE ext.sales ADD INDEX i (yr, city, amount)",
@@ -206,7 +216,27 @@ class AdminStatementsTest {
         // the partition is read again, the other rows stay as they were
         assertEquals("path\tinserts\terrors\tmessage\n1 FILES\t3\t0\t\n-- end (1 row)", a.get(0));
         assertTrue(a.get(1).contains("\next\tsales\t4\t"), a.get(1));
+        // the row that the stream inserts is counted
+        assertEquals("path\tinserts\terrors\tmessage\n1 FILES\t1\t0\t\n-- end (1 row)", a.get(2));
         assertTrue(a.get(3).contains("\next\tstreamed\t4\t"), a.get(3));
+    }
+
+    @Test
+    void aStreamThatDeletesFromTheNullPartitionLoadsThatPartitionAgain() throws Exception {
+        try (Statement st = source.createStatement()) {
+            st.execute("CREATE TABLE VISITS (YR INT, CITY VARCHAR(20))");
+            st.execute("CREATE TABLE VISITS_STREAM (YR INT, CITY VARCHAR(20), \"METADATA$ACTION\" VARCHAR(10))");
+            st.execute("INSERT INTO VISITS VALUES (2020, 'paris'), (NULL, 'oslo'), (NULL, 'lima')");
+        }
+        sql(ADMIN, "CREATE SCHEMA n", "CREATE EXTERNAL TABLE n.visits FROM VISITS IN '" + url + "' (PARTITIONED BY yr, PROPERTIES synchronize.stream = VISITS_STREAM)",
+                "ALTER TABLE n.visits ADD INDEX i (yr, city)");
+        try (Statement st = source.createStatement()) {
+            st.execute("DELETE FROM VISITS WHERE CITY = 'oslo'");
+            st.execute("INSERT INTO VISITS_STREAM VALUES (NULL, 'oslo', 'DELETE')");
+        }
+        // the rows of the NULL partition are removed, then lima is read again
+        String count = sql(ADMIN, "SYNCHRONIZE n.visits", "SHOW TABLECOUNT n.visits").get(1);
+        assertTrue(count.contains("\nn\tvisits\t2\t"), count);
     }
 
     @Test
