@@ -55,10 +55,6 @@ public enum Drivers {
         this.scheme = scheme;
     }
 
-    public String getScheme() {
-        return scheme;
-    }
-
     /**
      * The database of a URL (or of its jdbc:scheme prefix), OTHER for a null URL or a scheme that
      * has no entry here.

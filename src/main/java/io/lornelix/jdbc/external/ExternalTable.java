@@ -42,10 +42,6 @@ public class ExternalTable {
     return table;
   }
 
-  public VTable getVTable() {
-    return vTable;
-  }
-
   public boolean isSubQuery() {
     return vTable != null && vTable.isSubQuery();
   }

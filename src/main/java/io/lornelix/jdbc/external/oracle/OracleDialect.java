@@ -36,11 +36,6 @@ public class OracleDialect extends Dialect {
   }
 
   @Override
-  public Dialect limit(int x) {
-    return addLimit(x);
-  }
-
-  @Override
   public Dialect addLimit(int limit) {
     if (Integer.MAX_VALUE != limit) {
       addExpression(" FETCH FIRST " + limit + " ROWS ONLY");
