@@ -3,7 +3,6 @@ package io.lornelix.server.operation.save_partitions;
 import io.lornelix.VTable;
 import io.lornelix.server.Request;
 import io.lornelix.server.RequestHelper;
-import io.lornelix.server.RequestIdentifier;
 import io.lornelix.server.events.QueryInfo;
 import io.lornelix.server.net.NetworkService;
 import io.lornelix.server.net.annotation.RequestNetMessageHandler;
@@ -40,7 +39,9 @@ public class SavePartitionsMasterOperation {
         if (response.hasErrorMessage()) {
             RequestHelper.setErrorFromNode(request, response.getErrorMessage(), nodeId);
         }
-        RequestIdentifier.finish(request, nodeId);
+        // not RequestIdentifier.finish: a synchronization sends this on the request that already
+        // counted each node's reply to the partitions it sent
+        request.finish();
     }
 
     private static void onSendError(Request request) {

@@ -4,7 +4,6 @@ import io.lornelix.VTable;
 import io.lornelix.file.PartFile;
 import io.lornelix.server.Request;
 import io.lornelix.server.RequestHelper;
-import io.lornelix.server.RequestIdentifier;
 import io.lornelix.server.events.QueryInfo;
 import io.lornelix.server.net.NetworkService;
 import io.lornelix.server.net.annotation.RequestNetMessageHandler;
@@ -53,7 +52,9 @@ public class SendPartitionsMasterOperation {
         if (response.hasErrorMessage()) {
             RequestHelper.setErrorFromNode(request, response.getErrorMessage(), nodeId);
         }
-        RequestIdentifier.finish(request, nodeId);
+        // not RequestIdentifier.finish: a synchronization sends this on the request that already
+        // counted each node's reply to the partition sent before
+        request.finish();
     }
 
     private static void onSendError(Request request) {
