@@ -1,28 +1,13 @@
 package io.lornelix.jdbc;
 
 import io.lornelix.tree.SQL;
-import io.lornelix.util.JsonHelper;
 
-import java.io.InputStream;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.json.JsonObject;
-import javax.json.JsonReader;
-import javax.json.JsonValue;
-
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
 /**
- * The external databases, known by the scheme of their JDBC URL (jdbc:scheme:...). The database
- * that connections of a scheme really go to is a setting: the "connect_url" of its entry in
- * supported_dbs.json, when it has one (a database that can't be had, served by H2 in its
- * compatibility mode or by PostgreSQL).
+ * The external databases, known by the scheme of their JDBC URL (jdbc:scheme:...).
  */
 public enum Drivers {
     HIVE2("hive2"),
@@ -38,16 +23,12 @@ public enum Drivers {
     DENODO("vdb"),
     OTHER(null);
 
-    private static final Logger LOGGER = LogManager.getLogger(Drivers.class);
-    private static final String SUPPORTED_DBS = "supported_dbs.json";
     private static final String MASK = "*****";
     private static final Pattern PASSWORD_PARAMETER = Pattern.compile("(?i)\\b(password|pwd)(\\s*=\\s*)([^;&'\"\\s)]+)");
     private static final Pattern USER_INFO = Pattern.compile("(?i)(jdbc:[^'\"\\s]*?(?://|:)[^/@:'\"\\s]+[:/])([^@/'\"\\s]+)(@)");
     private static final Pattern USER_PARAMETER = Pattern.compile("(?i)[?&;](user|username|uid)=([^;&]*)");
     private static final Pattern PASSWORD_VALUE = Pattern.compile("(?i)[?&;](password|pwd)=([^;&]*)");
     private static final Pattern ORACLE_USER = Pattern.compile("(?i)^jdbc:oracle:[a-z0-9]+:([^/@]+)/([^@]+)@");
-
-    private static volatile Map<String, String> connectUrls;
 
     private final String scheme;
 
@@ -111,54 +92,5 @@ public enum Drivers {
     public static boolean shouldMaskPassword(SQL sql) {
         String statement = sql == null ? null : sql.getStatement();
         return statement != null && statement.toLowerCase(Locale.ROOT).contains("jdbc:");
-    }
-
-    /**
-     * The URL that connections for this URL are opened on: the connect_url of its scheme in
-     * supported_dbs.json, or the URL itself.
-     */
-    public static String connectUrl(String url) {
-        if (url == null || !url.regionMatches(true, 0, "jdbc:", 0, 5)) {
-            return url;
-        }
-        int cut = url.indexOf(':', 5);
-        if (cut < 0) {
-            return url;
-        }
-        String target = getConnectUrls().get(url.substring(5, cut).toLowerCase(Locale.ROOT));
-        return target != null ? target : url;
-    }
-
-    private static Map<String, String> getConnectUrls() {
-        Map<String, String> urls = connectUrls;
-        if (urls == null) {
-            urls = readConnectUrls();
-            connectUrls = urls;
-        }
-        return urls;
-    }
-
-    private static Map<String, String> readConnectUrls() {
-        Map<String, String> urls = new HashMap<>();
-        try (InputStream in = Drivers.class.getClassLoader().getResourceAsStream(SUPPORTED_DBS)) {
-            if (in == null) {
-                return Collections.emptyMap();
-            }
-            try (JsonReader reader = JsonHelper.createReader(in)) {
-                for (JsonValue v : reader.readObject().getJsonArray("supported_dbs")) {
-                    JsonObject db = v.asJsonObject();
-                    String target = db.getString("connect_url", null);
-                    if (target != null && !target.isEmpty()) {
-                        String name = db.getString("name");
-                        String scheme = db.getString("scheme", name).toLowerCase(Locale.ROOT);
-                        urls.put(scheme, target);
-                        LOGGER.info("Connections to jdbc:" + scheme + " go to " + maskPassword(target));
-                    }
-                }
-            }
-        } catch (Exception e) {
-            LOGGER.error("Unable to read the connections of " + SUPPORTED_DBS, e);
-        }
-        return urls;
     }
 }

@@ -17,7 +17,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Opens the connections to external databases, on the URL that Drivers.connectUrl gives. With
+ * Opens the connections to external databases, through DriverManager, on their URL. With
  * debug.use.jdbc.pool, a closed connection goes back to a pool (one per URL and user) and is handed
  * out again instead of a new one.
  */
@@ -45,16 +45,10 @@ public final class JDBCConnectionPools {
     }
 
     public Connection getOrCreate(String url, String user, String password) throws SQLException {
-        String target = Drivers.connectUrl(url);
-        if (!target.equals(url) && Drivers.parse(target, null).getUser() != null) {
-            // The URL that stands for the database carries its own credentials.
-            user = null;
-            password = null;
-        }
         if (!ConfPreviewOptions.USE_JDBC_POOL.getBoolean()) {
-            return open(target, user, password);
+            return open(url, user, password);
         }
-        String key = target + '\u0000' + (user == null ? "" : user);
+        String key = url + '\u0000' + (user == null ? "" : user);
         Connection c;
         while ((c = poll(key)) != null) {
             if (c.isValid(VALIDATION_TIMEOUT_SECONDS)) {
@@ -62,7 +56,7 @@ public final class JDBCConnectionPools {
             }
             closeQuietly(c);
         }
-        return pooled(key, open(target, user, password));
+        return pooled(key, open(url, user, password));
     }
 
     private static Connection open(String url, String user, String password) throws SQLException {

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import io.lornelix.jdbc.external.ExternalShowTable;
 
-import java.sql.Connection;
-
 import org.junit.jupiter.api.Test;
 
 class DriversTest {
@@ -37,16 +35,6 @@ class DriversTest {
         assertEquals("scott", c.getUser());
         assertEquals("tiger", c.getPassword());
         assertEquals("2", c.getDriverVersion());
-    }
-
-    @Test
-    void connectionsOfADatabaseThatCantBeHadGoWhereSupportedDbsSays() throws Exception {
-        assertEquals("jdbc:h2:mem:oracle;MODE=Oracle;DB_CLOSE_DELAY=-1", Drivers.connectUrl("jdbc:oracle:thin:@//h:1521/orcl"));
-        assertEquals("jdbc:postgresql://h/db", Drivers.connectUrl("jdbc:postgresql://h/db"));
-        try (Connection c = JDBCConnectionPools.getInstance().getOrCreate("jdbc:sqlserver://h;databaseName=x")) {
-            assertEquals("H2", c.getMetaData().getDatabaseProductName());
-            assertEquals("jdbc:h2:mem:sqlserver", c.getMetaData().getURL().split(";")[0]);
-        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -25,10 +26,12 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * External tables on a node started as NodeServer.main starts it: created from a table of H2 and of
  * the Redshift stand-in (PostgreSQL, when the run started it), queried by delegation, loaded into a
- * table by LOAD from JDBC, with a window function, and listed by the monitor's external routes.
+ * table by LOAD from JDBC, with a window function, and listed by the monitor's external routes; a
+ * table of the Hive stand-in, external or synchronized by partition from its files.
  */
 class ExternalTableNodeTest {
 
+    private static final String HIVE = "jdbc:hive2://hive.example:10000/default";
     private static final String ROWS = "('Paris', 5), ('Paris', 20), ('Lyon', 30), ('Lyon', 40), ('Nice', 11), (NULL, 12)";
 
     @Test
@@ -56,7 +59,7 @@ class ExternalTableNodeTest {
                 s.execute("CREATE TABLE ext_sales.orders (city VARCHAR(20), amount BIGINT)");
                 s.execute("INSERT INTO ext_sales.orders VALUES " + ROWS);
             }
-            // a Redshift URL: its converter writes the SQL, supported_dbs.json sends it to PostgreSQL
+            // a Redshift URL: its converter writes the SQL, the stand-in driver opens PostgreSQL
             script.add("CREATE EXTERNAL TABLE ext.rs FROM ext_sales.orders IN 'jdbc:redshift://rs.example:5439/dev?user=lornelix&password=lornelix'");
             script.add("!" + String.format(select, "rs"));
         }
@@ -82,6 +85,43 @@ class ExternalTableNodeTest {
             assertEquals("{\"has_database\":false,\"tables\":[{\"schema\":\"SALES\",\"table\":\"ORDERS\",\"is_view\":false}]}", show);
             assertTrue(post(node, "/api/external/show", "{\"host\":\"h\",\"source\":\"nosuchdb\"}").startsWith("{\"error\":"));
         }
+    }
+
+    @Test
+    void anExternalHiveTableTakesItsColumnsFromHive(@TempDir Path tmp) throws Exception {
+        try (ScriptedNode node = hive(tmp)) {
+            String out = node.start("CREATE SCHEMA h", "CREATE EXTERNAL TABLE h.ev FROM WH.EVENTS IN '" + HIVE + "'", "DESCRIBE h.ev",
+                    "!SELECT yr, sum(amount) AS total FROM h.ev GROUP BY yr ORDER BY yr");
+            // the partition column first
+            assertTrue(out.contains("yr\tint\t\t\ncity\tstring\t\t\namount\tbigint\t\t\n-- end"), out);
+            assertTrue(out.endsWith("\n2020\t35\n2021\t11\n-- end"), out);
+        }
+    }
+
+    @Test
+    void aPartitionIsSynchronizedFromTheFilesOfHive(@TempDir Path tmp) throws Exception {
+        try (ScriptedNode node = hive(tmp)) {
+            String out = node.start("CREATE SCHEMA h", "CREATE TABLE h.ev (yr INT, city STRING, amount BIGINT)",
+                    "ALTER TABLE h.ev SET SYNCHRONIZE FROM WH.EVENTS IN '" + HIVE + "'", "SYNCHRONIZE h.ev PARTITION (yr='2020')",
+                    "!SELECT yr, city, amount FROM h.ev ORDER BY amount");
+            assertTrue(out.contains("\n1 FILES\t2\t0\t\n-- end"), out);
+            assertTrue(out.endsWith("\n2020\tParis\t5\n2020\tLyon\t30\n-- end"), out);
+        }
+    }
+
+    /** A node whose Hive stand-in holds WH.EVENTS: its rows in H2, its files by partition yr=... */
+    private static ScriptedNode hive(Path tmp) throws Exception {
+        Path dir = tmp.resolve("standin");
+        try (Connection c = DriverManager.getConnection("jdbc:h2:" + dir.resolve("hive2") + ";MODE=MySQL"); Statement s = c.createStatement()) {
+            s.execute("CREATE SCHEMA WH");
+            s.execute("CREATE TABLE WH.EVENTS (CITY VARCHAR(20), AMOUNT BIGINT, YR INT)");
+            s.execute("INSERT INTO WH.EVENTS VALUES ('Paris', 5, 2020), ('Lyon', 30, 2020), ('Nice', 11, 2021)");
+        }
+        Files.writeString(Files.createDirectories(dir.resolve("hive2-files/wh/events/yr=2020")).resolve("0.csv"), "Paris,5\nLyon,30\n");
+        Files.writeString(Files.createDirectories(dir.resolve("hive2-files/wh/events/yr=2021")).resolve("0.csv"), "Nice,11\n");
+        ScriptedNode node = new ScriptedNode(tmp.resolve("node"));
+        node.jvmArgs.add("-Dstandin.dir=" + dir);
+        return node;
     }
 
     private static String post(ScriptedNode node, String route, String body) throws Exception {

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -29,16 +30,26 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Statements on external tables run on their database and their rows come back: on H2 itself, and
- * on the databases that H2 or PostgreSQL stand in for (test supported_dbs.json).
+ * on the databases that H2 or PostgreSQL stand in for (the stand-in driver, its H2 files in a
+ * temporary folder).
  */
 class JDBCDelegationTest {
 
     @TempDir
     static Path warehouse;
 
+    @BeforeAll
+    static void standIn() {
+        System.setProperty("standin.dir", warehouse.toString());
+    }
+
+    private static boolean onPostgres(String url) {
+        return Drivers.find(url) == Drivers.POSTGRESQL || Drivers.find(url) == Drivers.REDSHIFT;
+    }
+
     private static void fill(String url) throws Exception {
         // PostgreSQL folds unquoted names to lower case, H2 to upper case.
-        String q = Drivers.connectUrl(url).startsWith("jdbc:postgresql") ? "\"" : "";
+        String q = onPostgres(url) ? "\"" : "";
         String table = q + "SALES" + q + "." + q + "ORDERS" + q;
         try (Connection c = JDBCConnectionPools.getInstance().getOrCreate(url); Statement s = c.createStatement()) {
             s.execute("DROP SCHEMA IF EXISTS " + q + "SALES" + q + " CASCADE");
@@ -69,7 +80,7 @@ class JDBCDelegationTest {
         "jdbc:postgresql://localhost:5432/redshift?user=lornelix&password=lornelix", "jdbc:redshift://h:5439/dev?user=lornelix&password=lornelix"})
     void aSelectOnAnExternalTableBringsItsRowsBack(String url) throws Exception {
         // PostgreSQL (database redshift, user lornelix) is there when the run started it.
-        assumeTrue(!Drivers.connectUrl(url).startsWith("jdbc:postgresql") || postgresUp());
+        assumeTrue(!onPostgres(url) || postgresUp());
         fill(url);
         ExternalTables.orders(warehouse, url, "\"SALES\".\"ORDERS\"");
         SQL sql = ExternalTables.parse("SELECT nvl(city, 'none') AS c, sum(amount) AS total FROM ext.orders"
