@@ -54,11 +54,11 @@ public class LicenseHelper {
     }
 
     /**
-     * Only SELECT and CREATE are gated; every other operation passes. If the license fails, SELECT
-     * is refused but CREATE still passes.
+     * Only SELECT (a UNION is gated as a SELECT) and CREATE are gated; every other operation passes.
+     * If the license fails, SELECT is refused but CREATE still passes.
      */
     public boolean checkLicense(Request request) {
-        SQL.Operation operation = request.sql.operation;
+        SQL.Operation operation = request.sql.isCompose() ? SELECT : request.sql.operation;
         if (operation != SELECT && operation != CREATE) {
             return true;
         }

@@ -53,4 +53,12 @@ class SelectTest {
             assertTrue(node.sql("SELECT a FROM t").startsWith("ERROR: Your license has expired (code '"));
         }
     }
+
+    @Test
+    void aUnionIsRefusedByTheLicenceAsASelect(@TempDir Path tmp) throws Exception {
+        try (ScriptedNode node = new ScriptedNode(tmp)) {
+            node.start("CREATE TABLE t (a INT)");
+            assertTrue(node.sql("SELECT a FROM t UNION ALL SELECT a FROM t WHERE a < 0").startsWith("ERROR: Your license has expired (code '"));
+        }
+    }
 }
