@@ -60,7 +60,7 @@ public final class ConvertUtils {
         return l == null ? Constants.NULL_LONG : l;
     }
 
-    /** The decimal integer written in the length bytes from start, or null when it is no number. */
+    /** The decimal integer written in the length bytes from start, or null when it is no number or the null long. */
     public static Long byteArrayToLongObject(byte[] buf, int start, int length) {
         int p = start;
         int end = start + length;
@@ -80,6 +80,6 @@ public final class ConvertUtils {
             }
             value = value * 10 - digit;
         }
-        return negative ? value : -value;
+        return value == Constants.NULL_LONG ? null : negative ? value : -value;
     }
 }

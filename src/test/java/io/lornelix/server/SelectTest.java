@@ -61,4 +61,13 @@ class SelectTest {
             assertTrue(node.sql("SELECT a FROM t UNION ALL SELECT a FROM t WHERE a < 0").startsWith("ERROR: Your license has expired (code '"));
         }
     }
+
+    @Test
+    void aNullIntegerKeyIsReadBackAsNull(@TempDir Path tmp) throws Exception {
+        try (ScriptedNode node = new ScriptedNode(tmp)) {
+            String answer = node.start("CREATE TABLE n (i INT, t STRING)", "INSERT INTO n VALUES (1, 'a'), (NULL, NULL)", "COMMIT n",
+                    "!SELECT i, t FROM n ORDER BY i");
+            assertTrue(answer.endsWith(">> SELECT i, t FROM n ORDER BY i\n1\ta\nnull\tnull\n-- end"), answer);
+        }
+    }
 }
