@@ -70,4 +70,13 @@ class SelectTest {
             assertTrue(answer.endsWith(">> SELECT i, t FROM n ORDER BY i\n1\ta\nnull\tnull\n-- end"), answer);
         }
     }
+
+    @Test
+    void likeMatchesAnyOneCharacterForAnUnderscoreAndOtherCharactersAsThemselves(@TempDir Path tmp) throws Exception {
+        try (ScriptedNode node = new ScriptedNode(tmp)) {
+            String answer = node.start("CREATE TABLE p (name STRING)", "INSERT INTO p VALUES ('Eve'), ('Ada')", "COMMIT p",
+                    "!SELECT name FROM p WHERE name LIKE '_ve'", "!SELECT name FROM p WHERE name LIKE 'E.e'");
+            assertTrue(answer.endsWith("LIKE '_ve'\nEve\n-- end\n>> SELECT name FROM p WHERE name LIKE 'E.e'\n-- end"), answer);
+        }
+    }
 }

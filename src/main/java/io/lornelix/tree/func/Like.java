@@ -24,16 +24,15 @@ public class Like extends FuncTree
   }
 
   /**
-   * Set the pattern; '%' is matched as any sequence of characters
+   * Set the pattern; '%' is matched as any sequence of characters, '_' as any one character
    * @param str the pattern
    */
   public Like(Str str)
   {
     if (str != null) {
       spattern = str.toString();
-      // Only '%' is translated. Other characters keep their regex meaning, so '.' matches any
-      // character. DOTALL lets ".*" span newlines.
-      pattern = Pattern.compile(spattern.replace("%", ".*"), Pattern.DOTALL);
+      // Only '%' and '_' are translated, other characters match themselves. DOTALL lets ".*" span newlines.
+      pattern = Pattern.compile(Pattern.quote(spattern).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"), Pattern.DOTALL);
     }
   }
   
@@ -70,7 +69,7 @@ public class Like extends FuncTree
     }
 
     if (ops.length > 1) {
-      String regexpFromField = ops[1].evalStr(line).toString().replace("%", ".*");
+      String regexpFromField = Pattern.quote(ops[1].evalStr(line).toString()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
       pat = Pattern.compile(regexpFromField, Pattern.DOTALL);
     }
 
