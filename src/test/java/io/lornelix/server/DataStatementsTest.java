@@ -159,6 +159,16 @@ class DataStatementsTest {
     }
 
     @Test
+    void anAddedIndexAnswersAfterARestart() throws Exception {
+        try (ScriptedNode node = new ScriptedNode(tmp)) {
+            node.start("CREATE TABLE t (a INT, b STRING, c DOUBLE, INDEX(a))", "INSERT INTO t VALUES (1, 'x', 1.5), (2, 'y', 2.5), (3, 'x', 1.0)",
+                    "COMMIT t", "ALTER TABLE t ADD INDEX (b, SUM(c))");
+            node.command("--stop");
+            assertEquals(">> SELECT b, SUM(c) FROM t GROUP BY b ORDER BY b\nx\t2.5\ny\t2.5\n-- end", node.start("!SELECT b, SUM(c) FROM t GROUP BY b ORDER BY b"));
+        }
+    }
+
+    @Test
     void aReplyOfTheNodeCountsAgainAfterTheImplicitUse() throws Exception {
         Request request = new Request(7, 0);
         request.getInfos().addSubmittedTask(1);

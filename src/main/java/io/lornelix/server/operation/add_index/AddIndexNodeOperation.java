@@ -110,6 +110,9 @@ public class AddIndexNodeOperation {
                 table.commit(false);
                 // as a COMMIT saves every index: else the table lists an index that has no _table.json
                 table.save();
+                for (String dicoName : table.getDictionariesName()) {
+                    vTable.getDictionaries().saveDico(dicoName);
+                }
                 vTable.getMemory().recompute();
                 vTable.saveMetadata();
             } catch (Exception e) {
