@@ -22,7 +22,8 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Writes gzip-compressed CSV: the separator given (a comma by default), values quoted, quotes and
- * backslashes escaped with a backslash as the CSV load reads them. Null is an empty value.
+ * backslashes escaped with a backslash as the CSV load reads them. Null is an empty value, a null
+ * string \N (an empty one stays an empty string).
  */
 public class CSVExportStorage extends ExportStorage {
 
@@ -99,7 +100,7 @@ public class CSVExportStorage extends ExportStorage {
             }
             case STRING: {
                 Str val = refTree.evalStr(line);
-                return Constants.isNullValue(val) ? "" : val.toString();
+                return Constants.isNullValue(val) ? "\\N" : val.toString();
             }
             default:
                 return "";

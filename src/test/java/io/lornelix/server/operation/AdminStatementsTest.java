@@ -10,6 +10,7 @@ import io.lornelix.conf.ConfBaseOptions;
 import io.lornelix.conf.WarehouseConfiguration;
 import io.lornelix.server.Cluster;
 import io.lornelix.server.NodeServer;
+import io.lornelix.server.ScriptedNode;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -170,6 +171,16 @@ class AdminStatementsTest {
         assertTrue(a.get(0).contains("\nio.sales\t3\n") && a.get(0).endsWith("\n-- end (4 rows)"), a.get(0));
         assertTrue(a.get(1).matches("result\nio\\.sales: .* freed\n-- end \\(1 row\\)"), a.get(1));
         assertTrue(a.get(2).contains("\tfalse\tfalse\n"), a.get(2));
+    }
+
+    @Test
+    void aNullStringExportedToCsvImportsBackAsNull(@TempDir Path dir) throws Exception {
+        try (ScriptedNode other = new ScriptedNode(dir)) {
+            String answer = other.start("CREATE TABLE s (id INT, city STRING)", "INSERT INTO s VALUES (1, 'paris'), (2, NULL), (3, '')",
+                    "COMMIT s", "EXPORT TABLE s TO '" + dir.resolve("csv") + "' FORMAT CSV", "CREATE TABLE b (id INT, city STRING)",
+                    "IMPORT INTO b FROM '" + dir.resolve("csv") + "' FORMAT CSV", "!SELECT COUNT(city), COUNT(*) FROM b");
+            assertTrue(answer.endsWith("\n2\t3\n-- end"), answer);
+        }
     }
 
     @Test
