@@ -184,6 +184,13 @@ class AdminStatementsTest {
     }
 
     @Test
+    void importFromAFolderThatDoesNotExistAnswersAnError() throws Exception {
+        Path missing = tmp.resolve("no-export");
+        List<String> a = sql(ADMIN, "CREATE SCHEMA imp", "CREATE TABLE imp.t (city STRING)", "IMPORT INTO imp.t FROM '" + missing + "' FORMAT CSV");
+        assertEquals("ERROR: File " + missing + " doesn't exists. Can't load from this file or folder", a.get(2));
+    }
+
+    @Test
     void grantsAndRevokesDecideForAUserWhoIsNotAdmin() throws Exception {
         sql(ADMIN, "CREATE SCHEMA priv", "CREATE TABLE priv.t (city STRING)", "CREATE USER carl IDENTIFIED BY pw2");
         String refused = "ERROR: User bob is not allowed to execute DESCRIBE";

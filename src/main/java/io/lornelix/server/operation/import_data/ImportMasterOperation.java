@@ -56,6 +56,9 @@ public class ImportMasterOperation {
         if (!IO.fileExists(directory)) {
             directory = parameters.getPath();
         }
+        if (!IO.fileExists(directory)) {
+            throw new IOException("File " + directory + " doesn't exists. Can't load from this file or folder");
+        }
         IO.ListFilesContext context = IO.killableListFilesContext(request::isKilled);
         IO.listAllFiles(directory, context);
         String extension = extension(parameters);
