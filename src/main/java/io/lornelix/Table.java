@@ -2425,7 +2425,7 @@ public class Table implements Fallible {
    * Swap index data from memory to persistent storage.
    */
   public synchronized void swap() {
-    if (!canUnload()) {
+    if (!isLoaded()) {
       return;
     }
     for (Index index : indexes) {
@@ -2439,7 +2439,7 @@ public class Table implements Fallible {
    * @param partition - the absolute partition number.
    */
   public synchronized void swap(int partition) {
-    if (!canUnload()) {
+    if (!isLoaded()) {
       return;
     }
     for (Index index : indexes) {

@@ -82,6 +82,31 @@ class NodeServerTest {
     }
 
     @Test
+    void swapOfABigIndexIsReadBackByTheNextQuery() throws Exception {
+        try (ScriptedNode node = new ScriptedNode(tmp, "big.index.enable=true", "big.index.limit.mb=0",
+                "big.index.swap.path=" + tmp.resolve("swap"), "monitoring.print.query-metrics=true")) {
+            String select = "!SELECT b, SUM(c) FROM t GROUP BY b ORDER BY b";
+            CompletableFuture<String> answer = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return node.start("CREATE TABLE t (a INT, b STRING, c DOUBLE, INDEX i(a, b, SUM(c)))",
+                            "INSERT INTO t VALUES (1, 'x', 1.5), (2, 'y', 2.5), (3, 'x', 1.0)", "COMMIT t", select, "PAUSE 8000", select);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            Path out = node.dir.resolve("node.out");
+            for (long end = System.currentTimeMillis() + 90_000; !Files.exists(out) || !Files.readString(out).contains("@@ >> PAUSE"); Thread.sleep(200)) {
+                assertTrue(System.currentTimeMillis() < end && !answer.isDone(), "no PAUSE");
+            }
+            assertEquals(0, node.command("--swap", "default.t", "i", "all"));
+            String a = answer.get(60, TimeUnit.SECONDS);
+            assertTrue(!a.contains("ERROR") && a.endsWith("ORDER BY b\nx\t2.5\ny\t2.5\n-- end"), a);
+            // the commit, then --swap, put the index on disk: each SELECT read it back
+            assertEquals(2, Files.readString(out).split("big index=true").length - 1);
+        }
+    }
+
+    @Test
     void commandPortChecksTheKeyAndReadsArgumentsAsSent() throws Exception {
         String key = CommunicationConfiguration.key();
         assertEquals("OK", String.valueOf(NodeServer.readKey(stream(key + "\0"))));

@@ -154,6 +154,7 @@ public abstract class QueryCommon extends AbstractQuery {
                 }
                 index.readLock();
                 try {
+                    index.unswapData();
                     index.initRowIds();
                     executeQueryIndex(table, index);
                 } finally {
