@@ -56,4 +56,30 @@ class SelectTest {
             assertTrue(node.sql("SELECT a FROM t").startsWith("ERROR: Your license has expired (code '"));
         }
     }
+
+    @Test
+    void aUnionIsRefusedByTheLicenceAsASelect(@TempDir Path tmp) throws Exception {
+        try (ScriptedNode node = new ScriptedNode(tmp)) {
+            node.start("CREATE TABLE t (a INT)");
+            assertTrue(node.sql("SELECT a FROM t UNION ALL SELECT a FROM t WHERE a < 0").startsWith("ERROR: Your license has expired (code '"));
+        }
+    }
+
+    @Test
+    void aNullIntegerKeyIsReadBackAsNull(@TempDir Path tmp) throws Exception {
+        try (ScriptedNode node = new ScriptedNode(tmp)) {
+            String answer = node.start("CREATE TABLE n (i INT, t STRING)", "INSERT INTO n VALUES (1, 'a'), (NULL, NULL)", "COMMIT n",
+                    "!SELECT i, t FROM n ORDER BY i");
+            assertTrue(answer.endsWith(">> SELECT i, t FROM n ORDER BY i\n1\ta\nnull\tnull\n-- end"), answer);
+        }
+    }
+
+    @Test
+    void likeMatchesAnyOneCharacterForAnUnderscoreAndOtherCharactersAsThemselves(@TempDir Path tmp) throws Exception {
+        try (ScriptedNode node = new ScriptedNode(tmp)) {
+            String answer = node.start("CREATE TABLE p (name STRING)", "INSERT INTO p VALUES ('Eve'), ('Ada')", "COMMIT p",
+                    "!SELECT name FROM p WHERE name LIKE '_ve'", "!SELECT name FROM p WHERE name LIKE 'E.e'");
+            assertTrue(answer.endsWith("LIKE '_ve'\nEve\n-- end\n>> SELECT name FROM p WHERE name LIKE 'E.e'\n-- end"), answer);
+        }
+    }
 }
