@@ -101,11 +101,6 @@ public class SqlFrontEnd {
         server = null;
     }
 
-    public int getLocalPort() {
-        ServerSocket socket = server;
-        return socket == null ? -1 : socket.getLocalPort();
-    }
-
     private void accept() {
         ServerSocket socket = server;
         while (socket != null && !socket.isClosed()) {

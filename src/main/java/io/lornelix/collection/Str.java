@@ -110,10 +110,6 @@ public final class Str implements Comparable<Str>, Serializable {
     return true;
   }
 
-  public boolean equalsIgnoreCase(Str s) {
-    return s != null && toString().equalsIgnoreCase(s.toString());
-  }
-
   @Override
   public int compareTo(Str o) {
     return compareTo(buf, start, length, o.buf, o.start, o.length);

@@ -45,10 +45,6 @@ public abstract class Executor {
     this.error = error;
   }
 
-  public boolean hasError() {
-    return error != null;
-  }
-
   /** Counts one more task to wait for. */
   synchronized void taskAdded() {
     pendingTasks++;
@@ -107,10 +103,6 @@ public abstract class Executor {
       }
     }
     return this;
-  }
-
-  public synchronized boolean isFinished() {
-    return finished;
   }
 
   /** Marks the executor finished, runs {@link #end()} and wakes the threads waiting for it. */

@@ -32,8 +32,4 @@ public class TaskExecutor implements Runnable {
   public Executor getTask() {
     return task;
   }
-
-  public int getCore() {
-    return iCore;
-  }
 }

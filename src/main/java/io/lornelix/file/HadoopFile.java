@@ -47,10 +47,6 @@ public class HadoopFile {
         return CONF;
     }
 
-    public FileSystem getFileSystem() {
-        return fs;
-    }
-
     public boolean mkdirs(String path) throws IOException {
         return fs.mkdirs(new Path(path));
     }

@@ -35,10 +35,6 @@ public class QueryIdentifier {
         return subId;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof QueryIdentifier)) {

@@ -107,20 +107,6 @@ public class Web {
 		return authentication.isOn();
 	}
 
-	public int getPort() {
-		return http.port();
-	}
-
-	public void stop() {
-		http.stop();
-		http.awaitStop();
-		synchronized (Web.class) {
-			if (instance == this) {
-				instance = null;
-			}
-		}
-	}
-
 	private void routes() {
 		http.post(API + WebRoute.LOGIN.route(), this::login);
 		get(WebRoute.LOGOUT, null, (req, res, user) -> {

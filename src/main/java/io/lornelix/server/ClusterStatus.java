@@ -6,35 +6,19 @@ import io.lornelix.server.clustering.ClusteringService;
 import java.io.IOException;
 import java.util.Objects;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
 /**
  * State of this node as the requests see it, read from the clustering state machine: serving,
  * re-initializing, or in critical error.
  */
 public class ClusterStatus {
 
-    private static final Logger LOGGER = LogManager.getLogger(ClusterStatus.class);
-
-    private volatile String criticalError;
     private volatile String currentInitializationId;
 
     /**
      * The message of a critical error of this node, or null when there is none.
      */
     public String getCriticalError() {
-        if (criticalError != null) {
-            return criticalError;
-        }
         return nodeState() == NodeStateName.ERROR ? "Node is in error, it cannot serve requests" : null;
-    }
-
-    public void setCriticalError(String criticalError) {
-        if (criticalError != null) {
-            LOGGER.error("Critical error: " + criticalError);
-        }
-        this.criticalError = criticalError;
     }
 
     /**

@@ -20,8 +20,4 @@ public class GroupBy {
     public boolean contains(Tree tree) {
         return groups.contains(tree);
     }
-
-    public int size() {
-        return groups.size();
-    }
 }

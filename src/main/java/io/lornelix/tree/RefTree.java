@@ -111,10 +111,6 @@ public class RefTree extends Tree {
         return alias;
     }
 
-    public void setTableAlias(TableAlias alias) {
-        this.alias = alias;
-    }
-
     public String getTableAliasName() {
         return alias != null ? alias.getAlias() : null;
     }

@@ -38,10 +38,6 @@ public class SParse {
         pos = mark;
     }
 
-    public boolean isEmpty() {
-        return s.substring(pos).trim().isEmpty();
-    }
-
     /** Position of c in the string from the current position, -1 when there is none. */
     public int indexOf(char c) {
         return s.indexOf(c, pos);

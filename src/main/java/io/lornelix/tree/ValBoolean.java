@@ -17,10 +17,6 @@ public class ValBoolean extends Constant {
         this.value = value;
     }
 
-    public boolean getValue() {
-        return value;
-    }
-
     /** The SQL boolean literal. */
     public String toBooleanString() {
         return value ? "TRUE" : "FALSE";

@@ -26,14 +26,6 @@ public class ValInstant extends Constant {
         }
     }
 
-    public Instant getInstant() {
-        return instant;
-    }
-
-    public boolean isDateTime() {
-        return isDateTime;
-    }
-
     @Override
     public SQL.Type getType() {
         return SQL.Type.STRING;

@@ -56,25 +56,6 @@ public class Values {
         instants[col] = value == null ? Constants.NULL_INSTANT : value;
     }
 
-    /** Sets a column of the given type from a value read or computed (Number, Str, String, Instant). */
-    public void set(int col, Field.Type type, Object value) {
-        switch (type) {
-            case FLOAT:
-            case DOUBLE:
-                setDouble(col, RefTree.toDouble(value, type));
-                break;
-            case TIMESTAMP:
-            case DATE:
-                setInstant(col, RefTree.toInstant(value, null));
-                break;
-            case STRING:
-                setStr(col, RefTree.toStr(value, type));
-                break;
-            default:
-                setLong(col, RefTree.toLong(value, type));
-        }
-    }
-
     public long getLong(int col) {
         return longs[col];
     }

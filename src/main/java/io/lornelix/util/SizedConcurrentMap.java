@@ -23,8 +23,4 @@ public class SizedConcurrentMap<K, V> extends ConcurrentHashMap<K, V> {
         }
         return super.putIfAbsent(key, value);
     }
-
-    public int getMaxSize() {
-        return maxSize;
-    }
 }

@@ -1,7 +1,6 @@
 package io.lornelix.exec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.lornelix.KillQueryManager;
 
@@ -31,7 +30,6 @@ class ExecutorTest {
         exe.submit(pool, 4).waitExecute();
         assertEquals(4, done.get());
         assertEquals("core 1 failed", exe.getError());
-        assertTrue(exe.isFinished());
         pool.shutdown();
     }
 
@@ -45,9 +43,7 @@ class ExecutorTest {
             }
         };
         exe.kill(new KillQueryManager.KillContext(1, KillQueryManager.KillReason.USER, "stop"));
-        TaskExecutor task = new TaskExecutor(exe, 0);
-        task.run();
+        new TaskExecutor(exe, 0).run();
         assertEquals(0, done.get());
-        assertTrue(task.getTask().isFinished());
     }
 }

@@ -120,24 +120,24 @@ class WebTest {
         ConfSecurityOptions.ADMIN_USERS.setOverride("boss");
         ConfWebOptions.UI_RIGHTS.setOverride("true");
         PrivilegeEntryPoint.init();
-        Web web = new Web(0, new Authentication(true));
+        int web = freePort(1);
+        new Web(web, new Authentication(true));
         try {
             HttpClient client = HttpClient.newHttpClient();
             String xray = "/download/xray/" + TODAY + "/" + TODAY;
-            assertEquals(403, call(client, web.getPort(), xray, null, "ann").statusCode());
-            assertEquals(200, call(client, web.getPort(), xray, null, "boss").statusCode());
-            assertTrue(call(client, web.getPort(), "/monitor/privileges", null, "ann").body().contains("{\"role\":\"MONITOR_DIAGNOSTIC\",\"hasRole\":false}"));
+            assertEquals(403, call(client, web, xray, null, "ann").statusCode());
+            assertEquals(200, call(client, web, xray, null, "boss").statusCode());
+            assertTrue(call(client, web, "/monitor/privileges", null, "ann").body().contains("{\"role\":\"MONITOR_DIAGNOSTIC\",\"hasRole\":false}"));
 
             Cluster.getInstance().getHost().getPrivileges().grant("ann", PrivilegeNames.MONITOR_DIAGNOSTIC.getValue());
-            assertEquals(200, call(client, web.getPort(), xray, null, "ann").statusCode());
-            assertTrue(call(client, web.getPort(), "/monitor/privileges", null, "ann").body().contains("{\"role\":\"MONITOR_DIAGNOSTIC\",\"hasRole\":true}"));
+            assertEquals(200, call(client, web, xray, null, "ann").statusCode());
+            assertTrue(call(client, web, "/monitor/privileges", null, "ann").body().contains("{\"role\":\"MONITOR_DIAGNOSTIC\",\"hasRole\":true}"));
             // one privilege opens its own routes only
-            assertEquals(403, call(client, web.getPort(), "/configuration/reload", "", "ann").statusCode());
+            assertEquals(403, call(client, web, "/configuration/reload", "", "ann").statusCode());
 
             ConfWebOptions.UI_RIGHTS.setOverride("false");
-            assertEquals(200, call(client, web.getPort(), xray, null, "carl").statusCode());
+            assertEquals(200, call(client, web, xray, null, "carl").statusCode());
         } finally {
-            web.stop();
             ConfWebOptions.UI_RIGHTS.clearOverride();
             ConfSecurityOptions.ADMIN_USERS.clearOverride();
             ConfSecurityOptions.MONITOR_API_KEY.clearOverride();

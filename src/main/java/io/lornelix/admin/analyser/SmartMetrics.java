@@ -20,16 +20,13 @@ public class SmartMetrics {
 
   /**
    * Counts of executions: how many, how many read buckets (not only an index), were delegated
-   * to the external database, were slow, their total duration, and the same for subqueries.
+   * to the external database, were slow.
    */
   public static class Metric {
     private long count;
     private long bucketHits;
     private long delegated;
     private long slow;
-    private long duration;
-    private long subCount;
-    private long subBucketHits;
 
     /**
      * Adds the days of metrics within the window.
@@ -48,9 +45,6 @@ public class SmartMetrics {
       bucketHits += m.bucketHits;
       delegated += m.delegated;
       slow += m.slow;
-      duration += m.duration;
-      subCount += m.subCount;
-      subBucketHits += m.subBucketHits;
     }
 
     public long getCount() {
@@ -69,26 +63,11 @@ public class SmartMetrics {
       return slow;
     }
 
-    public long getDuration() {
-      return duration;
-    }
-
-    public long getSubCount() {
-      return subCount;
-    }
-
-    public long getSubBucketHits() {
-      return subBucketHits;
-    }
-
     void save(JsonGenerator jg) {
       jg.write("count", count);
       jg.write("bucketHits", bucketHits);
       jg.write("delegated", delegated);
       jg.write("slow", slow);
-      jg.write("duration", duration);
-      jg.write("subCount", subCount);
-      jg.write("subBucketHits", subBucketHits);
     }
 
     void load(JsonObject jo) {
@@ -96,9 +75,6 @@ public class SmartMetrics {
       bucketHits = jo.getJsonNumber("bucketHits").longValue();
       delegated = jo.getJsonNumber("delegated").longValue();
       slow = jo.getJsonNumber("slow").longValue();
-      duration = jo.getJsonNumber("duration").longValue();
-      subCount = jo.getJsonNumber("subCount").longValue();
-      subBucketHits = jo.getJsonNumber("subBucketHits").longValue();
     }
   }
 
@@ -108,7 +84,7 @@ public class SmartMetrics {
    * @param writeHit it read buckets
    * @param delegatedHit it was delegated
    * @param delegatedResult its duration in ms
-   * @param unitHits whether each of its subqueries read buckets
+   * @param unitHits whether each of its subqueries read buckets (no score uses it)
    */
   public void addHit(boolean writeHit, boolean delegatedHit, long delegatedResult, List<Boolean> unitHits) {
     Metric m = days.computeIfAbsent(LocalDate.now(), d -> new Metric());
@@ -119,15 +95,8 @@ public class SmartMetrics {
     if (delegatedHit) {
       m.delegated++;
     }
-    m.duration += delegatedResult;
     if (delegatedResult > ConfAnalyserOptions.ANALYSER_SMART_SLOW.getLong()) {
       m.slow++;
-    }
-    for (Boolean hit : unitHits) {
-      m.subCount++;
-      if (Boolean.TRUE.equals(hit)) {
-        m.subBucketHits++;
-      }
     }
     LocalDate first = LocalDate.now().minusDays(ConfAnalyserOptions.ANALYSER_SMART_WINDOW.getInt());
     days.keySet().removeIf(d -> d.isBefore(first));

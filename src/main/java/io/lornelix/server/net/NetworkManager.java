@@ -144,13 +144,4 @@ public class NetworkManager {
         LOGGER.info("Reload of the configuration requested by node {}, changed options: {}", nodeId,
                 ConfigurationService.reloadDynamicOptions());
     }
-
-    public synchronized void stop() {
-        if (null != serverChannel) {
-            serverChannel.close().awaitUninterruptibly();
-            serverChannel = null;
-        }
-        workerGroup.shutdownGracefully();
-        bossGroup.shutdownGracefully();
-    }
 }

@@ -47,10 +47,6 @@ public abstract class QueryCommon extends AbstractQuery {
         return sql;
     }
 
-    public int getSubId() {
-        return subId;
-    }
-
     public int getMasterNodeId() {
         return imaster;
     }

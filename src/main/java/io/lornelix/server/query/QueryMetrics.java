@@ -50,10 +50,6 @@ class QueryMetrics {
         return freezeDuration.get();
     }
 
-    void addFreezeDuration(long ms) {
-        freezeDuration.addAndGet(ms);
-    }
-
     boolean useBigIndex() {
         return bigIndex;
     }

@@ -76,10 +76,6 @@ public class SpillMap<K, V> {
         return cache.size();
     }
 
-    public Iterable<K> keys() {
-        return new ArrayList<>(cache.getKeySet(false));
-    }
-
     /**
      * Walks the entries of a snapshot of the keys; an entry removed meanwhile is skipped.
      */

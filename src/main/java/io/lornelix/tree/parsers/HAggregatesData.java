@@ -12,13 +12,11 @@ import java.util.List;
 public class HAggregatesData {
     private final String source;
     private final String quotedSource;
-    private final String sumIfSource;
     private final List<AggregateOp> ops = new ArrayList<>();
 
     public HAggregatesData(String source, String quotedSource, String sumIfSource) {
         this.source = source;
         this.quotedSource = quotedSource;
-        this.sumIfSource = sumIfSource;
     }
 
     public void add(AggregateOp op) {
@@ -37,10 +35,5 @@ public class HAggregatesData {
 
     public String getQuotedSource() {
         return quotedSource;
-    }
-
-    /** The source of a SUM_IF with its condition, null for other aggregates. */
-    public String getSumIfSource() {
-        return sumIfSource;
     }
 }

@@ -27,18 +27,13 @@ class NetworkManagerTest {
         }, () -> 7);
         CompletableFuture<NodeMessage> answer = new CompletableFuture<>();
         NetworkManager client = new NetworkManager((ctx, nodeId, message) -> answer.complete(new NodeMessage(nodeId, message)), () -> 3);
-        try {
-            server.startListening(port);
-            Channel channel = client.connect("localhost", port).sync().channel();
-            NetworkService.instance().send(channel, PingRequest.newBuilder().setPayload("hello").setSequenceId(41).build());
+        server.startListening(port);
+        Channel channel = client.connect("localhost", port).sync().channel();
+        NetworkService.instance().send(channel, PingRequest.newBuilder().setPayload("hello").setSequenceId(41).build());
 
-            NodeMessage response = answer.get(10, TimeUnit.SECONDS);
-            assertEquals(7, response.nodeId());
-            assertEquals(PingResponse.newBuilder().setPayload("hello from 3").setSequenceId(42).build(), response.message());
-            assertEquals(7, ChannelHelper.getNodeId(channel).orElse(-1));
-        } finally {
-            client.stop();
-            server.stop();
-        }
+        NodeMessage response = answer.get(10, TimeUnit.SECONDS);
+        assertEquals(7, response.nodeId());
+        assertEquals(PingResponse.newBuilder().setPayload("hello from 3").setSequenceId(42).build(), response.message());
+        assertEquals(7, ChannelHelper.getNodeId(channel).orElse(-1));
     }
 }

@@ -10,8 +10,6 @@ public interface ArbiterManager {
 
     void run();
 
-    ArbiterState currentState();
-
     void moveToState(ArbiterState state);
 
     /**

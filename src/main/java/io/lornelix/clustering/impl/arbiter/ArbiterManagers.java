@@ -49,11 +49,6 @@ public class ArbiterManagers {
         }
 
         @Override
-        public ArbiterState currentState() {
-            return currentState;
-        }
-
-        @Override
         public void moveToState(ArbiterState state) {
             tasks.cancelAll();
             ArbiterState previous = currentState;

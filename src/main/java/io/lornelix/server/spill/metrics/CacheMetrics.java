@@ -45,11 +45,6 @@ public class CacheMetrics implements Serializable {
         return this;
     }
 
-    public CacheMetrics add(Type type, Map<String, String> values) {
-        parts.put(type.name(), new LinkedHashMap<>(values));
-        return this;
-    }
-
     public List<String> getParts() {
         return new ArrayList<>(parts.keySet());
     }
