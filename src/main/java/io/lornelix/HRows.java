@@ -15,6 +15,9 @@ public class HRows implements HMap.Key, Sizable {
     public ArrayByte buf;
     public HMap map;
     private int sizeRow;
+    // Rows in buf. Without a map, Index.resizeRows widens the rows in a new buffer that it sets as
+    // buf, so the row size is then buf.size / rows.
+    private int rows;
 
     /**
      * @param capacity bytes reserved in the buffer.
@@ -27,6 +30,7 @@ public class HRows implements HMap.Key, Sizable {
     public HRows(ArrayByte buf, int sizeRow) {
         this.buf = buf;
         this.sizeRow = sizeRow;
+        this.rows = sizeRow > 0 ? buf.size / sizeRow : 0;
     }
 
     /**
@@ -60,6 +64,7 @@ public class HRows implements HMap.Key, Sizable {
     public int addBufLimitInt(byte[] key) {
         int start = buf.size;
         buf.add(key);
+        rows++;
         return start;
     }
 
@@ -72,6 +77,7 @@ public class HRows implements HMap.Key, Sizable {
         buf.ensureCapacity(pos + key.length);
         System.arraycopy(key, 0, buf.get, pos, key.length);
         buf.size = Math.max(buf.size, pos + key.length);
+        rows++;
         return pos;
     }
 
@@ -98,11 +104,13 @@ public class HRows implements HMap.Key, Sizable {
      * Moves the row at byte position from to byte position to.
      */
     public void shiftLeft(int from, int to) {
-        buf.shiftLeft(from, to, sizeRow);
+        buf.shiftLeft(from, to, rowSize());
     }
 
     public void resizeAndCompact(int newSize) {
+        int size = rowSize();
         buf.resizeAndCompact(newSize);
+        rows = size > 0 ? buf.size / size : 0;
     }
 
     public void compact() {
@@ -113,12 +121,19 @@ public class HRows implements HMap.Key, Sizable {
      * Drops the last bytes added.
      */
     public void rollback(int nbBytes) {
+        int size = rowSize();
         buf.size = Math.max(0, buf.size - nbBytes);
+        rows = size > 0 ? buf.size / size : 0;
     }
 
     public void clear() {
         buf.clear();
         map = null;
+        rows = 0;
+    }
+
+    private int rowSize() {
+        return rows > 0 ? buf.size / rows : sizeRow;
     }
 
     @Override

@@ -666,7 +666,7 @@ public class Index {
 			hrows2 = new HRows(nrow, newSizeRow);
 			hrows2.init(524288, newSizeRow);
 		} else {
-			hrows2 = new HRows(nrow, newSizeRow);
+			hrows2 = hrows;
 		}
 		
 		// resize values
