@@ -1,6 +1,7 @@
 package io.lornelix.tree;
 
 import io.lornelix.Index;
+import io.lornelix.joins.JoinComputer;
 
 /**
  * The row that trees are evaluated on. A query sets the index and moves pkey, the offset of the
@@ -14,6 +15,8 @@ public class Line {
     public Values values;
     public Results results;
     public JoinIndex[] joins;
+    /** The joins of a select line, set up at its first row (server/query/JoinLine). */
+    public JoinComputer joinComputer;
     public Object[] insertKeys;
     public Object[] insertValues;
     private SQL sql;

@@ -157,7 +157,7 @@ class QuerySelect extends QueryCommon {
 
 	@Override
 	protected void executeQueryIndex(Table table, Index index) throws IOException {
-		Line line = JoinLine.create(sql, index);
+		Line line = new Line(sql, index);
 		line.values = new Values(table.getValueCount());
 		switch (sql.getOperation()) {
 		// SELECT falls through to UNION, so both run executeSelect.
