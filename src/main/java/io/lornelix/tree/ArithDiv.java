@@ -22,6 +22,12 @@ public class ArithDiv extends Arith {
         return average;
     }
 
+    /** An average is an aggregate; another division is not, whatever its operands. */
+    @Override
+    public boolean isAggregate() {
+        return average;
+    }
+
     @Override
     public String getName() {
         return "/";

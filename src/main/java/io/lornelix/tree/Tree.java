@@ -297,12 +297,8 @@ public abstract class Tree implements Cloneable {
         return true;
     }
 
+    /** True for an aggregate itself (an aggregate function, an average); operands are not looked into. */
     public boolean isAggregate() {
-        for (Tree t : getChildren()) {
-            if (t.isAggregate()) {
-                return true;
-            }
-        }
         return false;
     }
 

@@ -284,9 +284,9 @@ public class HiveConverter extends AbstractConverter {
 
     @Override
     public boolean visit(ArithDiv t) {
-        // An average (the parser's SUM / COUNT) is sent as AVG over the operand of the denominator's
-        // aggregate, after stripping one cast around that aggregate.
-        if(t.isAverage()) {
+        // An aggregate division is sent as AVG over the operand of the denominator's aggregate,
+        // after stripping one cast around that aggregate.
+        if(t.isAggregate()) {
             Tree op1 = t.getOperand1();
             if(op1 != null) {
                 sb.append("AVG(");
