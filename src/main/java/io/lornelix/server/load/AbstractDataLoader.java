@@ -79,8 +79,8 @@ abstract class AbstractDataLoader extends DataLoader {
         this.user = user;
         this.tableName = tableName;
         this.valueConverter = LoadHelper.buildValueConverter(context);
-        // Built last, because it receives this loader. Without a table, userExecute reports it.
-        this.loadSession = vTable == null ? null : new LoadSession(this, vTable);
+        // Built last, because it receives this loader.
+        this.loadSession = new LoadSession(this, vTable);
     }
 
     @Override
@@ -382,10 +382,8 @@ abstract class AbstractDataLoader extends DataLoader {
                 builder.setWarningMessage(status.getWarning());
             }
             // Per-node submitted counters are sent only in the finish message, not in feedback.
-            if (loadSession != null) {
-                loadSession.submittedInsertCounters()
-                        .forEach((nodeId, counter) -> builder.putSubmittedInsertCounters(nodeId, counter.get()));
-            }
+            loadSession.submittedInsertCounters()
+                    .forEach((nodeId, counter) -> builder.putSubmittedInsertCounters(nodeId, counter.get()));
             NetworkService.instance().sendToNode(masterNodeId, builder.build());
         } else {
             LOGGER.warn("Did not send load finish due to emergency stop...");
