@@ -8,7 +8,7 @@ import java.io.Serializable;
 /**
  * A simple class holding on to a pointer pointing to a byte [] buffer.
  */
-public class PooledByteArray implements Serializable, ByteArray {
+public class PooledByteArray implements Serializable {
 
   // Use to replace the null value with a byte array
   public static final PooledByteArray NULL = new PooledByteArray(ValStr.NULL.buf);
@@ -47,9 +47,6 @@ public class PooledByteArray implements Serializable, ByteArray {
   }
 
   public byte[] getBytes() { return this.data; }
-
-  @Override
-  public byte[] getData() { return this.data; }
 
   /**
    * Returns the memory size the first time this buffer is seen in the given
