@@ -2275,25 +2275,21 @@ public class Table implements Fallible {
               + " has been unloaded and dictionaries have been merged. Reloading dictionary and rebuild the index.");
 
           Dictionary[] newDicos = new Dictionary[nbDims];
-          Dictionary[] oldDicos = new Dictionary[nbDims];
           Dictionary[] newAggDicos = new Dictionary[aggDicoNames.length];
-          Dictionary[] oldAggDicos = new Dictionary[aggDicoNames.length];
 
           Dictionaries dicts = vtable.getDictionaries();
-          // The four dictionary arrays are reused and overwritten for each partition.
+          // The two dictionary arrays are reused and overwritten for each partition; the index
+          // remaps from its own partition dictionaries.
           for (Index index : indexes) {
 
             for (int n = 0; n < newDicos.length; n++) {
               newDicos[n] = dicts.getDico(dimFields[n].name);
-              oldDicos[n] = dicts.getDico(dimFields[n].name, index.getPartition());
             }
             for (int n = 0; n < aggDicoNames.length; n++) {
               if (aggDicoNames[n] != null) {
                 newAggDicos[n] = dicts.getDico(aggDicoNames[n].getIdentifier());
-                oldAggDicos[n] = dicts.getDico(aggDicoNames[n].getIdentifier(), index.getPartition());
               } else {
                 newAggDicos[n] = null;
-                oldAggDicos[n] = null;
               }
             }
             index.mergeAndAssignDico(newDicos, newAggDicos, false, new DictionariesMergingContext());
