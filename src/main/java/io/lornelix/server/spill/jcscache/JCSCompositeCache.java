@@ -278,11 +278,14 @@ public class JCSCompositeCache<K, V> extends CompositeCache<K, V> {
     }
 
     /**
-     * Puts an element read from the disk back in memory. Returns null: the element read is the
-     * one to use.
+     * Puts an element read from the disk back in memory, unless memory got one for its key
+     * meanwhile: that one is returned, to be used instead. Null: the element read is in memory.
      */
     private ICacheElement<K, V> copyAuxiliaryRetrievedItemToMemory(ICacheElement<K, V> element) throws IOException {
-        update(element, true);
+        if (getMemoryCache() instanceof JCSMemoryCache) {
+            return ((JCSMemoryCache<K, V>) getMemoryCache()).updateCacheElementIfAbsent(element);
+        }
+        getMemoryCache().update(element);
         return null;
     }
 
