@@ -9,7 +9,7 @@ import org.apache.logging.log4j.Logger;
 public final class Base {
 
     private static final Logger LOGGER = LogManager.getLogger(Base.class);
-    public static final Logger CONSOLE_LOGGER = LogManager.getLogger("INDEXIMA_CONSOLE");
+    public static final Logger CONSOLE_LOGGER = LogManager.getLogger("LORNELIX_CONSOLE");
 
     private Base() {
     }
