@@ -20,6 +20,7 @@ class ReplyCollectorTest {
         assertEquals(2, collector.await(1000L).size());
         // Once closed, late replies are dropped.
         ReplyCollector.reply(collector.id(), "c");
+        assertEquals(2, collector.await(0L, false).size());
     }
 
     @Test
