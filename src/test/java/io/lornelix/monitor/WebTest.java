@@ -17,18 +17,14 @@ import io.lornelix.digest.Digest;
 import io.lornelix.monitor.authentication.Authentication;
 import io.lornelix.server.Cluster;
 import io.lornelix.server.NodeServer;
+import io.lornelix.server.ScriptedNode;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.net.CookieManager;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -148,24 +144,6 @@ class WebTest {
      * Logs in as admin on the front end, then sends each statement and reads its answer.
      */
     private static String sql(String... statements) {
-        StringBuilder answer = new StringBuilder();
-        try (Socket soc = new Socket("localhost", hivePort);
-             PrintWriter out = new PrintWriter(soc.getOutputStream(), true, StandardCharsets.UTF_8);
-             BufferedReader in = new BufferedReader(new InputStreamReader(soc.getInputStream(), StandardCharsets.UTF_8))) {
-            soc.setSoTimeout(30_000);
-            out.println("admin adminpw");
-            for (String statement : statements) {
-                out.println(statement);
-                for (String line = in.readLine(); line != null; line = in.readLine()) {
-                    answer.append(line).append('\n');
-                    if (line.startsWith("-- end") || line.startsWith("ERROR")) {
-                        break;
-                    }
-                }
-            }
-        } catch (Exception e) {
-            answer.append(e);
-        }
-        return answer.toString();
+        return ScriptedNode.sql(hivePort, "admin adminpw", statements);
     }
 }

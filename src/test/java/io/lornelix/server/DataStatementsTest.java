@@ -278,18 +278,13 @@ class DataStatementsTest {
 
     /** The answer to the statement, in the session once started (one connection, one USE). */
     private String sql(String statement) {
+        if (session == null) {
+            return ScriptedNode.sql(hivePort, null, statement);
+        }
         StringBuilder answer = new StringBuilder();
-        try (Socket soc = session == null ? new Socket("localhost", hivePort) : null) {
-            PrintWriter w = soc == null ? out : new PrintWriter(soc.getOutputStream(), true, StandardCharsets.UTF_8);
-            BufferedReader r = soc == null ? in : new BufferedReader(new InputStreamReader(soc.getInputStream(), StandardCharsets.UTF_8));
-            w.println(statement);
-            for (String line = r.readLine(); line != null; line = r.readLine()) {
-                answer.append(line).append('\n');
-                if (line.startsWith("-- end") || line.startsWith("ERROR")) {
-                    break;
-                }
-            }
-        } catch (Exception e) {
+        try {
+            ScriptedNode.answer(out, in, statement, answer);
+        } catch (IOException e) {
             answer.append(e);
         }
         return answer.toString();

@@ -12,15 +12,12 @@ import io.lornelix.file.IO;
 import io.lornelix.server.events.QueryInfo;
 import io.lornelix.server.load.FileLoadStatus;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -156,22 +153,7 @@ class NodeServerTest {
     }
 
     private static String sql(String statement) {
-        StringBuilder answer = new StringBuilder();
-        try (Socket soc = new Socket("localhost", HIVE_PORT);
-             PrintWriter out = new PrintWriter(soc.getOutputStream(), true, StandardCharsets.UTF_8);
-             BufferedReader in = new BufferedReader(new InputStreamReader(soc.getInputStream(), StandardCharsets.UTF_8))) {
-            soc.setSoTimeout(10_000);
-            out.println(statement);
-            for (String line = in.readLine(); line != null; line = in.readLine()) {
-                answer.append(line).append('\n');
-                if (line.startsWith("-- end") || line.startsWith("ERROR")) {
-                    break;
-                }
-            }
-        } catch (Exception e) {
-            answer.append(e);
-        }
-        return answer.toString();
+        return ScriptedNode.sql(HIVE_PORT, null, statement);
     }
 
     private static InputStream stream(String s) {

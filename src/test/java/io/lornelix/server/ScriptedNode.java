@@ -2,6 +2,7 @@ package io.lornelix.server;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -86,22 +87,40 @@ public final class ScriptedNode implements AutoCloseable {
 
     /** The answer of the SQL front end, as a user reads it. */
     public String sql(String statement) {
+        return sql(hivePort, null, statement);
+    }
+
+    /**
+     * The answers of the SQL front end at the port to the statements, sent in one session after
+     * the login line when there is one; a failure ends the text.
+     */
+    public static String sql(int port, String login, String... statements) {
         StringBuilder answer = new StringBuilder();
-        try (Socket soc = new Socket("localhost", hivePort);
+        try (Socket soc = new Socket("localhost", port);
              PrintWriter out = new PrintWriter(soc.getOutputStream(), true, StandardCharsets.UTF_8);
              BufferedReader in = new BufferedReader(new InputStreamReader(soc.getInputStream(), StandardCharsets.UTF_8))) {
             soc.setSoTimeout(30_000);
-            out.println(statement);
-            for (String line = in.readLine(); line != null; line = in.readLine()) {
-                answer.append(line).append('\n');
-                if (line.startsWith("-- end") || line.startsWith("ERROR")) {
-                    break;
-                }
+            if (login != null) {
+                out.println(login);
+            }
+            for (String statement : statements) {
+                answer(out, in, statement, answer);
             }
         } catch (Exception e) {
             answer.append(e);
         }
         return answer.toString();
+    }
+
+    /** Sends the statement in a session and reads its answer, up to its end or error line. */
+    public static void answer(PrintWriter out, BufferedReader in, String statement, StringBuilder answer) throws IOException {
+        out.println(statement);
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            answer.append(line).append('\n');
+            if (line.startsWith("-- end") || line.startsWith("ERROR")) {
+                break;
+            }
+        }
     }
 
     @Override
