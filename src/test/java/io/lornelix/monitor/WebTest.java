@@ -19,17 +19,12 @@ import io.lornelix.server.Cluster;
 import io.lornelix.server.NodeServer;
 import io.lornelix.server.ScriptedNode;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.net.CookieManager;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -121,24 +116,24 @@ class WebTest {
         ConfSecurityOptions.ADMIN_USERS.setOverride("boss");
         ConfWebOptions.UI_RIGHTS.setOverride("true");
         PrivilegeEntryPoint.init();
-        Web web = new Web(0, new Authentication(true));
+        int web = freePort(1);
+        new Web(web, new Authentication(true));
         try {
             HttpClient client = HttpClient.newHttpClient();
             String xray = "/download/xray/" + TODAY + "/" + TODAY;
-            assertEquals(403, call(client, web.getPort(), xray, null, "ann").statusCode());
-            assertEquals(200, call(client, web.getPort(), xray, null, "boss").statusCode());
-            assertTrue(call(client, web.getPort(), "/monitor/privileges", null, "ann").body().contains("{\"role\":\"MONITOR_DIAGNOSTIC\",\"hasRole\":false}"));
+            assertEquals(403, call(client, web, xray, null, "ann").statusCode());
+            assertEquals(200, call(client, web, xray, null, "boss").statusCode());
+            assertTrue(call(client, web, "/monitor/privileges", null, "ann").body().contains("{\"role\":\"MONITOR_DIAGNOSTIC\",\"hasRole\":false}"));
 
             Cluster.getInstance().getHost().getPrivileges().grant("ann", PrivilegeNames.MONITOR_DIAGNOSTIC.getValue());
-            assertEquals(200, call(client, web.getPort(), xray, null, "ann").statusCode());
-            assertTrue(call(client, web.getPort(), "/monitor/privileges", null, "ann").body().contains("{\"role\":\"MONITOR_DIAGNOSTIC\",\"hasRole\":true}"));
+            assertEquals(200, call(client, web, xray, null, "ann").statusCode());
+            assertTrue(call(client, web, "/monitor/privileges", null, "ann").body().contains("{\"role\":\"MONITOR_DIAGNOSTIC\",\"hasRole\":true}"));
             // one privilege opens its own routes only
-            assertEquals(403, call(client, web.getPort(), "/configuration/reload", "", "ann").statusCode());
+            assertEquals(403, call(client, web, "/configuration/reload", "", "ann").statusCode());
 
             ConfWebOptions.UI_RIGHTS.setOverride("false");
-            assertEquals(200, call(client, web.getPort(), xray, null, "carl").statusCode());
+            assertEquals(200, call(client, web, xray, null, "carl").statusCode());
         } finally {
-            web.stop();
             ConfWebOptions.UI_RIGHTS.clearOverride();
             ConfSecurityOptions.ADMIN_USERS.clearOverride();
             ConfSecurityOptions.MONITOR_API_KEY.clearOverride();
@@ -217,24 +212,6 @@ class WebTest {
      * Logs in as admin on the front end, then sends each statement and reads its answer.
      */
     private static String sql(String... statements) {
-        StringBuilder answer = new StringBuilder();
-        try (Socket soc = new Socket("localhost", hivePort);
-             PrintWriter out = new PrintWriter(soc.getOutputStream(), true, StandardCharsets.UTF_8);
-             BufferedReader in = new BufferedReader(new InputStreamReader(soc.getInputStream(), StandardCharsets.UTF_8))) {
-            soc.setSoTimeout(30_000);
-            out.println("admin adminpw");
-            for (String statement : statements) {
-                out.println(statement);
-                for (String line = in.readLine(); line != null; line = in.readLine()) {
-                    answer.append(line).append('\n');
-                    if (line.startsWith("-- end") || line.startsWith("ERROR")) {
-                        break;
-                    }
-                }
-            }
-        } catch (Exception e) {
-            answer.append(e);
-        }
-        return answer.toString();
+        return ScriptedNode.sql(hivePort, "admin adminpw", statements);
     }
 }
