@@ -196,15 +196,11 @@ class WebTest {
      */
     @Test
     void aLicenceActivationIsRefused(@TempDir Path tmp) throws Exception {
-        ConfBaseOptions.WAREHOUSE.setOverride(tmp.toString());
-        WarehouseConfiguration.getInstance().init();
-        Web web = new Web(0, new Authentication(false));
-        try {
+        try (ScriptedNode node = new ScriptedNode(tmp)) {
+            node.start("SHOW TABLES");
             HttpClient client = HttpClient.newHttpClient();
-            assertEquals("{\"error\":\"License refused: EXPIRED\"}", call(client, web.getPort(), "/activate/license", "LICENCE-TEXT", null).body());
-            assertEquals("{\"valid\":false,\"limitedTables\":0,\"limitedLines\":0}", call(client, web.getPort(), "/license/expiration", null, null).body());
-        } finally {
-            web.stop();
+            assertEquals("{\"error\":\"License refused: EXPIRED\"}", call(client, node.webPort, "/activate/license", "LICENCE-TEXT", null).body());
+            assertEquals("{\"valid\":false,\"limitedTables\":0,\"limitedLines\":0}", call(client, node.webPort, "/license/expiration", null, null).body());
         }
     }
 
