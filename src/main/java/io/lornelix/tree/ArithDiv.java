@@ -22,7 +22,7 @@ public class ArithDiv extends Arith {
         return average;
     }
 
-    /** An average is an aggregate; another division is not, whatever its operands. */
+    /** An average is an aggregate; another division is not, whatever its operands (HiveConverter sends an aggregate division as AVG). */
     @Override
     public boolean isAggregate() {
         return average;

@@ -297,8 +297,13 @@ public abstract class Tree implements Cloneable {
         return true;
     }
 
-    /** True for an aggregate itself (an aggregate function, an average); operands are not looked into. */
+    /** True for an aggregate, or a tree over one; a division over one is an aggregate only as an average (ArithDiv). */
     public boolean isAggregate() {
+        for (Tree t : getChildren()) {
+            if (t.isAggregate()) {
+                return true;
+            }
+        }
         return false;
     }
 
