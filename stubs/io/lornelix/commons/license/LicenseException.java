@@ -11,7 +11,6 @@ public class LicenseException extends Exception {
     public enum Code {
         NO_LICENSE,
         READ_FAIL,
-        INVALID,
         EXPIRED,
         UPDATE_PROBLEM
     }

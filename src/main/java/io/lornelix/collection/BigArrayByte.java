@@ -39,11 +39,6 @@ public class BigArrayByte implements Sizable, Cloneable {
     }
   }
 
-  public void add(byte b) {
-    ensureCapacity(size + 1);
-    BigArrays.set(get, size++, b);
-  }
-
   public void add(byte[] bytes) {
     ensureCapacity(size + bytes.length);
     BigArrays.copyToBig(bytes, 0, get, size, bytes.length);

@@ -49,10 +49,6 @@ public final class Str implements Comparable<Str>, Serializable {
     return length;
   }
 
-  public boolean isEmpty() {
-    return length == 0;
-  }
-
   public byte byteAt(int i) {
     return buf[start + i];
   }

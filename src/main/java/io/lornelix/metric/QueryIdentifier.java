@@ -31,10 +31,6 @@ public class QueryIdentifier {
         return uniqueId;
     }
 
-    public int getSubId() {
-        return subId;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof QueryIdentifier)) {

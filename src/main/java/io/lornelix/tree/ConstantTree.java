@@ -24,10 +24,6 @@ public class ConstantTree extends Tree {
         this.tree = tree;
     }
 
-    public Tree getTree() {
-        return tree;
-    }
-
     @Override
     public boolean isConstant() {
         return true;

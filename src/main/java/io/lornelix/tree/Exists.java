@@ -14,10 +14,6 @@ public class Exists extends OpBool {
         this.table = table;
     }
 
-    public Table getTable() {
-        return table;
-    }
-
     /** The subquery, as it is delegated to an external database. */
     public SQL getSubQuery() {
         return table.getVTable().getSubQuery();

@@ -41,11 +41,6 @@ public class CSVExportStorage extends ExportStorage {
     }
 
     @Override
-    public String getSeparator() {
-        return String.valueOf(separator);
-    }
-
-    @Override
     public ExportType getType() {
         return ExportType.CSV;
     }

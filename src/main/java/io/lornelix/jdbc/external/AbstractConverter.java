@@ -23,7 +23,6 @@ public abstract class AbstractConverter implements ConverterVisitor {
 
   protected StringBuilder sb = new StringBuilder();
   protected final Dialect dialect;
-  protected final ExternalTable table;
   /**
    * The tables of the statement that have an alias, by alias.
    */
@@ -57,7 +56,6 @@ public abstract class AbstractConverter implements ConverterVisitor {
 
   protected AbstractConverter(final Dialect dialect, final ExternalTable table) {
     this.dialect = dialect;
-    this.table = table;
     if (table != null) {
       addAlias(table);
     }
