@@ -3,6 +3,7 @@ package io.lornelix.atlas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.lornelix.atlas.server.AtlasServer;
 import io.lornelix.server.ScriptedNode;
@@ -12,7 +13,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,22 +38,29 @@ class WarehouseImporterTest {
 
             assertEquals(0, node.command("--import-atlas"));
             // the node runs the import after the command ends; only the import sends schemas
-            waitFor(() -> atlas.getEntity(AtlasConnector.SCHEMA_TYPE, "sales") != null);
-            assertNotNull(atlas.getEntity(AtlasConnector.SCHEMA_TYPE, "sales"));
-            assertEquals("orders", atlas.getEntity(AtlasConnector.TABLE_TYPE, "sales.orders").getString("name"));
-            assertNotNull(atlas.getEntity(AtlasConnector.TABLE_TYPE, "gone.old"));
+            waitFor(() -> entity(atlas, AtlasConnector.SCHEMA_TYPE, "sales") != null);
+            assertNotNull(entity(atlas, AtlasConnector.SCHEMA_TYPE, "sales"));
+            assertTrue(entity(atlas, AtlasConnector.TABLE_TYPE, "sales.orders").contains("\"name\":\"orders\""));
+            assertNotNull(entity(atlas, AtlasConnector.TABLE_TYPE, "gone.old"));
 
             assertEquals(0, node.command("--import-atlas-clean"));
-            waitFor(() -> atlas.getEntity(AtlasConnector.TABLE_TYPE, "gone.old") == null);
-            assertNull(atlas.getEntity(AtlasConnector.TABLE_TYPE, "gone.old"));
-            assertNotNull(atlas.getEntity(AtlasConnector.TABLE_TYPE, "sales.orders"));
+            waitFor(() -> entity(atlas, AtlasConnector.TABLE_TYPE, "gone.old") == null);
+            assertNull(entity(atlas, AtlasConnector.TABLE_TYPE, "gone.old"));
+            assertNotNull(entity(atlas, AtlasConnector.TABLE_TYPE, "sales.orders"));
         } finally {
             atlas.stop();
         }
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+    /** The entity, as the Atlas REST API answers it, or null. */
+    private static String entity(AtlasServer atlas, String type, String qualifiedName) throws Exception {
+        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(atlas.getAddress()
+                + "/api/atlas/v2/entity/uniqueAttribute/type/" + type + "?attr:qualifiedName=" + qualifiedName)).build(), HttpResponse.BodyHandlers.ofString());
+        return r.statusCode() == 200 ? r.body() : null;
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 30_000; !condition.call() && System.currentTimeMillis() < end; ) {
             Thread.sleep(200);
         }
     }

@@ -22,6 +22,8 @@ import io.lornelix.server.ScriptedNode;
 import java.io.File;
 import java.net.CookieManager;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -117,7 +119,14 @@ class WebTest {
         ConfWebOptions.UI_RIGHTS.setOverride("true");
         PrivilegeEntryPoint.init();
         int web = freePort(1);
-        new Web(web, new Authentication(true));
+        // authentication on, as the hive-site.xml of the class loader says
+        Path conf = Files.createDirectories(tmp.resolve("conf"));
+        Files.writeString(conf.resolve("hive-site.xml"), "<configuration><property><name>hive.server2.authentication</name><value>CUSTOM</value></property></configuration>");
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {conf.toUri().toURL()}, null));
+        Authentication authentication = new Authentication();
+        Thread.currentThread().setContextClassLoader(loader);
+        new Web(web, authentication);
         try {
             HttpClient client = HttpClient.newHttpClient();
             String xray = "/download/xray/" + TODAY + "/" + TODAY;

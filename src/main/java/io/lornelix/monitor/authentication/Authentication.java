@@ -38,10 +38,6 @@ public class Authentication {
 		this.on = !"NONE".equalsIgnoreCase(mode) && !"NOSASL".equalsIgnoreCase(mode);
 	}
 
-	public Authentication(boolean on) {
-		this.on = on;
-	}
-
 	public boolean isOn() {
 		return on;
 	}
