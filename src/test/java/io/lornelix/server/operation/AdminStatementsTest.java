@@ -307,15 +307,9 @@ class AdminStatementsTest {
                 out.println(login);
             }
             for (String statement : statements) {
-                out.println(statement);
                 StringBuilder answer = new StringBuilder();
-                for (String line = in.readLine(); line != null; line = in.readLine()) {
-                    answer.append(answer.length() == 0 ? "" : "\n").append(line);
-                    if (line.startsWith("-- end") || line.startsWith("ERROR")) {
-                        break;
-                    }
-                }
-                answers.add(answer.toString());
+                ScriptedNode.answer(out, in, statement, answer);
+                answers.add(answer.toString().replaceFirst("\n$", ""));
             }
         }
         return answers;
