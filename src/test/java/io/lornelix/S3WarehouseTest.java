@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import io.lornelix.server.ScriptedNode;
 
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -20,18 +18,9 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class S3WarehouseTest {
 
-    private static boolean s3ProxyUp() {
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("localhost", 8081), 1000);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     @Test
     void aTableSavedToS3IsLoadedAgain(@TempDir Path tmp) throws Exception {
-        assumeTrue(s3ProxyUp());
+        assumeTrue(ScriptedNode.listens(8081));
         String key = "warehouse-test-" + System.nanoTime();
         try (ScriptedNode node = new ScriptedNode(tmp, "warehouse=s3a://lornelix/" + key, "warehouse.s3.endpoint=http://localhost:8081",
                 "warehouse.s3.bucket=lornelix", "warehouse.s3.key=" + key, "warehouse.s3.compatible=true", "s3.region=us-east-1",

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.lornelix.server.ScriptedNode;
 
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -51,7 +49,7 @@ class ExternalTableNodeTest {
                 "COMMIT ext.copy",
                 "!SELECT city, sum(amount) AS total FROM ext.copy WHERE city IS NOT NULL GROUP BY city ORDER BY total DESC"));
         String answers = "Lyon\t70\nParis\t20\nnone\t12\nNice\t11\n-- end";
-        if (postgresUp()) {
+        if (ScriptedNode.listens(5432)) {
             try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/redshift", "lornelix", "lornelix");
                  Statement s = c.createStatement()) {
                 s.execute("DROP SCHEMA IF EXISTS ext_sales CASCADE");
@@ -128,14 +126,5 @@ class ExternalTableNodeTest {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + node.webPort + route))
                 .POST(HttpRequest.BodyPublishers.ofString(body)).build();
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
-    }
-
-    private static boolean postgresUp() {
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("localhost", 5432), 1000);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 }

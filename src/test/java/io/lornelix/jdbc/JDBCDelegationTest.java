@@ -9,11 +9,10 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import io.lornelix.Delegate;
 import io.lornelix.VTable;
 import io.lornelix.jdbc.external.ExternalShowTable;
+import io.lornelix.server.ScriptedNode;
 import io.lornelix.server.events.QueryInfo;
 import io.lornelix.tree.SQL;
 
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -59,15 +58,6 @@ class JDBCDelegationTest {
         }
     }
 
-    private static boolean postgresUp() {
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("localhost", 5432), 1000);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     private static List<String> run(SQL sql, Delegate delegate) {
         List<String> rows = new ArrayList<>();
         delegate.execute(line -> rows.add(Arrays.stream(line).map(String::valueOf).collect(Collectors.joining("|"))), new QueryInfo());
@@ -80,7 +70,7 @@ class JDBCDelegationTest {
         "jdbc:postgresql://localhost:5432/redshift?user=lornelix&password=lornelix", "jdbc:redshift://h:5439/dev?user=lornelix&password=lornelix"})
     void aSelectOnAnExternalTableBringsItsRowsBack(String url) throws Exception {
         // PostgreSQL (database redshift, user lornelix) is there when the run started it.
-        assumeTrue(!onPostgres(url) || postgresUp());
+        assumeTrue(!onPostgres(url) || ScriptedNode.listens(5432));
         fill(url);
         ExternalTables.orders(warehouse, url, "\"SALES\".\"ORDERS\"");
         SQL sql = ExternalTables.parse("SELECT nvl(city, 'none') AS c, sum(amount) AS total FROM ext.orders"

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -128,6 +129,16 @@ public final class ScriptedNode implements AutoCloseable {
         if (node != null) {
             node.descendants().forEach(ProcessHandle::destroyForcibly);
             node.destroyForcibly();
+        }
+    }
+
+    /** Whether a server (PostgreSQL, S3Proxy) that the run started listens on the port of localhost. */
+    public static boolean listens(int port) {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress("localhost", port), 1000);
+            return true;
+        } catch (Exception e) {
+            return false;
         }
     }
 
