@@ -82,6 +82,10 @@ class ExternalTableNodeTest {
                     "{\"host\":\"" + tmp + "\",\"source\":\"h2\",\"database\":\"sales\",\"user\":\"sa\",\"password\":\"sa\"}");
             assertEquals("{\"has_database\":false,\"tables\":[{\"schema\":\"SALES\",\"table\":\"ORDERS\",\"is_view\":false}]}", show);
             assertTrue(post(node, "/api/external/show", "{\"host\":\"h\",\"source\":\"nosuchdb\"}").startsWith("{\"error\":"));
+            // SQL Server's own driver is not here: the stand-in takes its URLs at once
+            String dbs = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + node.webPort
+                    + "/api/external/dbs")).build(), HttpResponse.BodyHandlers.ofString()).body();
+            assertTrue(dbs.contains("{\"name\":\"sqlserver\",\"enable\":false,"), dbs);
         }
     }
 
