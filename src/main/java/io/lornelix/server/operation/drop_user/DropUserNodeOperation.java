@@ -2,6 +2,7 @@ package io.lornelix.server.operation.drop_user;
 
 import io.lornelix.Schema;
 import io.lornelix.Schemas;
+import io.lornelix.VTable;
 import io.lornelix.admin.HiveAuthProvider;
 import io.lornelix.server.NodeServer;
 import io.lornelix.server.net.NetworkService;
@@ -14,7 +15,7 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Node side of DROP USER: removes the user from this node's user store, and its privileges on
- * the schemas.
+ * the schemas and tables.
  */
 public class DropUserNodeOperation {
 
@@ -28,9 +29,15 @@ public class DropUserNodeOperation {
     private static void doExecuteDropUser(int masterNodeId, DropUserRequest dropUserRequest) {
         try {
             HiveAuthProvider.dropUser(dropUserRequest.getUserName());
+            String user = dropUserRequest.getUserName().trim().toLowerCase();
             for (Schema schema : Schemas.getAll()) {
-                if (schema.getPrivileges().getPrivileges().remove(dropUserRequest.getUserName().trim().toLowerCase()) != null) {
+                if (schema.getPrivileges().getPrivileges().remove(user) != null) {
                     schema.saveMetadata();
+                }
+                for (VTable vtable : schema.getAllVTables()) {
+                    if (vtable.userPrivileges.remove(user) != null) {
+                        vtable.saveMetadata(false);
+                    }
                 }
             }
             sendResponse(masterNodeId, DropUserResponse.newBuilder()
