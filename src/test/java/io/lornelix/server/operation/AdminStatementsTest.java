@@ -79,7 +79,7 @@ class AdminStatementsTest {
         try (Statement st = source.createStatement()) {
             st.execute("CREATE TABLE SALES (YR INT, CITY VARCHAR(20), AMOUNT BIGINT)");
             st.execute("INSERT INTO SALES VALUES (2020, 'paris', 10), (2020, 'rome', 20), (2021, 'paris', 30)");
-            st.execute("CREATE TABLE SALES_STREAM (YR INT, CITY VARCHAR(20), AMOUNT BIGINT, \"METADATA$ACTION\" VARCHAR(10))");
+            st.execute("CREATE TABLE SALES_STREAM (YR INT, CITY VARCHAR(20), AMOUNT BIGINT, \"METADATA$ACTION\" VARCHAR(10), \"METADATA$ISUPDATE\" BOOLEAN)");
             st.execute("CREATE ALIAS PAUSE FOR \"java.lang.Thread.sleep\"");
             st.execute("CREATE VIEW SLOW AS SELECT * FROM SALES WHERE PAUSE(3000) IS NULL");
         }
@@ -152,17 +152,7 @@ class AdminStatementsTest {
             assertTrue(a.get(3).contains("\nio\tf_" + format.toLowerCase() + "\t3\t"), a.get(3));
         }
         // the lines of the index, with the values it stores
-        List<String> text = new ArrayList<>();
-        try (Stream<Path> files = Files.walk(tmp.resolve("export-TEXT"))) {
-            for (Path file : files.filter(f -> f.toString().endsWith(".tsv.gz")).collect(Collectors.toList())) {
-                try (InputStream in = new GZIPInputStream(Files.newInputStream(file))) {
-                    text.addAll(List.of(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")));
-                }
-            }
-        }
-        text.removeIf(String::isEmpty);
-        Collections.sort(text);
-        assertEquals(List.of("oslo\t30", "paris\t10", "rome\t20"), text);
+        assertEquals(List.of("oslo\t30", "paris\t10", "rome\t20"), exported(tmp.resolve("export-TEXT")));
         // the rows of the whole cluster, counted at the commit
         assertTrue(Files.readString(tmp.resolve("run/warehouse/io/sales/_vtable.json")).contains("\"rows\":3"));
 
@@ -210,13 +200,16 @@ class AdminStatementsTest {
     }
 
     @Test
-    void showGrantOfAUserListsItsOwnAndDropUserTakesItsSchemaPrivileges() throws Exception {
+    void showGrantOfAUserListsItsOwnAndDropUserTakesItsPrivileges() throws Exception {
         List<String> a = sql(ADMIN, "CREATE SCHEMA g", "CREATE USER erin IDENTIFIED BY x", "CREATE USER fred IDENTIFIED BY y",
                 "GRANT SELECT ON SCHEMA g TO USER erin", "GRANT INSERT ON SCHEMA g TO USER fred", "SHOW GRANT USER erin ON SCHEMA g",
-                "DROP USER fred", "SHOW GRANT ON SCHEMA g");
+                "CREATE TABLE g.t (city STRING)", "GRANT SELECT ON TABLE g.t TO USER fred",
+                "DROP USER fred", "SHOW GRANT ON SCHEMA g", "SHOW GRANT ON TABLE g.t");
         assertEquals("principal_name\tprincipal_type\tprivilege\nerin\tUSER\tSELECT\n-- end (1 row)", a.get(5));
-        assertEquals(a.get(5), a.get(7));
+        assertEquals(a.get(5), a.get(9));
+        assertFalse(a.get(10).contains("fred"), a.get(10));
         assertFalse(Files.readString(tmp.resolve("run/warehouse/g/_schema.json")).contains("fred"));
+        assertFalse(Files.readString(tmp.resolve("run/warehouse/g/t/_vtable.json")).contains("fred"));
     }
 
     @Test
@@ -227,34 +220,43 @@ class AdminStatementsTest {
                 "ALTER TABLE ext.streamed ADD INDEX i (yr, city, amount)");
         try (Statement st = source.createStatement()) {
             st.execute("INSERT INTO SALES VALUES (2020, 'oslo', 5), (2021, 'lima', 6)");
-            st.execute("INSERT INTO SALES_STREAM VALUES (2022, 'nyc', 7, 'INSERT')");
+            st.execute("INSERT INTO SALES_STREAM VALUES (2022, 'nyc', 7, 'INSERT', FALSE)");
         }
         List<String> a = sql(ADMIN, "SYNCHRONIZE ext.sales PARTITION (yr='2020')", "SHOW TABLECOUNT ext.sales",
-                "SYNCHRONIZE ext.streamed", "SHOW TABLECOUNT ext.streamed");
+                "SYNCHRONIZE ext.streamed", "SHOW TABLECOUNT ext.streamed",
+                "EXPORT TABLE ext.streamed TO '" + tmp.resolve("export-streamed") + "' FORMAT TEXT");
         // the partition is read again, the other rows stay as they were
         assertEquals("path\tinserts\terrors\tmessage\n1 FILES\t3\t0\t\n-- end (1 row)", a.get(0));
         assertTrue(a.get(1).contains("\next\tsales\t4\t"), a.get(1));
         // the row that the stream inserts is counted
         assertEquals("path\tinserts\terrors\tmessage\n1 FILES\t1\t0\t\n-- end (1 row)", a.get(2));
         assertTrue(a.get(3).contains("\next\tstreamed\t4\t"), a.get(3));
+        assertTrue(exported(tmp.resolve("export-streamed")).contains("2022\tnyc\t7"));
     }
 
     @Test
     void aStreamThatDeletesFromTheNullPartitionLoadsThatPartitionAgain() throws Exception {
         try (Statement st = source.createStatement()) {
             st.execute("CREATE TABLE VISITS (YR INT, CITY VARCHAR(20))");
-            st.execute("CREATE TABLE VISITS_STREAM (YR INT, CITY VARCHAR(20), \"METADATA$ACTION\" VARCHAR(10))");
+            st.execute("CREATE TABLE VISITS_STREAM (YR INT, CITY VARCHAR(20), \"METADATA$ACTION\" VARCHAR(10), \"METADATA$ISUPDATE\" BOOLEAN)");
             st.execute("INSERT INTO VISITS VALUES (2020, 'paris'), (NULL, 'oslo'), (NULL, 'lima')");
         }
         sql(ADMIN, "CREATE SCHEMA n", "CREATE EXTERNAL TABLE n.visits FROM VISITS IN '" + url + "' (PARTITIONED BY yr, PROPERTIES synchronize.stream = VISITS_STREAM)",
                 "ALTER TABLE n.visits ADD INDEX i (yr, city)");
         try (Statement st = source.createStatement()) {
             st.execute("DELETE FROM VISITS WHERE CITY = 'oslo'");
-            st.execute("INSERT INTO VISITS_STREAM VALUES (NULL, 'oslo', 'DELETE')");
+            st.execute("INSERT INTO VISITS_STREAM VALUES (NULL, 'oslo', 'DELETE', FALSE)");
         }
         // the rows of the NULL partition are removed, then lima is read again
         String count = sql(ADMIN, "SYNCHRONIZE n.visits", "SHOW TABLECOUNT n.visits").get(1);
         assertTrue(count.contains("\nn\tvisits\t2\t"), count);
+        // \N names the NULL partition
+        try (Statement st = source.createStatement()) {
+            st.execute("INSERT INTO VISITS VALUES (NULL, 'rome')");
+        }
+        List<String> a = sql(ADMIN, "SYNCHRONIZE n.visits PARTITION (yr='\\N')", "SHOW TABLECOUNT n.visits");
+        assertEquals("path\tinserts\terrors\tmessage\n1 FILES\t2\t0\t\n-- end (1 row)", a.get(0));
+        assertTrue(a.get(1).contains("\nn\tvisits\t3\t"), a.get(1));
     }
 
     @Test
@@ -290,6 +292,21 @@ class AdminStatementsTest {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + WEB_PORT + "/api" + route))
                 .method(method, HttpRequest.BodyPublishers.noBody()).build();
         return web.send(request, HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** The lines of the files that an EXPORT ... FORMAT TEXT wrote under dir, sorted. */
+    private static List<String> exported(Path dir) throws Exception {
+        List<String> text = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(dir)) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".tsv.gz")).collect(Collectors.toList())) {
+                try (InputStream in = new GZIPInputStream(Files.newInputStream(file))) {
+                    text.addAll(List.of(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")));
+                }
+            }
+        }
+        text.removeIf(String::isEmpty);
+        Collections.sort(text);
+        return text;
     }
 
     private static List<String> sql(String login, String... statements) throws Exception {

@@ -79,7 +79,7 @@ public class PartitionSynchronization {
             Field field = vTable.getField(keyValue.getField());
             String literal = SynchronizeHelper.getValue(field == null ? Field.Type.STRING : field.getType(), keyValue.getValue());
             if ("NULL".equals(literal)) {
-                conditions.add(keyValue.getField() + (keyValue.getValue() == null ? " IS NULL" : " = NULL"));
+                conditions.add(keyValue.getField() + (isNull(keyValue) ? " IS NULL" : " = NULL"));
             } else {
                 conditions.add(keyValue.getField() + " = ?");
                 // a quoted literal is a text value: it is bound as it came
@@ -98,12 +98,17 @@ public class PartitionSynchronization {
         return field.getType() == Field.Type.INT ? Types.INTEGER : JDBCType.valueOf(field.getType().name()).getVendorTypeNumber();
     }
 
+    /** The partition of the NULL value: a Java null, or \N as SynchronizeHelper.getValue reads it. */
+    private static boolean isNull(PartFile.KeyValue keyValue) {
+        return keyValue.getValue() == null || "\\N".equals(keyValue.getValue());
+    }
+
     private static String buildCondition(VTable vTable, List<PartFile.KeyValue> partition) {
         List<String> conditions = new ArrayList<>();
         for (PartFile.KeyValue keyValue : partition) {
             Field field = vTable.getField(keyValue.getField());
             Field.Type type = field == null ? Field.Type.STRING : field.getType();
-            conditions.add(keyValue.getField() + (keyValue.getValue() == null ? " IS NULL" : " = " + SynchronizeHelper.getValue(type, keyValue.getValue())));
+            conditions.add(keyValue.getField() + (isNull(keyValue) ? " IS NULL" : " = " + SynchronizeHelper.getValue(type, keyValue.getValue())));
         }
         return String.join(" AND ", conditions);
     }
