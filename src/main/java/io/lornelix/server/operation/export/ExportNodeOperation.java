@@ -83,9 +83,10 @@ public class ExportNodeOperation {
     private static long export(ExportStorage storage, String destination, Index index) throws IOException {
         long rows = 0L;
         Line line = new Line();
-        line.setIndex(index);
         index.readLock();
         try (ExportStorage output = storage) {
+            index.unswapData();
+            line.setIndex(index);
             output.open(destination, index);
             if (index.table.isNeedStore()) {
                 index.initRowIds();
