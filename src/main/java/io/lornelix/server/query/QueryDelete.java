@@ -34,6 +34,8 @@ class QueryDelete extends QueryCommon {
 
     @Override
     protected void executeQueryIndex(Table table, Index index) throws IOException {
+        // a big index's insert store marks the partition modified, so the commit's swap keeps the delete
+        table.initInsertDataStore();
         Line line = new Line(sql, index);
         line.values = new Values(table.getValueCount());
         RoaringBitmap rows = table.isNeedStore() ? new RoaringBitmap() : null;
