@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -100,6 +102,25 @@ class NodeServerTest {
             assertTrue(!a.contains("ERROR") && a.endsWith("ORDER BY b\nx\t2.5\ny\t2.5\n-- end"), a);
             // the commit, then --swap, put the index on disk: each SELECT read it back
             assertEquals(2, Files.readString(out).split("big index=true").length - 1);
+        }
+    }
+
+    @Test
+    void exportAndDeleteReadABigIndexBackFromTheSwapOfItsCommit() throws Exception {
+        try (ScriptedNode node = new ScriptedNode(tmp, "big.index.enable=true", "big.index.limit.mb=0", "big.index.swap.path=" + tmp.resolve("swap"))) {
+            String answer = node.start("CREATE TABLE t (id INT, city STRING, amount BIGINT, INDEX(city, SUM(amount)))",
+                    "INSERT INTO t VALUES (1, 'Paris', 10), (2, 'Lyon', 20), (3, 'Paris', 30)", "COMMIT t",
+                    "EXPORT TABLE t TO '" + tmp.resolve("csv") + "' FORMAT CSV", "DELETE FROM t WHERE city = 'Paris'", "COMMIT t",
+                    "!SELECT COUNT(*), SUM(amount) FROM t");
+            // the commit swapped the index out: EXPORT reads it back, and the delete is in the swap of the second commit
+            assertTrue(!answer.contains("ERROR") && answer.contains("default.t\t3\n") && answer.endsWith("\n1\t20\n-- end"), answer);
+            List<String> rows = new ArrayList<>();
+            try (Stream<Path> files = Files.walk(tmp.resolve("csv"))) {
+                for (Path file : files.filter(Files::isRegularFile).toList()) {
+                    rows.addAll(new String(new GZIPInputStream(Files.newInputStream(file)).readAllBytes(), StandardCharsets.UTF_8).lines().toList());
+                }
+            }
+            assertEquals(List.of("\"1\",\"Paris\",\"10\"", "\"2\",\"Lyon\",\"20\"", "\"3\",\"Paris\",\"30\""), rows.stream().sorted().toList());
         }
     }
 
