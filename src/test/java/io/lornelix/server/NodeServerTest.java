@@ -27,8 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
-import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -114,13 +112,7 @@ class NodeServerTest {
                     "!SELECT COUNT(*), SUM(amount) FROM t");
             // the commit swapped the index out: EXPORT reads it back, and the delete is in the swap of the second commit
             assertTrue(!answer.contains("ERROR") && answer.contains("default.t\t3\n") && answer.endsWith("\n1\t20\n-- end"), answer);
-            List<String> rows = new ArrayList<>();
-            try (Stream<Path> files = Files.walk(tmp.resolve("csv"))) {
-                for (Path file : files.filter(Files::isRegularFile).toList()) {
-                    rows.addAll(new String(new GZIPInputStream(Files.newInputStream(file)).readAllBytes(), StandardCharsets.UTF_8).lines().toList());
-                }
-            }
-            assertEquals(List.of("\"1\",\"Paris\",\"10\"", "\"2\",\"Lyon\",\"20\"", "\"3\",\"Paris\",\"30\""), rows.stream().sorted().toList());
+            assertEquals(List.of("\"1\",\"Paris\",\"10\"", "\"2\",\"Lyon\",\"20\"", "\"3\",\"Paris\",\"30\""), ScriptedNode.exported(tmp.resolve("csv")));
         }
     }
 

@@ -14,9 +14,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.GZIPInputStream;
 
 /**
  * A node started as NodeServer.main starts it, in its own JVM, folder and free ports, which then
@@ -60,6 +63,20 @@ public final class ScriptedNode implements AutoCloseable {
         }
         String text = Files.readString(out.toPath());
         throw new AssertionError("script not done: " + text.substring(Math.max(0, text.length() - 5000)));
+    }
+
+    /** The lines of the files that an EXPORT wrote under dir, gzipped, sorted. */
+    public static List<String> exported(Path dir) throws IOException {
+        List<String> lines = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(dir)) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".gz")).collect(Collectors.toList())) {
+                try (InputStream in = new GZIPInputStream(Files.newInputStream(file))) {
+                    new String(in.readAllBytes(), StandardCharsets.UTF_8).lines().filter(l -> !l.isEmpty()).forEach(lines::add);
+                }
+            }
+        }
+        Collections.sort(lines);
+        return lines;
     }
 
     /** NodeServer with these options (--stop, --import-atlas ...) beside the node; its exit code. */

@@ -1,5 +1,6 @@
 package io.lornelix.server.operation;
 
+import static io.lornelix.server.ScriptedNode.exported;
 import static io.lornelix.server.ScriptedNode.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,7 +15,6 @@ import io.lornelix.server.ScriptedNode;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringReader;
@@ -31,13 +31,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
-import java.util.zip.GZIPInputStream;
 
 import javax.json.Json;
 import javax.json.JsonArray;
@@ -292,21 +288,6 @@ class AdminStatementsTest {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + WEB_PORT + "/api" + route))
                 .method(method, HttpRequest.BodyPublishers.noBody()).build();
         return web.send(request, HttpResponse.BodyHandlers.ofString()).body();
-    }
-
-    /** The lines of the files that an EXPORT ... FORMAT TEXT wrote under dir, sorted. */
-    private static List<String> exported(Path dir) throws Exception {
-        List<String> text = new ArrayList<>();
-        try (Stream<Path> files = Files.walk(dir)) {
-            for (Path file : files.filter(f -> f.toString().endsWith(".tsv.gz")).collect(Collectors.toList())) {
-                try (InputStream in = new GZIPInputStream(Files.newInputStream(file))) {
-                    text.addAll(List.of(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")));
-                }
-            }
-        }
-        text.removeIf(String::isEmpty);
-        Collections.sort(text);
-        return text;
     }
 
     private static List<String> sql(String login, String... statements) throws Exception {
