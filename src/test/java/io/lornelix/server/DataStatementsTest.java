@@ -109,6 +109,8 @@ class DataStatementsTest {
         ok("ALTER TABLE t ADD INDEX i2(b, SUM(c))");
         has("SHOW INDEXES IN s1.t OLD", "i2\t5\t");
         ok("ALTER TABLE t DROP INDEX i2", "ALTER TABLE t COMPACT");
+        // no OVERWRITE: the rows of an INSERT are added to the table
+        has("INSERT OVERWRITE TABLE d VALUES (3)", "ERROR: Syntax: INSERT INTO table");
         has("INSERT INTO d VALUES (1), (2)", "1 FILES\t2\t0");
         ok("TRUNCATE TABLE d");
         has("SHOW TABLECOUNT s1.d", "s1\td\t0\t");

@@ -32,7 +32,7 @@ public class ParseInsert {
         sql.setResultSchema(new String[][]{{"path", "STRING"}, {"inserts", "BIGINT"}, {"errors", "BIGINT"}, {"message", "STRING"}});
         SParse src = new SParse(s);
         src.next(SEP);
-        if (!src.testNext(SEP, "into") && !src.testNext(SEP, "overwrite")) {
+        if (!src.testNext(SEP, "into")) {
             throw new StandardException("Syntax: INSERT INTO table SELECT ... | VALUES (...)");
         }
         src.testNext(SEP, "table");
