@@ -88,15 +88,17 @@ public class AtlasConnector {
 	}
 
 	/**
-	 * Removes the schemas and tables that Atlas holds and the warehouse no longer has.
+	 * Removes the schemas, tables and views that Atlas holds and the warehouse no longer has.
 	 */
 	public void deleteNonExisting(AtlasWarehouse warehouse) {
-		for (JsonObject attributes : search(TABLE_TYPE)) {
-			String schema = attributes.getString("schemaName", null);
-			String name = attributes.getString("name", null);
-			if (schema == null || name == null || !warehouse.existTable(schema, name)) {
-				LOGGER.info("Table " + attributes.getString("qualifiedName", "") + " no longer exists: removed from Atlas.");
-				deleteEntity(TABLE_TYPE, attributes.getString("qualifiedName"));
+		for (String type : List.of(TABLE_TYPE, VIEW_TYPE)) {
+			for (JsonObject attributes : search(type)) {
+				String schema = attributes.getString("schemaName", null);
+				String name = attributes.getString("name", null);
+				if (schema == null || name == null || !warehouse.existTable(schema, name)) {
+					LOGGER.info("Table " + attributes.getString("qualifiedName", "") + " no longer exists: removed from Atlas.");
+					deleteEntity(type, attributes.getString("qualifiedName"));
+				}
 			}
 		}
 		for (JsonObject attributes : search(SCHEMA_TYPE)) {

@@ -46,7 +46,8 @@ public class WarehouseImporter implements AtlasWarehouse {
 		AtlasProperties props = new AtlasProperties("importer", schema.getSource(), creationTimestamp);
 		// The schema is announced before any of its tables.
 		connector.notifySchemaCreation(schema, props);
-		schema.getAllVTables().forEach(this::importTable);
+		// the tables and the views
+		schema.getAll().forEach(this::importTable);
 	}
 
 	private void importTable(VTable vTable) {
