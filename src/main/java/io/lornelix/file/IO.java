@@ -623,6 +623,12 @@ public class IO {
         if (!ioStorage.isDirectory()) {
             FileSpec fs = new FileSpec(path);
             fs.setDirectory(false);
+            // its size as its folder lists it, as a folder's files have theirs
+            for (FileSpec listed : listFiles(FilenameUtils.getFullPath(path), Listing.FILES, true)) {
+                if (listed.getName().equals(FilenameUtils.getName(path))) {
+                    fs.setSize(listed.getSize());
+                }
+            }
             context.result().add(fs);
             return;
         }
