@@ -152,13 +152,13 @@ public class QueriesService {
     }
 
     /**
-     * Walks day indexes and adds each day's in-interval queries to infos. Descending goes from 0
-     * up to getNbDays() - 1; ascending goes from getNbDays() down to 0. Whole days are added, so
-     * infos can exceed the limit; the caller sorts and trims.
+     * Walks day indexes and adds each day's in-interval queries to infos. Descending goes from the
+     * last day, getNbDays() - 1, down to 0; ascending goes from the first, 0, up to getNbDays() - 1.
+     * Whole days are added, so infos can exceed the limit; the caller sorts and trims.
      */
     private void getQueries(QueriesInterval qry, boolean descending, List<QueryInfo> infos, String user) {
         boolean stop = false;
-        int i = descending ? 0 : qry.getNbDays();
+        int i = descending ? qry.getNbDays() - 1 : 0;
         while (!stop) {
             String date = qry.getDay(i);
 
@@ -176,7 +176,7 @@ public class QueriesService {
             if (infos.size() > qry.getLimit()) {
                 stop = true;
             } else {
-                if (descending) {
+                if (!descending) {
                     i++;
                     if (i >= qry.getNbDays()) {
                         stop = true; // no more
