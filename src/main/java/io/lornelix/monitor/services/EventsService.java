@@ -52,7 +52,7 @@ public class EventsService {
 	}
 
 	private String getEvents(String user, Response res, String startTime, String endTime, String limit,
-			boolean descending) {
+			boolean ascending) {
 		final QueriesInterval qry = new QueriesInterval();
 		qry.build(startTime, endTime, limit);
 
@@ -60,12 +60,12 @@ public class EventsService {
 				final JsonGenerator json = WebUtils.buildJsonGenerator(os)) {
 			final List<EventInfo> infos = new ArrayList<>();
 			for (int i = 0; i < qry.getNbDays(); i++) {
-				final Collection<EventInfo> list = getEventList(user, qry.getDay(i), descending);
+				final Collection<EventInfo> list = getEventList(user, qry.getDay(ascending ? i : qry.getNbDays() - 1 - i), ascending);
 				// getEventList returns a fresh copy when the flag is non-null, so this filter
 				// leaves EventList's own collection unchanged.
 				list.removeIf(info -> !info.isBetween(qry.getStart(), qry.getEnd()));
-				// Each day is sorted on its own, and days come in getDay index order. The limit
-				// counts running and finished events together.
+				// Each day is sorted on its own, and days come in the same order, the last day first
+				// for desc. The limit counts running and finished events together.
 				addToList(infos, list, qry.getLimit());
 			}
 			EventSenderHelper.sendEvents(infos, json);
