@@ -25,8 +25,8 @@ public class EventsService {
 	}
 
 	/**
-	 * Counts every event of each day in the interval, with no isBetween filter and no limit, so
-	 * the 0 passed as the limit is not used.
+	 * Counts the in-interval events of each day in the interval, with no limit, so the 0 passed
+	 * as the limit is not used.
 	 */
 	public String getEventsCount(String user, Response res, String startTime, String endTime) {
 		final QueriesInterval qry = new QueriesInterval();
@@ -36,7 +36,7 @@ public class EventsService {
 				final JsonGenerator json = WebUtils.buildJsonGenerator(os)) {
 			for (int i = 0; i < qry.getNbDays(); i++) {
 				final Collection<EventInfo> list = getEventList(user, qry.getDay(i), null);
-				count += list.size();
+				count += list.stream().filter(info -> info.isBetween(qry.getStart(), qry.getEnd())).count();
 			}
 			json.writeStartObject();
 			json.write("count", count);
