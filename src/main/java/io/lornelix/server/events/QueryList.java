@@ -211,7 +211,7 @@ public class QueryList extends JournalList<QueryInfo> {
 
     public Set<String> getDates(LocalDate startDate, LocalDate endDate) throws IOException {
         // With no history directory, only the "last" name is reported.
-        String directory = getDirectory(HISTORY_DIR);
+        String directory = getDirectory(getHistoryDirectory());
         if (!IO.fileExists(directory)) {
             Set<String> res = new HashSet<>();
             res.add(CURRENT);
@@ -238,7 +238,7 @@ public class QueryList extends JournalList<QueryInfo> {
     }
 
     public Set<String> getDates() throws IOException {
-        String directory = getDirectory(HISTORY_DIR);
+        String directory = getDirectory(getHistoryDirectory());
         Set<String> res = new HashSet<>();
         // Today's name is always included, even before any file exists for it.
         String currentDate = QueryList.computeFileName();
