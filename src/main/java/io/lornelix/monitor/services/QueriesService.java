@@ -364,9 +364,9 @@ public class QueriesService {
     private static void addHistory(LocalDate date, ZipOutputStream out) throws IOException {
         String d = (date != null) ? DiagnosticService.DFMT.format(date) : "last";
         QueryList ql = new QueryList(d);
-        // Flushed before the existence check, so the check and the zip entry see the file as the
-        // flush left it.
-        ql.flushHistory(false);
+        // The running list is flushed before the existence check, so the check and the zip entry
+        // see the file with its pending queries.
+        QueryList.getCurrent().flushHistory(false);
         if (IO.fileExists(ql.getExportPath())) {
             LOGGER.info("Adding queries at " + ql.getExportPath());
             DiagnosticService.addToZip(ql.getExportFileName(), ql.getExportPath(), out);

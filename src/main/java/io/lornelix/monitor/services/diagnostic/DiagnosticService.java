@@ -131,7 +131,7 @@ public class DiagnosticService {
 				out.closeEntry();
 				for (LocalDate d = dStart; !d.isAfter(dEnd); d = d.plusDays(1)) {
 					final QueryList ql = new QueryList(DFMT.format(d));
-					ql.flushHistory(false);
+					QueryList.getCurrent().flushHistory(false);
 					if (IO.fileExists(ql.getExportPath())) {
 						addToZip(ql.getExportFileName(), ql.getExportPath(), out);
 					}
