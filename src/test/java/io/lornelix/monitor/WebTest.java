@@ -15,11 +15,19 @@ import io.lornelix.conf.ConfWebOptions;
 import io.lornelix.conf.WarehouseConfiguration;
 import io.lornelix.digest.Digest;
 import io.lornelix.monitor.authentication.Authentication;
+import io.lornelix.monitor.services.QueriesInterval;
 import io.lornelix.server.Cluster;
 import io.lornelix.server.NodeServer;
 import io.lornelix.server.ScriptedNode;
+import io.lornelix.server.events.EventInfo;
+import io.lornelix.server.events.JournalEvent;
+import io.lornelix.server.events.QueryInfo;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URL;
@@ -27,9 +35,13 @@ import java.net.URLClassLoader;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,6 +50,7 @@ class WebTest {
 
     private static final String KEY = "key-of-the-monitor";
     private static final String TODAY = LocalDate.now().toString();
+    private static final String YESTERDAY = LocalDate.now().minusDays(1).toString();
     private static int hivePort;
 
     private static HttpResponse<String> call(HttpClient client, int port, String path, String body, String user) throws Exception {
@@ -211,6 +224,82 @@ class WebTest {
             assertEquals("{\"error\":\"License refused: EXPIRED\"}", call(client, node.webPort, "/activate/license", "LICENCE-TEXT", null).body());
             assertEquals("{\"valid\":false,\"limitedTables\":0,\"limitedLines\":0}", call(client, node.webPort, "/license/expiration", null, null).body());
         }
+    }
+
+    /**
+     * The history routes over two days, the day before written as the files of a first run 24 h
+     * earlier: asc reads the first day first and desc the last, the event count keeps to the
+     * range, the dates list the day before, the downloads hold the queries not yet flushed; and
+     * the monitor shows the size of a LOAD of one file.
+     */
+    @Test
+    void theHistoryRoutesReadTheDaysOfTheRange(@TempDir Path tmp) throws Exception {
+        try (ScriptedNode node = new ScriptedNode(tmp)) {
+            Path csv = Files.writeString(tmp.resolve("sales.csv"), "paris,1\n");
+            node.start("CREATE TABLE sales (city STRING, amount BIGINT)", "LOAD DATA INPATH '" + csv + "' INTO TABLE sales FORMAT CSV", "COMMIT sales");
+            HttpClient client = HttpClient.newHttpClient();
+            long from = System.currentTimeMillis() - 25 * 3_600_000L;
+            String load = call(client, node.webPort, "/get/query/desc/" + from + "/" + System.currentTimeMillis() + "/20", null, null).body();
+            assertTrue(load.contains("\"load_current_size\":8,\"load_total_size\":8"), load);
+            assertEquals(0, node.command("--stop"));
+            yesterday(node.dir.resolve("history/queries"), new QueryInfo());
+            int events = yesterday(node.dir.resolve("history/events"), new EventInfo(null));
+            long stop = System.currentTimeMillis();
+
+            node.start("SHOW SCHEMAS");
+            String range = "/" + from + "/" + stop + "/1";
+            assertTrue(firstIsOfYesterday(call(client, node.webPort, "/get/query/asc" + range, null, null).body()));
+            assertFalse(firstIsOfYesterday(call(client, node.webPort, "/get/query/desc" + range, null, null).body()));
+            assertFalse(firstIsOfYesterday(call(client, node.webPort, "/get/event/desc/" + from + "/" + System.currentTimeMillis() + "/1", null, null).body()));
+            assertEquals("{\"count\":" + events + "}", call(client, node.webPort, "/get/event/count/" + from + "/" + stop, null, null).body());
+            assertTrue(call(client, node.webPort, "/get/dates", null, null).body().contains("\"" + YESTERDAY + "\""));
+            assertTrue(unzipped(node.webPort, "/download/xray/" + TODAY + "/" + TODAY).contains("SHOW SCHEMAS"));
+            node.sql("SHOW MASTERS");
+            assertTrue(unzipped(node.webPort, "/download/history/" + TODAY + "/" + TODAY).contains("SHOW MASTERS"));
+        }
+    }
+
+    /**
+     * Writes the records of today's file of a history folder again as yesterday's, 24 h earlier;
+     * their count.
+     */
+    private static int yesterday(Path dir, JournalEvent reader) throws Exception {
+        Field start = JournalEvent.class.getDeclaredField("startTime");
+        start.setAccessible(true);
+        int count = 0;
+        try (DataInputStream in = new DataInputStream(Files.newInputStream(dir.resolve(TODAY + ".log")));
+             DataOutputStream out = new DataOutputStream(Files.newOutputStream(dir.resolve(YESTERDAY + ".log")))) {
+            for (JournalEvent e = reader.load(in); e != null; e = reader.load(in), count++) {
+                long time = e.getStartTime() - 86_400_000L;
+                if (e instanceof QueryInfo) {
+                    ((QueryInfo) e).setStartTime(time);
+                } else {
+                    start.setLong(e, time);
+                }
+                e.save(out);
+            }
+        }
+        return count;
+    }
+
+    /** Whether the first row that a history route answered is of a day before today. */
+    private static boolean firstIsOfYesterday(String body) {
+        Matcher date = Pattern.compile("\"date\":(\\d+)").matcher(body);
+        assertTrue(date.find(), body);
+        return QueriesInterval.getDate(Long.parseLong(date.group(1))).isBefore(LocalDate.now());
+    }
+
+    /** The text of the files of the zip that the route sends. */
+    private static String unzipped(int port, String path) throws Exception {
+        byte[] zip = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + Web.API + path)).build(),
+                HttpResponse.BodyHandlers.ofByteArray()).body();
+        StringBuilder text = new StringBuilder();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            while (in.getNextEntry() != null) {
+                text.append(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        return text.toString();
     }
 
     /**
