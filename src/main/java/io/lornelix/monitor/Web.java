@@ -152,7 +152,7 @@ public class Web {
 		get(WebRoute.QUERIES_ASC, null, (req, res, user) -> queries.getQueriesAsc(user, res, req.params("start"), req.params("end"), req.params("limit")));
 		get(WebRoute.QUERIES_COUNT, null, (req, res, user) -> queries.getQueriesCount(user, res, req.params("start"), req.params("end")));
 		get(WebRoute.QUERY_SQL, null, (req, res, user) -> queries.getQuerySQL(user, res, req.params("start"), req.params("identifier")));
-		get(WebRoute.DOWNLOAD_HISTORY, null, (req, res, user) -> queries.getDownload(user, req.params("start"), req.params("end"), res));
+		get(WebRoute.DOWNLOAD_HISTORY, WebRoutePrivilege.MONITOR_QUERIES, (req, res, user) -> queries.getDownload(user, req.params("start"), req.params("end"), res));
 
 		get(WebRoute.NOTIFICATIONS_ALL, null, (req, res, user) -> notifications.getNotifications(user));
 		get(WebRoute.NOTIFICATIONS_PARAMETERS, null, (req, res, user) -> notifications.getParameters());

@@ -111,6 +111,8 @@ class WebTest {
             assertFalse(call(anonymous, web, "/get/schemas", null, "bob").body().contains("sales"));
             assertEquals("{\"count\":0}", call(anonymous, web, "/get/query/count/" + from + "/" + to, null, "bob").body());
             assertEquals(403, call(anonymous, web, "/download/xray/" + TODAY + "/" + TODAY, null, "bob").statusCode());
+            // the history of every user's queries
+            assertEquals(403, call(anonymous, web, "/download/history/" + TODAY + "/" + TODAY, null, "bob").statusCode());
 
             call(admin, web, "/logout", null, null);
             assertEquals(401, call(admin, web, "/get/schemas", null, null).statusCode());
