@@ -170,7 +170,7 @@ public abstract class JDBCDelegation {
 
         // GROUP BY
         Tree[] groups = sql.getGroupBy() != null && sql.getGroupBy().length > 0 ? sql.getGroupBy()
-                : sql.isGroup() && !sql.isDistinct() ? notAggregates.toArray(new Tree[0]) : new Tree[0];
+                : sql.isGroup() && !sql.isDistinct() ? notAggregates.stream().filter(t -> !t.hasAggregate()).toArray(Tree[]::new) : new Tree[0];
         groups = dialect.addExpressionInGroupBy(output.toArray(new Tree[0]), groups);
         if (!dialect.supportGroupByOnConstant()) {
             groups = Arrays.stream(groups).filter(g -> !g.isConstant()).toArray(Tree[]::new);

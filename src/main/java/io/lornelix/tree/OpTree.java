@@ -109,7 +109,7 @@ public abstract class OpTree extends Tree {
         if (op == null || op.isConstant()) {
             return op;
         }
-        if (hasAggregate(op)) {
+        if (op.hasAggregate()) {
             Tree t = op.fixNonAggregate(tableName, aggregates);
             return t != null ? t : op;
         }
@@ -121,10 +121,6 @@ public abstract class OpTree extends Tree {
         fix.op1 = op;
         fix.getAggregates(tableName, aggregates, true);
         return fix;
-    }
-
-    private static boolean hasAggregate(Tree op) {
-        return op.isAggregate() || op.getChildren().stream().anyMatch(OpTree::hasAggregate);
     }
 
     @Override

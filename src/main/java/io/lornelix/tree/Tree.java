@@ -307,6 +307,11 @@ public abstract class Tree implements Cloneable {
         return false;
     }
 
+    /** True for an aggregate at any depth, a division over one included. */
+    public boolean hasAggregate() {
+        return isAggregate() || getChildren().stream().anyMatch(Tree::hasAggregate);
+    }
+
     public boolean isReference() {
         return false;
     }

@@ -62,12 +62,15 @@ class ExternalTableNodeTest {
             script.add("!" + String.format(select, "rs"));
         }
         script.add("!SELECT city, amount, RANK() OVER (PARTITION BY city ORDER BY amount DESC) FROM ext.orders WHERE amount < 30");
+        // a division over aggregates is not grouped by
+        script.add("!SELECT sum(amount) / 2 AS h FROM ext.orders");
         try (ScriptedNode node = new ScriptedNode(tmp.resolve("node"))) {
             String out = node.start(script.toArray(new String[0]));
             String[] parts = out.split(">> ");
             // a window function, computed by the database of the external table
             assertEquals("-- end;Nice\t11\t1;Paris\t20\t1;Paris\t5\t2;null\t12\t1",
-                    parts[parts.length - 1].lines().skip(1).sorted().collect(Collectors.joining(";")), out);
+                    parts[parts.length - 2].lines().skip(1).sorted().collect(Collectors.joining(";")), out);
+            assertTrue(parts[parts.length - 1].trim().endsWith("\n59.0\n-- end"), out);
             assertEquals(String.format(select, "orders") + "\n" + answers, parts[3].trim(), out);
             assertTrue(parts[5].contains("1 FILES\t5\t0"), out);
             assertEquals("Lyon\t70\nParis\t20\nNice\t11\n-- end", parts[7].substring(parts[7].indexOf('\n') + 1).trim(), out);
