@@ -334,6 +334,8 @@ public class QueriesService {
         LOGGER.info("Downloading queries from " + fromDate + " to " + toDate);
 
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f))) {
+            // the running list's pending queries are written first, so each day's file holds them
+            QueryList.getCurrent().flushHistory(false);
             while (!dStart.isAfter(dEnd)) {
                 addHistory(dStart, out);
                 dStart = dStart.plusDays(1);
@@ -364,9 +366,6 @@ public class QueriesService {
     private static void addHistory(LocalDate date, ZipOutputStream out) throws IOException {
         String d = (date != null) ? DiagnosticService.DFMT.format(date) : "last";
         QueryList ql = new QueryList(d);
-        // The running list is flushed before the existence check, so the check and the zip entry
-        // see the file with its pending queries.
-        QueryList.getCurrent().flushHistory(false);
         if (IO.fileExists(ql.getExportPath())) {
             LOGGER.info("Adding queries at " + ql.getExportPath());
             DiagnosticService.addToZip(ql.getExportFileName(), ql.getExportPath(), out);

@@ -129,9 +129,9 @@ public class DiagnosticService {
 				addText("gc.txt", generateGCInfo(), out);
 				CoreSiteHelper.addCoreSiteFile(out);
 				out.closeEntry();
+				QueryList.getCurrent().flushHistory(false);
 				for (LocalDate d = dStart; !d.isAfter(dEnd); d = d.plusDays(1)) {
 					final QueryList ql = new QueryList(DFMT.format(d));
-					QueryList.getCurrent().flushHistory(false);
 					if (IO.fileExists(ql.getExportPath())) {
 						addToZip(ql.getExportFileName(), ql.getExportPath(), out);
 					}
