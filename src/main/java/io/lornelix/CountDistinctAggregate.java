@@ -182,7 +182,9 @@ class CountDistinctAggregate {
 
     void truncate() {
         for (int i = 0; i < bitAggregates.length; i++) {
-            bitAggregates[i].clear();
+            if (bitAggregates[i] != null) {
+                bitAggregates[i].clear();
+            }
         }
     }
 
