@@ -548,9 +548,11 @@ public class Field implements IColumn, Comparable<Field>, JsonExportable {
     precision = object.containsKey("precision") ? object.getInt("precision") : -1;
     scale = object.containsKey("scale") ? object.getInt("scale") : -1;
     comment = object.containsKey("comment") ? object.getString("comment") : null;
-    // Without a "ts" key, the precision set by the constructor stays.
+    // Without a "ts" key, the precision is DAY, which save leaves out.
     if (object.containsKey("ts")) {
       tsPrecision = TimeStampPrecision.valueOf(object.getString("ts"));
+    } else {
+      tsPrecision = TimeStampPrecision.DAY;
     }
     // Objects saved without this key load as -1.
     jdbcColumnType = object.containsKey("jdbcColumnType") ? object.getInt("jdbcColumnType") : -1;
