@@ -842,8 +842,8 @@ public class Index {
 						for (int i = 0; i < oldAggDic.size(); i++) {
 							Str val = oldAggDic.getStr(i);
 
-							newAggDic.add(val);
-							newAggDic.setGlobalId(i, oldAggDic.getGlobalId(i));
+							int newIdx = newAggDic.add(val);
+							newAggDic.setGlobalId(newIdx, oldAggDic.getGlobalId(i));
 						}
 					}
 					mergingContext.addAsMerged(oldAggDicos[n].getName(), newAggDicos[n].getName());
@@ -1549,6 +1549,9 @@ public class Index {
 		int size = 0;
 		do {
 			c = in.read();
+			if (c == -1) {
+				throw new IOException("Unexpected end of stream while reading a string value");
+			}
 			buf.add((byte) c);
 			size++;
 		}while(c != 0);
