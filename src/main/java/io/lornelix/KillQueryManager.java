@@ -134,7 +134,7 @@ public class KillQueryManager {
    */
   public synchronized void clear() {
     killIds.clear();
-    readOnlyKillIds.clear();
+    readOnlyKillIds = new HashMap<>();
     for (List<UserExecutor> executors : queryByIds.values()) {
       for (UserExecutor executor : executors) {
         if (!executor.isKilled()) {
