@@ -2064,10 +2064,13 @@ public class Table implements Fallible {
     } catch (StandardException e) {
       NB_WARNINGS.incrementAndGet();
       LOGGER.warn("Load warning.", e);
+      setInError(INDEX_LOADING_FAILURE, e.getMessage());
     }
     setFlag(BUSY, false);
-    for (Index index : indexes) {
-      index.loadMetadata();
+    if (indexes != null) {
+      for (Index index : indexes) {
+        index.loadMetadata();
+      }
     }
     addExpressionInVTable();
     return this;
