@@ -370,9 +370,10 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
     }
 
     public void addPartitionByField(String fieldName) {
-        // The lookup is case-sensitive against lower-case keys. A name that starts with this
-        // table's lower-cased full name is retried with that prefix and one following character
-        // removed.
+        // The name is lower-cased before the lookup against lower-case keys. A name that starts
+        // with this table's lower-cased full name is retried with that prefix and one following
+        // character removed.
+        fieldName = fieldName.toLowerCase();
         Field field = hfields.get(fieldName);
         if (field == null && fieldName.startsWith(getFullName().toLowerCase())) {
             fieldName = fieldName.substring(getFullName().length() + 1);
@@ -2281,11 +2282,11 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
 
         LOGGER.info("compacting table: (" + getFullName() + ")");
         long start = System.currentTimeMillis();
-        mergeDico(true);
-        long end = System.currentTimeMillis();
-        LOGGER.info("compacting table: (" + getFullName() + "): mergeDico: total: (" + (end - start) + "ms)");
 
         try {
+            mergeDico(true);
+            long end = System.currentTimeMillis();
+            LOGGER.info("compacting table: (" + getFullName() + "): mergeDico: total: (" + (end - start) + "ms)");
             for (Table t : tables) {
                 t.compact();
             }
