@@ -113,7 +113,7 @@ public class View extends VTable implements IView {
 				field.setType(fromVTableField.getType());
 				// Maps the source field name to the view column name. getColMapping reads this
 				// map.
-				this.colsMapping.put(fromVTableField.getName(), field.getName());
+				this.colsMapping.put(fromVTableField.getName(), colName);
 				this.hfields.put(colName, fromVTableField);
 			} else {
 				String colName = hasAlias ? alias : fromVTableField.getName();
@@ -316,7 +316,7 @@ public class View extends VTable implements IView {
 				newColumns.add(column);
 
 		}
-		return this.vTable.isGranted(user, priv, newColumns);
+		return this.vTable != null && this.vTable.isGranted(user, priv, newColumns);
 	}
 
 	@Override
