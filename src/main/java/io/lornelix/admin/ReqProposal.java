@@ -276,7 +276,7 @@ public class ReqProposal {
             return null;
         }
         String betweenParenthesis = agg.substring(i+1, j).trim();
-        if (StringUtils.startsWithIgnoreCase(betweenParenthesis, "DISTINCT")) {
+        if (betweenParenthesis.matches("(?is)DISTINCT\\s.*")) {
         	betweenParenthesis = betweenParenthesis.substring("DISTINCT ".length());
         }
         betweenParenthesis = betweenParenthesis.replaceAll("`", "");
