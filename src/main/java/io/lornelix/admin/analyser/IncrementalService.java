@@ -52,7 +52,7 @@ public class IncrementalService {
    */
   private static final ExecutorService CHECK = Executors.newSingleThreadExecutor(new NamedThreadFactory("IncrementalService_SavingCheck"));
 
-  private static boolean STOP = false;
+  private static volatile boolean STOP = false;
 
   /**
    * Each store maps to itself, so a new key built from table and date looks up the shared instance
@@ -179,6 +179,7 @@ public class IncrementalService {
       if (intervalDays > 0) {
         purgePlans();
         synchronized (STORES) {
+          saveIncrementalStores();
           STORES.clear();
         }
         start = now;
@@ -209,7 +210,11 @@ public class IncrementalService {
     }
     for (MetricsStore metricsStore : map.values()) {
       try {
-        metricsStore.save();
+        synchronized (METRICS) {
+          if (METRICS.get(metricsStore) == metricsStore) {
+            metricsStore.save();
+          }
+        }
       } catch (IOException e) {
         LOGGER.error("Fail storing metric-store for: {}", metricsStore.getTarget(), e);
       }
