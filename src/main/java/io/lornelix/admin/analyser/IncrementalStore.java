@@ -103,10 +103,6 @@ public class IncrementalStore {
   }
 
   public void add(String name, IncrementalSQLPlan plan) {
-    // A null name gets a generated one, so each such plan is kept as a separate entry.
-    if (name == null) {
-      name = newBWname();
-    }
     synchronized (plans) {
       // The local file is loaded before the first add. save writes the whole map to that file, so
       // plans saved earlier that day are kept.
@@ -116,6 +112,10 @@ public class IncrementalStore {
         } catch (IOException ex) {
           LOGGER.error("Fail to load existing plan store.", ex);
         }
+      }
+      // A null name gets a generated one, so each such plan is kept as a separate entry.
+      if (name == null) {
+        name = newBWname();
       }
       // The check runs before the insert, so a limit of 1000 allows up to 1001 plans. Beyond that,
       // new plans are dropped and hits on known plans are no longer counted.
@@ -196,8 +196,10 @@ public class IncrementalStore {
   }
 
   public void load(int nodeNumber) throws IOException {
-    // Set before reading, so a missing or unreadable file is not read again by add.
-    isLoaded = true;
+    // Set before reading the local file, so a missing or unreadable file is not read again by add.
+    if (nodeNumber == Cluster.getInstance().getHost().getNodeIdentifier()) {
+      isLoaded = true;
+    }
     String path = getFilePath(nodeNumber);
     if (!IO.fileExists(path)) {
       return;
@@ -231,10 +233,14 @@ public class IncrementalStore {
    * Names look like sql3-0, sql3-1 on node 3.
    */
   private String newBWname() {
-    StringBuilder builder = new StringBuilder();
-    builder.append("sql").append(Cluster.getInstance().getHost().getNodeIdentifier())
-            .append("-").append(NAME_GENERATOR++);
-    return builder.toString();
+    String name;
+    do {
+      StringBuilder builder = new StringBuilder();
+      builder.append("sql").append(Cluster.getInstance().getHost().getNodeIdentifier())
+              .append("-").append(NAME_GENERATOR++);
+      name = builder.toString();
+    } while (plans.containsKey(name));
+    return name;
   }
 
   @Override
