@@ -76,8 +76,10 @@ public class MetricsStore {
 
   public void clear() throws IOException {
     // Saves straight after resetting so that this node's file reflects the emptied metrics.
-    metrics.clear();
-    save();
+    synchronized (metrics) {
+      metrics.clear();
+      save();
+    }
   }
 
   public void save() throws IOException {
