@@ -78,7 +78,7 @@ public class SmartIndexer {
   private final AnalyserParameters parameters;
   private IndexingUsage usage = IndexingUsage.SMART;
 
-  private boolean isRunning = false;
+  private volatile boolean isRunning = false;
 
   private final List<String> commandsLaunched = new ArrayList<>();
 
@@ -185,6 +185,7 @@ public class SmartIndexer {
       LOGGER.info("Analysis completed for '" + table.getFullName() + "'");
       // LOG only writes the CSV. No command is built or run.
       if (parameters.getAutomatic() == AnalyserParameters.AutomaticHandling.LOG) {
+        this.isRunning = false;
         return Optional.empty();
       }
       else {
@@ -194,11 +195,8 @@ public class SmartIndexer {
         final List<String> commandsToLaunchAndLeave = new LinkedList<>();
         // createIndex skips indexes that already exist, so this list holds only new ones.
         proposals.stream().forEach((proposal) -> createIndex(proposal, commandsToLaunchAndWait));
-        // Commands are recorded before the index limit check and before waiting for a slot.
-        commandsLaunched.addAll(commandsToLaunchAndWait);
         if (parameters.getAutomatic() == AnalyserParameters.AutomaticHandling.CREATE_DELETE) {
           table.getTables().stream().forEach((indexTable) -> dropIndex(indexTable, commandsToLaunchAndLeave, usedIndexes));
-          commandsLaunched.addAll(commandsToLaunchAndLeave);
           LOGGER.info("Automatic analyzer, suggested '" + commandsToLaunchAndWait.size() + "' ADD INDEX and '" + commandsToLaunchAndLeave.size() + "' DROP INDEX ...");
         }
         else {
@@ -208,17 +206,22 @@ public class SmartIndexer {
         final int indexesAfter = table.getIndexCount() + commandsToLaunchAndWait.size() - commandsToLaunchAndLeave.size();
         if (indexesAfter > ConfAnalyserOptions.ANALYSER_SMART_MAX_INDEXES.getInt()) {
           LOGGER.warn(String.format("Automatic analyzer, number of indexes %d will exceed index limit (%d)", indexesAfter, ConfAnalyserOptions.ANALYSER_SMART_MAX_INDEXES.getInt()));
+          this.isRunning = false;
           return Optional.empty();
         }
         // wait for a free indexing slot
         if (maxWaitMinutes > 0) {
           if (!INDEXINGS.tryAcquire(maxWaitMinutes, TimeUnit.MINUTES)) {
+            this.isRunning = false;
             return Optional.empty();
           }
         }
         else {
           INDEXINGS.acquire();
         }
+        // Commands are recorded once a slot is held, just before they are submitted.
+        commandsLaunched.addAll(commandsToLaunchAndWait);
+        commandsLaunched.addAll(commandsToLaunchAndLeave);
         // The permit acquired above is released in the finally block of runIndexing, so every
         // acquire needs exactly one submitted run.
         return Optional.of(INDEXERS.submit(() -> runIndexing(master, commandsToLaunchAndWait, commandsToLaunchAndLeave)));
@@ -232,6 +235,7 @@ public class SmartIndexer {
       // Restores the interrupt flag for the caller.
       Thread.currentThread().interrupt();
     }
+    this.isRunning = false;
     return Optional.empty();
   }
 
@@ -332,7 +336,7 @@ public class SmartIndexer {
     final String[] line = new String[HEADERS.length];
     for (AbstractReq proposal : proposals) {
       final String name = proposal.getIndexName();
-      final Table index = table.getTable(name);
+      final Table index = proposal.getVTable().getTable(name);
       // For an index that already exists, its actual fields are reported rather than the proposed
       // ones.
       final List<String> fields = (index == null ? proposal.getProposal().getProposals() : index.getFieldRepresentations());
