@@ -47,19 +47,19 @@ public class UserPrivileges {
   }
 
   public void grant(String user, int priv) {
-    privileges.computeIfAbsent(user.toLowerCase(), u -> new Privilege()).add(priv);
+    privileges.compute(user.toLowerCase(), (u, p) -> {
+      Privilege q = p == null ? new Privilege() : p;
+      q.add(priv);
+      return q;
+    });
   }
 
   public void revoke(String user, int priv) {
     user = user.toLowerCase();
-    Privilege p = privileges.get(user);
-    if (p == null) {
-      return;
-    }
-    p.remove(priv);
-    if (p.bools == 0) {
-      privileges.remove(user);
-    }
+    privileges.computeIfPresent(user, (u, p) -> {
+      p.remove(priv);
+      return p.bools == 0 ? null : p;
+    });
   }
 
   public boolean isGranted(int priv, String user) {
