@@ -67,7 +67,7 @@ public class DefaultPrivilegeDriver implements PrivilegeAPI {
           try {
             ArrayList<String> roles = new ArrayList<>();
             try (BufferedReader in = new BufferedReader(
-                new InputStreamReader(IO.getInputStream(ROLES_DIR + "/" + user)))
+                new InputStreamReader(IO.getInputStream(ROLES_DIR + "/" + user), StandardCharsets.UTF_8))
             ) {
               String line = in.readLine();
               while (line != null) {
@@ -113,19 +113,21 @@ public class DefaultPrivilegeDriver implements PrivilegeAPI {
   public void grantUserRole(String user, String[] roles) throws IOException {
     ArrayList<String> userRoles = USER_ROLES.get(user.toLowerCase());
     if (userRoles == null) {
-      USER_ROLES.put(user.toLowerCase(), userRoles=new ArrayList<>());
+      userRoles = USER_ROLES.computeIfAbsent(user.toLowerCase(), k -> new ArrayList<>());
     }
-    for (String role : roles) {
-      // Duplicates are skipped, but the list is saved even when nothing changed.
-      String current = ROLE_PRIVILEGE_PREFIX + role;
-      if (!userRoles.contains(current)) {
-        if (current.equalsIgnoreCase(ROLE_ADMIN)) {
-          USERS_ADMIN_ROLE.put(user.toLowerCase(), user);
+    synchronized (userRoles) {
+      for (String role : roles) {
+        // Duplicates are skipped, but the list is saved even when nothing changed.
+        String current = ROLE_PRIVILEGE_PREFIX + role;
+        if (!userRoles.contains(current)) {
+          if (current.equalsIgnoreCase(ROLE_ADMIN)) {
+            USERS_ADMIN_ROLE.put(user.toLowerCase(), user);
+          }
+          userRoles.add(current);
         }
-        userRoles.add(current);
       }
+      saveUserRoles(user, userRoles);
     }
-    saveUserRoles(user, userRoles);
   }
 
   @Override
@@ -135,14 +137,16 @@ public class DefaultPrivilegeDriver implements PrivilegeAPI {
     if (userRoles == null) {
       return;
     }
-    for (String role : roles) {
-      String current = ROLE_PRIVILEGE_PREFIX + role;
-      userRoles.remove(current);
-      if (current.equalsIgnoreCase(ROLE_ADMIN)) {
-        USERS_ADMIN_ROLE.remove(user.toLowerCase());
+    synchronized (userRoles) {
+      for (String role : roles) {
+        String current = ROLE_PRIVILEGE_PREFIX + role;
+        userRoles.remove(current);
+        if (current.equalsIgnoreCase(ROLE_ADMIN)) {
+          USERS_ADMIN_ROLE.remove(user.toLowerCase());
+        }
       }
+      saveUserRoles(user, userRoles);
     }
-    saveUserRoles(user, userRoles);
   }
 
   @Override
@@ -163,8 +167,10 @@ public class DefaultPrivilegeDriver implements PrivilegeAPI {
   public List<String> getRoleUsers(String role) {
     HashSet<String> users = new HashSet<>();
     for (Map.Entry<String, ArrayList<String>> entry : USER_ROLES.entrySet()) {
-      if (entry.getValue().contains(ROLE_PRIVILEGE_PREFIX + role)) {
-        users.add(entry.getKey());
+      synchronized (entry.getValue()) {
+        if (entry.getValue().contains(ROLE_PRIVILEGE_PREFIX + role)) {
+          users.add(entry.getKey());
+        }
       }
     }
     return new ArrayList<>(users);
