@@ -169,8 +169,8 @@ public class AtlasConnector {
 			if (status("GET", API + "/types/typedef/name/" + TABLE_TYPE) == 404) {
 				JsonArrayBuilder defs = Json.createArrayBuilder()
 						.add(typeDef(SCHEMA_TYPE))
-						.add(typeDef(TABLE_TYPE).add("attributeDefs", attributeDefs("schemaName", "string", "schema", SCHEMA_TYPE, "columns", "array<string>")))
-						.add(typeDef(VIEW_TYPE).add("attributeDefs", attributeDefs("schemaName", "string", "schema", SCHEMA_TYPE, "columns", "array<string>")));
+						.add(typeDef(TABLE_TYPE).add("attributeDefs", attributeDefs("sql", "string", "createTime", "long", "schemaName", "string", "schema", SCHEMA_TYPE, "columns", "array<string>")))
+						.add(typeDef(VIEW_TYPE).add("attributeDefs", attributeDefs("sql", "string", "createTime", "long", "schemaName", "string", "schema", SCHEMA_TYPE, "columns", "array<string>")));
 				send("POST", API + "/types/typedefs", Json.createObjectBuilder().add("entityDefs", defs).build().toString());
 				LOGGER.info("Atlas types " + SCHEMA_TYPE + ", " + TABLE_TYPE + ", " + VIEW_TYPE + " registered.");
 			}
