@@ -40,17 +40,20 @@ public class AtlasFactory {
 	 * otherwise.
 	 */
 	public synchronized void updateConfig() {
-		configured = true;
-		connector = null;
 		if (!ConfPreviewOptions.ATLAS_ENABLE.getBoolean()) {
+			connector = null;
+			configured = true;
 			return;
 		}
 		String address = readAddress();
 		if (address == null) {
 			LOGGER.error("Atlas is enabled but no " + ADDRESS_KEY + " is set in " + PROPERTIES_FILE + ".");
+			connector = null;
+			configured = true;
 			return;
 		}
 		connector = new AtlasConnector(address, ConfPreviewOptions.ATLAS_USER.getString(), ConfPreviewOptions.ATLAS_PASSWORD.getString());
+		configured = true;
 		LOGGER.info("Atlas connector on " + address);
 	}
 
