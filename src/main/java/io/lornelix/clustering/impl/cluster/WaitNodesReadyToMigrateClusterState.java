@@ -34,8 +34,8 @@ public class WaitNodesReadyToMigrateClusterState implements ClusterState {
 
     /**
      * The ready check runs before the error check. If no reported node is in the current
-     * configuration, both allMatch calls see an empty stream and return true, so the cluster moves
-     * to migrate.
+     * configuration, the error check sees an empty stream and returns true, so the cluster is
+     * re-initialized.
      */
     private static void testMoveToMigrateCluster(ClusterManager manager, ClusterContext context) {
         if (!ClusterStateHelper.isLocalNodePrimary(context)) {
@@ -66,15 +66,16 @@ public class WaitNodesReadyToMigrateClusterState implements ClusterState {
     /**
      * Only nodes listed in the current configuration are checked. A status carrying another
      * initialization id fails the match, so stale reports keep the cluster waiting. Configured
-     * nodes absent from allNodeStatus are not checked.
+     * nodes absent from allNodeStatus also keep the cluster waiting.
      */
     private static boolean areNodesReadyToMigrate(ClusterContext context) {
         String currentInitializationId = context.currentInitializationId();
         List<String> lastNodesConfiguration = context.currentNodesConfiguration();
-        return context.serverClusterStatus().allNodeStatus().stream()
-                .filter(nodeStatus -> lastNodesConfiguration.contains(nodeStatus.nodeAddress()))
-                .allMatch(nodeStatus -> NodeStateName.READY_TO_MIGRATE == nodeStatus.nodeState()
-                        && Objects.equals(currentInitializationId, nodeStatus.initializationId()));
+        return lastNodesConfiguration.stream()
+                .allMatch(address -> context.serverClusterStatus().allNodeStatus().stream()
+                        .anyMatch(nodeStatus -> Objects.equals(address, nodeStatus.nodeAddress())
+                                && NodeStateName.READY_TO_MIGRATE == nodeStatus.nodeState()
+                                && Objects.equals(currentInitializationId, nodeStatus.initializationId())));
     }
 
     /**
