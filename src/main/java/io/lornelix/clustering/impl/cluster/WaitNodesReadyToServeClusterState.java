@@ -33,8 +33,8 @@ public class WaitNodesReadyToServeClusterState implements ClusterState {
     }
 
     /**
-     * Readiness is tested before errors. With no matching node status, both checks are true on an
-     * empty stream and the cluster opens.
+     * Readiness is tested before errors. With no matching node status, the error check is true on
+     * an empty stream and the cluster is re-initialized.
      */
     private static void testMoveToRunningCluster(ClusterManager manager, ClusterContext context) {
         if (!ClusterStateHelper.isLocalNodePrimary(context)) {
@@ -69,10 +69,11 @@ public class WaitNodesReadyToServeClusterState implements ClusterState {
     private static boolean areNodesReady(ClusterContext context) {
         String currentInitializationId = context.currentInitializationId();
         List<String> lastNodesConfiguration = context.currentNodesConfiguration();
-        return context.serverClusterStatus().allNodeStatus().stream()
-                .filter(nodeStatus -> lastNodesConfiguration.contains(nodeStatus.nodeAddress()))
-                .allMatch(nodeStatus -> NodeStateName.READY_TO_SERVE == nodeStatus.nodeState()
-                        && Objects.equals(currentInitializationId, nodeStatus.initializationId()));
+        return lastNodesConfiguration.stream()
+                .allMatch(address -> context.serverClusterStatus().allNodeStatus().stream()
+                        .anyMatch(nodeStatus -> Objects.equals(address, nodeStatus.nodeAddress())
+                                && NodeStateName.READY_TO_SERVE == nodeStatus.nodeState()
+                                && Objects.equals(currentInitializationId, nodeStatus.initializationId())));
     }
 
     /**
