@@ -50,6 +50,10 @@ public class NodeManagers {
          * Changes with every state, so that a step that ends after the node left its state is ignored.
          */
         private int generation;
+        /**
+         * The generation in which the open step was started, so that it is started once per state.
+         */
+        private int openingGeneration = -1;
 
         private SimpleNodeManager(ScheduledExecutorService executor, NodeConfiguration nodeConfiguration,
                                   NodeInterface nodeInterface) {
@@ -160,7 +164,8 @@ public class NodeManagers {
         @Override
         public void handleOpenCluster(String initializationId) {
             executor.execute(() -> {
-                if (isCurrent(initializationId, NodeStateName.READY_TO_SERVE)) {
+                if (isCurrent(initializationId, NodeStateName.READY_TO_SERVE) && openingGeneration != generation) {
+                    openingGeneration = generation;
                     runStep(nodeInterface::open, () -> moveTo(NodeStateName.SERVE));
                 }
             });
