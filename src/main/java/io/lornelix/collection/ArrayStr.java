@@ -3,7 +3,8 @@ package io.lornelix.collection;
 import io.lornelix.memory.Memory;
 import io.lornelix.memory.Sizable;
 
-import it.unimi.dsi.fastutil.bytes.ByteBigArrays;
+
+import java.util.Arrays;
 
 public class ArrayStr implements Sizable {
 
@@ -19,9 +20,9 @@ public class ArrayStr implements Sizable {
 
   public void clear() {
     if (get != null) {
-      // Zeroes the bytes inside each row but keeps the rows and the outer array allocated.
-      // ArrayPooledByteArray.clear nulls references instead.
-      ByteBigArrays.fill(get, (byte) 0);
+      // Drops the row references but keeps the outer array allocated.
+      // ArrayPooledByteArray.clear also nulls references.
+      Arrays.fill(get, null);
     }
     size = 0;
   }
