@@ -284,7 +284,7 @@ public abstract class GenericDico implements HMap.Key, Sizable, AbstractDico {
         return id;
       }
 
-      int nextId = numberOfElts.incrementAndGet();
+      int nextId = numberOfElts.get() + 1;
       // For variable-size dictionaries the id is the index of the new word's start offset.
       // Fixed-size dictionaries use the count before incrementing.
       int idValue = (list != null ? list.size - 1 : nextId - 1);
@@ -300,6 +300,7 @@ public abstract class GenericDico implements HMap.Key, Sizable, AbstractDico {
         listGlobal.add(-1);
       }
 
+      numberOfElts.incrementAndGet();
       setAsModified();
 
       return idValue;
