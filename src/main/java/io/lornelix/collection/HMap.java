@@ -256,10 +256,12 @@ public class HMap implements Sizable {
       // Without a header, every saved slot index must fit MINIMAL_CAPACITY.
       this.initKeysAndValues(MINIMAL_CAPACITY, false);
     }
+    this.eltCount = 0;
     for (int n = 0; n < nb; n++) {
       int pos = in.readInt();
       keys[pos] = IO.load(in, (ArrayLong) null);
       values[pos] = IO.load(in, (ArrayInt) null);
+      this.eltCount += keys[pos].size;
     }
 
     // Recomputed from the loaded arrays rather than stored in the stream.
@@ -372,5 +374,6 @@ public class HMap implements Sizable {
     this.keys = newKeys;
     this.values = newValues;
     this.mask = newMask;
+    this.mapSize = Memory.getSize(keys) + Memory.getSize(values);
   }
 }
