@@ -864,7 +864,7 @@ public class Bucket implements Savable {
     }
 
     private void addFrom(Page from, int n) {
-        if (current == null || current.count >= ConfStorageOptions.PAGES.getInt()) {
+        if (current == null || !Arrays.equals(current.kinds, from.kinds) || current.count >= ConfStorageOptions.PAGES.getInt()) {
             if (current != null) {
                 pendingPages.add(current);
             }
