@@ -60,11 +60,11 @@ public enum BucketHelper {
 
     // Map from core-node- to part- for new version
     String core = IO.findFolderName(path, "core");
-    String node = IO.findFolderName(path, "node") + "/";
+    String node = IO.findFolderName(path, "node");
     if (core != null && node != null) {
       // The node folder with its trailing slash is dropped and the core folder becomes
       // part-<ipart>.
-      path = path.replace(node, "").replace(core, "part-" + ipart);
+      path = path.replace(node + "/", "").replace(core, "part-" + ipart);
     }
 
     return path;
