@@ -72,13 +72,13 @@ public class ConfAnalyserOptions {
   public static final ConfOption ANALYZER_HISTORY_MAX = new ConfOption("analyser.history.size.max", 10_000, "Max number of incremental plans stored by days.", true);
 
   /**
-   * The maximum is 31 days in seconds, 31 * 24 * 86400 = 2,678,400. The minimum of -1 is accepted.
+   * The maximum is 31 days in seconds, 31 * 86400 = 2,678,400. The minimum of -1 is accepted.
    */
   @Documentation(category = "Analyzer", type = Integer.class)
   public static final ConfOption ANALYSER_HISTORY_FLUSH = new ConfOptionBuilder("analyser.history.flush.seconds", 10, "Flush history on disk every X seconds.")
     .withDynamic(true)
     .withMin(-1)
-    .withMax(31 * 24 * 86400L)
+    .withMax(31 * 86400L)
     .withVisibleInShowConfig(false)
     .build();
 
