@@ -87,7 +87,7 @@ public class ConfBaseOptions {
     @Documentation(category = "General", subCategory = "Warehouse", type = String.class)
     public static final ConfOption W_S3_KEY = new ConfOption("warehouse.s3.key", "", "Amazon S3 directory where files are stored");
     @Documentation(category = "General", subCategory = "Warehouse", type = boolean.class)
-    public static final ConfOption S3_CERT_CHECK = new ConfOption("warehouse.s3.cert.check", false, "Enable validation of server certificates when using the HTTPS protocol.");
+    public static final ConfOption S3_CERT_CHECK = new ConfOption("warehouse.s3.cert.check", true, "Enable validation of server certificates when using the HTTPS protocol.");
     @Documentation(category = "General", subCategory = "Warehouse", type = boolean.class)
     public static final ConfOption S3_COMPATIBLE = new ConfOption("warehouse.s3.compatible", false, "Use Compatible mode for S3 protocol, default is false.");
     
