@@ -68,11 +68,11 @@ public class ConfSpillOptions {
             .build();
 
     /**
-     * The check runs before the override for every value, including false. If the last checked
-     * spill path is not supported, the option cannot be changed at all.
+     * The check runs before the override when enabling. If the last checked spill path is not
+     * supported, spill to disk cannot be enabled, but it can still be disabled.
      */
     public static void updateEnable(String value) {
-        if (!SpillMapFactory.isLastCheckedSupported()) {
+        if (Boolean.parseBoolean(value) && !SpillMapFactory.isLastCheckedSupported()) {
             throw new IllegalArgumentException("Current " + SPILL_DISK_PATH.getKey() + " is not supported.");
         }
         SPILL_ENABLE.setOverride(value);
@@ -80,14 +80,14 @@ public class ConfSpillOptions {
     }
 
     /**
-     * The override is stored before parsing. A non-numeric value is kept, but Long.parseLong then
-     * throws before optionsChange runs.
+     * The value is parsed before the override is stored. A non-numeric value makes Long.parseLong
+     * throw, and the previous size stays in effect.
      */
     private static void updateSpillMemorySize(String value) {
-        SPILL_MEMORY_SIZE.setOverride(value);
         // For example, 10241 MB * 1024 * 1024 = 10738466816 bytes. That is above 10737418240 (10 *
         // 1024^3), so the warning is logged.
         long computed = Long.parseLong(value) * 1024 * 1024;
+        SPILL_MEMORY_SIZE.setOverride(value);
         // Large values only produce a warning. They are still accepted and applied.
         if (computed > 10737418240L) {
             LOGGER.warn("You are gonna use a maximum of more than 10GB of memory before spilling result on disk (spill.memory.size.mb)");
