@@ -122,8 +122,8 @@ public class WarehouseConfiguration {
                 String path = directory.substring(directory.indexOf(':') + 3);
                 int bucketIndex = path.indexOf('/');
                 s3endpoint = null;
-                s3bucket = path.substring(0, bucketIndex);
-                s3key = path.substring(bucketIndex + 1);
+                s3bucket = bucketIndex < 0 ? path : path.substring(0, bucketIndex);
+                s3key = bucketIndex < 0 ? "" : path.substring(bucketIndex + 1);
                 fullName = directory;
             } else {
                 // With an endpoint, the bucket and key come from their own options rather than
