@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -98,6 +99,8 @@ public abstract class CloudStorage extends Executor {
         Thread.sleep(RETRY_WAITING_TIME);
       } catch (InterruptedException e) {
         LOGGER.warn(e);
+        Thread.currentThread().interrupt();
+        return false;
       }
     }
     return mayRetry(exception);
@@ -112,6 +115,8 @@ public abstract class CloudStorage extends Executor {
       throw new IOException(e);
     } catch (InterruptedException e) {
       LOGGER.error("Interrupted delete.", e);
+      Thread.currentThread().interrupt();
+      throw new InterruptedIOException("Interrupted delete.");
     }
   }
 
@@ -204,6 +209,8 @@ public abstract class CloudStorage extends Executor {
         throw new CloudStorageException(file.error);
       } catch (InterruptedException e) {
         LOGGER.error("Interrupted close.", e);
+        Thread.currentThread().interrupt();
+        throw new InterruptedIOException("Interrupted close.");
       } finally {
         local.delete();
         if (StringUtils.isNotEmpty(file.error)) {
@@ -219,7 +226,7 @@ public abstract class CloudStorage extends Executor {
 
     public CloudStorageInputStream(final InputStream wrapped) {
       this.wrapped = wrapped;
-      final long opened = OPENED_STREAMS.getAndIncrement();
+      final long opened = OPENED_STREAMS.incrementAndGet();
       final long concurrent = opened - CLOSED_STREAMS.get();
       MAX_CONCURRENT_STREAMS.updateAndGet(x -> x > concurrent ? x : concurrent);
     }
