@@ -141,12 +141,19 @@ public class IO {
                 return zip;
             }
         }
+        zip.close();
         return null;
     }
 
     public static DataInputStream open(String filename, Compression compression) throws IOException {
         // The buffer wraps the decompressor, so small reads do not each hit the codec.
-        return new DataInputStream(new BufferedInputStream(openCompress(getInputStream(filename), compression)));
+        InputStream baseStream = getInputStream(filename);
+        try {
+            return new DataInputStream(new BufferedInputStream(openCompress(baseStream, compression)));
+        } catch (IOException | RuntimeException e) {
+            close(baseStream);
+            throw e;
+        }
     }
 
     public static DataOutputStream create(String filename) throws IOException {
@@ -763,20 +770,23 @@ public class IO {
         // most every 5000 ms.
         long lg = 0, time = 0, period = 5000;
         int nb;
-        while ((nb = in.read(buf)) > 0) {
-            if (cons != null && state.x == 0) {
-                cons.println("Transfer interrupted by user");
-                break;
+        try {
+            while ((nb = in.read(buf)) > 0) {
+                if (cons != null && state.x == 0) {
+                    cons.println("Transfer interrupted by user");
+                    break;
+                }
+                out.write(buf, 0, nb);
+                lg += nb;
+                if (cons != null && System.currentTimeMillis() - time > period) {
+                    cons.println("Transfering " + lg + " bytes");
+                    time = System.currentTimeMillis();
+                }
             }
-            out.write(buf, 0, nb);
-            lg += nb;
-            if (cons != null && System.currentTimeMillis() - time > period) {
-                cons.println("Transfering " + lg + " bytes");
-                time = System.currentTimeMillis();
-            }
+        } finally {
+            // Only the input is closed, and the caller keeps ownership of out.
+            in.close();
         }
-        // Only the input is closed, and the caller keeps ownership of out.
-        in.close();
         if (cons != null) {
             cons.println("Transfer terminated: " + lg + " bytes");
             // Setting x to 0 tells the caller the transfer has ended.
