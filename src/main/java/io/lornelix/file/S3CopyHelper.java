@@ -9,6 +9,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import software.amazon.awssdk.services.s3.S3Client;
+import software.amazon.awssdk.services.s3.model.AbortMultipartUploadRequest;
 import software.amazon.awssdk.services.s3.model.CompleteMultipartUploadRequest;
 import software.amazon.awssdk.services.s3.model.CompletedMultipartUpload;
 import software.amazon.awssdk.services.s3.model.CompletedPart;
@@ -150,20 +151,33 @@ enum S3CopyHelper {
 
         final MultiPartCopyContext context = startMultiPartCopy(s3Client, headObject, copyFileInfo);
 
-        final List<CompletedPart> completedParts = new ArrayList<>();
-        int partNumber = 1;
-        // The loop only counts parts: it runs ceil(totalSize / partSize) times. The byte range of
-        // each part is recomputed from its number in uploadPart. For example, 250 bytes with a
-        // part size of 100 gives 3 parts.
-        for (long offset = 0; context.totalSize() > offset; offset += context.partSize()) {
-            CompletedPart completedPart = uploadPart(s3Client, context, partNumber);
-            // Parts are added in ascending part-number order, which is the order the completion
-            // request lists them in.
-            completedParts.add(completedPart);
-            ++partNumber;
-        }
+        try {
+            final List<CompletedPart> completedParts = new ArrayList<>();
+            int partNumber = 1;
+            // The loop only counts parts: it runs ceil(totalSize / partSize) times. The byte range of
+            // each part is recomputed from its number in uploadPart. For example, 250 bytes with a
+            // part size of 100 gives 3 parts.
+            for (long offset = 0; context.totalSize() > offset; offset += context.partSize()) {
+                CompletedPart completedPart = uploadPart(s3Client, context, partNumber);
+                // Parts are added in ascending part-number order, which is the order the completion
+                // request lists them in.
+                completedParts.add(completedPart);
+                ++partNumber;
+            }
 
-        endMultiPartCopy(s3Client, context, completedParts);
+            endMultiPartCopy(s3Client, context, completedParts);
+        } catch (RuntimeException e) {
+            try {
+                s3Client.abortMultipartUpload((AbortMultipartUploadRequest) AbortMultipartUploadRequest.builder()
+                        .uploadId(context.uploadId())
+                        .bucket(context.destinationBucket())
+                        .key(context.destinationKey())
+                        .build());
+            } catch (RuntimeException abortException) {
+                e.addSuppressed(abortException);
+            }
+            throw e;
+        }
     }
 
     /**
