@@ -137,10 +137,7 @@ public class S3File extends CloudStorage {
         if (!objectIdentifiers.isEmpty()) {
             final Delete delete = Delete.builder().objects(objectIdentifiers).quiet(true).build();
             final DeleteObjectsRequest deleteObjectsRequest = DeleteObjectsRequest.builder().bucket(bucket).delete(delete).build();
-            try {
-                S3.deleteObjects(deleteObjectsRequest);
-            } catch (SdkClientException ignored) {
-            }
+            S3.deleteObjects(deleteObjectsRequest);
         }
     }
 
@@ -205,7 +202,7 @@ public class S3File extends CloudStorage {
         final ListObjectsV2Response listObjectsResponse = listFolder(bucket, key);
         // Existing content is downloaded into the local file first, so the append-mode stream
         // writes after it.
-        if (!listObjectsResponse.contents().isEmpty()) {
+        if (listObjectsResponse.contents().stream().anyMatch(o -> o.key().equals(key))) {
             final GetObjectRequest getObjectRequest = GetObjectRequest.builder().bucket(bucket).key(key).build();
             try (final InputStream is = S3.getObject(getObjectRequest)) {
                 FileUtils.copyInputStreamToFile(is, local);
