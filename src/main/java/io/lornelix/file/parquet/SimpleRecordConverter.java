@@ -142,8 +142,9 @@ public class SimpleRecordConverter extends GroupConverter {
 
         public void addInt(int value) {
             if (field.type == Field.Type.DATE) {
-                // The value counts days from the epoch instant, so 1 gives 1970-01-02.
-                cal.setTimeInMillis(0);
+                // The value counts days from 1970-01-01, so 1 gives 1970-01-02.
+                cal.clear();
+                cal.set(1970, Calendar.JANUARY, 1);
                 cal.add(Calendar.DAY_OF_MONTH, value);
                 record[icol] = formatDate.format(cal.getTime());
             } else {
@@ -224,7 +225,7 @@ public class SimpleRecordConverter extends GroupConverter {
         // cut to whole seconds.
         cal.clear();
         cal.set(iY0, iM0 - 1, iD0);
-        cal.add(Calendar.SECOND, (int) (nanos / 1000000000) + 7200);
+        cal.add(Calendar.SECOND, (int) (nanos / 1000000000));
         return format.format(cal.getTime());
     }
 
@@ -250,8 +251,8 @@ public class SimpleRecordConverter extends GroupConverter {
             if (unscaledNew <= -Math.pow(10.0D, 18.0D) || unscaledNew >= Math.pow(10.0D, 18.0D)) {
                 return new BigDecimal(unscaledNew);
             } else {
-                // Scaling goes through a double, so 1234 with scale 2 becomes 12.34.
-                return BigDecimal.valueOf(unscaledNew / Math.pow(10.0D, scale));
+                // Scaling is exact, so 1234 with scale 2 becomes 12.34.
+                return BigDecimal.valueOf(unscaledNew, Math.max(scale, 0));
             }
         } else {
             return new BigDecimal(new BigInteger(value.getBytes()), scale);
