@@ -29,6 +29,7 @@ public enum Drivers {
     private static final Pattern USER_PARAMETER = Pattern.compile("(?i)[?&;](user|username|uid)=([^;&]*)");
     private static final Pattern PASSWORD_VALUE = Pattern.compile("(?i)[?&;](password|pwd)=([^;&]*)");
     private static final Pattern ORACLE_USER = Pattern.compile("(?i)^jdbc:oracle:[a-z0-9]+:([^/@]+)/([^@]+)@");
+    private static final Pattern URL_USER_INFO = Pattern.compile("(?i)^jdbc:[^/]*//([^:/@?;]+):([^@/?;]*)@");
 
     private final String scheme;
 
@@ -63,6 +64,12 @@ public enum Drivers {
         if (oracle.find()) {
             user = oracle.group(1);
             password = oracle.group(2);
+        } else {
+            Matcher info = URL_USER_INFO.matcher(url);
+            if (info.find()) {
+                user = info.group(1);
+                password = info.group(2);
+            }
         }
         Matcher m = USER_PARAMETER.matcher(url);
         if (m.find()) {
