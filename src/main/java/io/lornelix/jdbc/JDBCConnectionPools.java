@@ -12,6 +12,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -87,10 +88,11 @@ public final class JDBCConnectionPools {
      * transaction).
      */
     private Connection pooled(String key, Connection c) {
+        AtomicBoolean closed = new AtomicBoolean();
         return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class},
                 (proxy, method, args) -> {
                     if ("close".equals(method.getName()) && method.getParameterCount() == 0) {
-                        if (!c.isClosed()) {
+                        if (!closed.getAndSet(true) && !c.isClosed()) {
                             if (c.getAutoCommit()) {
                                 release(key, c);
                             } else {
@@ -98,6 +100,15 @@ public final class JDBCConnectionPools {
                             }
                         }
                         return null;
+                    }
+                    if (closed.get() && method.getDeclaringClass() != Object.class) {
+                        if ("isClosed".equals(method.getName())) {
+                            return true;
+                        }
+                        if ("isValid".equals(method.getName())) {
+                            return false;
+                        }
+                        throw new SQLException("Connection is closed");
                     }
                     try {
                         return method.invoke(c, args);
