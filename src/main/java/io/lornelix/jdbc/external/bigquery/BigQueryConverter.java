@@ -145,8 +145,12 @@ public class BigQueryConverter extends HiveConverter {
   @Override
   public boolean visit(Pmod t) {
     Tree[] ops = t.getOperands();
-    sb.append("MOD(");
+    sb.append("MOD(MOD(");
     ops[0].visit(this);
+    sb.append(", ");
+    ops[1].visit(this);
+    sb.append(") + ");
+    ops[1].visit(this);
     sb.append(", ");
     ops[1].visit(this);
     sb.append(")");
@@ -252,15 +256,15 @@ public class BigQueryConverter extends HiveConverter {
   @Override
   public boolean visit(Locate t) {
     Tree[] ops = t.getOperands();
-    // (STRPOS(SUBSTR(str, pos), substr) [- 1] + pos)
-    sb.append("(STRPOS(SUBSTR(");
+    // IFNULL((NULLIF(STRPOS(SUBSTR(str, pos), substr), 0) [- 1] + pos), 0)
+    sb.append("IFNULL((NULLIF(STRPOS(SUBSTR(");
     ops[1].visit(this);
     sb.append(", ");
     ops[2].visit(this);
     sb.append(")");
     sb.append(", ");
     ops[0].visit(this);
-    sb.append(") ");
+    sb.append("), 0) ");
     // The position is evaluated once with no row to decide whether to emit the "- 1", so it is
     // expected to be a constant.
     int start = (int) ops[2].evalLong(null);
@@ -269,7 +273,7 @@ public class BigQueryConverter extends HiveConverter {
     }
     sb.append("+ ");
     ops[2].visit(this);
-    sb.append(")");
+    sb.append("), 0)");
 
     return false;
   }
@@ -530,7 +534,7 @@ public class BigQueryConverter extends HiveConverter {
 
   @Override
   public boolean visit(Weekofyear t) {
-    return extractDateOrTimestamp("WEEK(MONDAY)", t, false);
+    return extractDateOrTimestamp("ISOWEEK", t, false);
   }
 
   @Override
