@@ -162,12 +162,16 @@ public class DenodoConverter extends HiveConverter {
     @Override
     public boolean visit(Pmod tree) {
         Tree[] ops = tree.getOperands();
-        sb.append("ABS(MOD (");
+        sb.append("MOD(MOD (");
         for (int i = 0; i < ops.length; i++) {
             ops[i].visit(this);
             if (i < ops.length - 1) sb.append(",");
         }
-        sb.append("))");
+        sb.append(") + (");
+        ops[1].visit(this);
+        sb.append("), ");
+        ops[1].visit(this);
+        sb.append(")");
         return false;
     }
 
@@ -214,10 +218,10 @@ public class DenodoConverter extends HiveConverter {
         sb.append("ADDDAY(");
         castFieldAsIfNeeded(tree.getOperand(0), Field.Type.DATE);
         // Subtraction is written as adding a negated day count, so date_sub(d, 3) becomes
-        // ADDDAY(d, -3).
-        sb.append(", -");
+        // ADDDAY(d, -(3)).
+        sb.append(", -(");
         tree.getOperand(1).visit(this);
-        sb.append(")");
+        sb.append("))");
         return false;
     }
 
@@ -429,9 +433,9 @@ public class DenodoConverter extends HiveConverter {
     @Override
     public boolean visit(Log tree) {
         sb.append("LOG(");
-        castFieldAs(tree.getOperand(0), opCastType(Field.Type.DOUBLE));
-        sb.append(", ");
         castFieldAs(tree.getOperand(1), opCastType(Field.Type.DOUBLE));
+        sb.append(", ");
+        castFieldAs(tree.getOperand(0), opCastType(Field.Type.DOUBLE));
         sb.append(")");
         return false;
     }
