@@ -366,11 +366,15 @@ public class OracleConverter extends HiveConverter {
   @Override
   public boolean visit(Pmod t) {
     Tree[] ops = t.getOperands();
-    sb.append("CAST(ABS(MOD(");
+    sb.append("CAST(MOD(MOD(");
     ops[0].visit(this);
     sb.append(", ");
     ops[1].visit(this);
-    sb.append(")) AS ");
+    sb.append(") + ");
+    ops[1].visit(this);
+    sb.append(", ");
+    ops[1].visit(this);
+    sb.append(") AS ");
     sb.append(opCastType(Field.Type.INT));
     sb.append(")");
     return false;
@@ -414,7 +418,7 @@ public class OracleConverter extends HiveConverter {
     sb.append(", ");
     t.getOperand(1).visit(this);
     if (t.getOperands().length > 2) {
-      sb.append(", 1 + ");
+      sb.append(", 1, 1, NULL, ");
       t.getOperand(2).visit(this);
     }
     sb.append(")");
@@ -479,10 +483,10 @@ public class OracleConverter extends HiveConverter {
   public boolean visit(Split t) {
     sb.append("TRIM(REGEXP_SUBSTR(");
     t.getOperand(0).visit(this);
-    sb.append(", '[^");
+    sb.append(", '([^");
     // The delimiter is rendered into a scratch builder so its surrounding quotes can be stripped
     // and the bare text placed inside a regex character class. For example, ',' renders as "','",
-    // becomes ",", and yields '[^,]+'. The shared builder must be restored before anything else is
+    // becomes ",", and yields '([^,]*)(,|$)'. The shared builder must be restored before anything else is
     // appended.
     StringBuilder savedSb = sb;
     sb = new StringBuilder();
@@ -493,7 +497,9 @@ public class OracleConverter extends HiveConverter {
       s = s.substring(1, s.length() - 1);
     }
     sb.append(s);
-    sb.append("]+', 1, ");
+    sb.append("]*)(");
+    sb.append(s);
+    sb.append("|$)', 1, ");
     // Oracle occurrences are 1-based while the index operand is 0-based, so index 2 becomes
     // occurrence 3. Without an index, the first piece is returned.
     if (t.getOperands().length < 3)
@@ -502,7 +508,7 @@ public class OracleConverter extends HiveConverter {
       t.getOperand(2).visit(this);
       sb.append(" + 1 ");
     }
-    sb.append("))");
+    sb.append(", NULL, 1))");
     return false;
   }
 
@@ -615,11 +621,10 @@ public class OracleConverter extends HiveConverter {
   public boolean visit(Date_add t) {
     sb.append("(");
     castFieldAs(t.getOperand(0), "DATE");
-    // The day count is written between the quotes of an INTERVAL literal, so 5 produces INTERVAL
-    // '5' DAY.
-    sb.append(" + INTERVAL '");
+    // The day count is turned into a day interval, so 5 produces NUMTODSINTERVAL(5, 'DAY').
+    sb.append(" + NUMTODSINTERVAL(");
     t.getOperand(1).visit(this);
-    sb.append("' DAY)");
+    sb.append(", 'DAY'))");
     return false;
   }
 
@@ -682,8 +687,8 @@ public class OracleConverter extends HiveConverter {
   public boolean visit(Weekofyear t) {
     sb.append("CAST(TO_CHAR(");
     castFieldAs(t.getOperand(0), "DATE");
-    // With the 'WW' model, week 1 starts on January 1 rather than on a fixed weekday.
-    sb.append(", 'WW') AS INTEGER)");
+    // With the 'IW' model, weeks follow ISO numbering and start on Monday.
+    sb.append(", 'IW') AS INTEGER)");
     return false;
   }
 
@@ -708,7 +713,11 @@ public class OracleConverter extends HiveConverter {
     sb.append("TO_CHAR(");
     castFieldAs(t.getOperand(0), "TIMESTAMP");
     sb.append(", ");
-    t.getOperand(1).visit(this);
+    if (t.getOperand(1).isConstant()) {
+      String pattern = t.getOperand(1).evalStr(null).toString().replace("mm", "MI").replace("HH", "HH24");
+      sb.append("'").append(quoteLiteral(pattern)).append("'");
+    } else
+      t.getOperand(1).visit(this);
     sb.append(")");
     return false;
   }
