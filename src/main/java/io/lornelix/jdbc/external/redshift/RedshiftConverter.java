@@ -478,8 +478,9 @@ public class RedshiftConverter extends HiveConverter {
     @Override
     public boolean visit(Minus t) {
         final Tree[] ops = t.getOperands();
-        sb.append("-");
+        sb.append("-(");
         ops[0].visit(this);
+        sb.append(")");
         return false;
     }
 
@@ -880,8 +881,8 @@ public class RedshiftConverter extends HiveConverter {
 
 
     /**
-     * All integer widths map to INT, and both floating types map to DECIMAL. Any other type is
-     * written as its enum name.
+     * BIGINT maps to BIGINT, the narrower integer widths map to INT, and both floating types map
+     * to DOUBLE PRECISION. Any other type is written as its enum name.
      */
     @Override
     protected String opCastType(final Field.Type type) {
@@ -889,13 +890,14 @@ public class RedshiftConverter extends HiveConverter {
             case BOOLEAN:
                 return "BOOLEAN";
             case BIGINT:
+                return "BIGINT";
             case INT:
             case SMALLINT:
             case TINYINT:
                 return "INT";
             case FLOAT:
             case DOUBLE:
-                return "DECIMAL";
+                return "DOUBLE PRECISION";
             case STRING:
                 return "VARCHAR";
             default:
