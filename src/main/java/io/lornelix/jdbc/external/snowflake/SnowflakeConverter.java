@@ -143,7 +143,7 @@ public class SnowflakeConverter extends HiveConverter {
         sb.append("), ");
 
         if (hasFormat) {
-            ops[1].visit(this);
+            sb.append("'").append(formatDate(ops[1])).append("'");
         } else {
             sb.append("'").append(SF_DATE_TIME_FORMAT).append("'");
         }
@@ -282,9 +282,9 @@ public class SnowflakeConverter extends HiveConverter {
         Tree[] ops = t.getOperands();
 
         // The day count is negated by a prepended minus, so date_sub(d, 3) adds -3 days.
-        sb.append("CAST (DATEADD(day, -");
+        sb.append("CAST (DATEADD(day, -(");
         ops[1].visit(this);
-        sb.append(", ");
+        sb.append("), ");
         ops[0].visit(this);
         sb.append(") AS DATE)");
         return false;
@@ -571,14 +571,15 @@ public class SnowflakeConverter extends HiveConverter {
     public boolean visit(Pmod t) {
         Tree[] ops = t.getOperands();
 
-        sb.append("ABS (MOD (");
-        for (int i = 0; i < ops.length; i++) {
-            ops[i].visit(this);
-            if (i < ops.length - 1) {
-                sb.append(",");
-            }
-        }
-        sb.append("))");
+        sb.append("MOD (MOD (");
+        ops[0].visit(this);
+        sb.append(",");
+        ops[1].visit(this);
+        sb.append(") + (");
+        ops[1].visit(this);
+        sb.append("),");
+        ops[1].visit(this);
+        sb.append(")");
         return false;
     }
 
