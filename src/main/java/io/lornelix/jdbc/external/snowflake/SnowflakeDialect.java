@@ -47,8 +47,8 @@ public class SnowflakeDialect extends Dialect {
     @Override
     public void addSamplingCondition(long limit) {
         // RANDOM() % 100 can be negative, and ABS maps it into 0..99; with a limit of 10, values 0
-        // through 10 pass.
-        addExpression("ABS(RANDOM() % 100) <= " + limit);
+        // through 9 pass.
+        addExpression("ABS(RANDOM() % 100) < " + limit);
     }
 
     @Override
