@@ -56,8 +56,8 @@ public class PreJoinComputer {
     private Table tempTable;
 
     private int pendingLines = 0;
-    private boolean tooBigStop = false;
-    private boolean emergencyStop = false;
+    private volatile boolean tooBigStop = false;
+    private volatile boolean emergencyStop = false;
 
     public PreJoinComputer(Table table) {
         this.table = table;
@@ -80,14 +80,19 @@ public class PreJoinComputer {
         // The flag is set first so running loops exit. IO failures on drop and close are ignored
         // so both steps are attempted.
         emergencyStop = true;
+        lock.lock();
         try {
-            tempVTable.drop();
-        } catch (IOException ioe) {
-        }
+            try {
+                tempVTable.drop();
+            } catch (IOException ioe) {
+            }
 
-        try {
-            joins.close();
-        } catch (IOException ioe) {
+            try {
+                joins.close();
+            } catch (IOException ioe) {
+            }
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -152,6 +157,7 @@ public class PreJoinComputer {
             this.tempVTable.updateTimestampFieldPrecision();
         } catch (Exception ex) {
             LOGGER.error("Unable to create temp table from computing pre-joins.", ex);
+            throw new IllegalStateException("Unable to create temp table from computing pre-joins.", ex);
         }
     }
 
