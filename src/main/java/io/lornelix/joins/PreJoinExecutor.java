@@ -29,8 +29,8 @@ public class PreJoinExecutor {
 	private static final int MAX_WAIT_LOOP_WHEN_LOAD_INTERRUPTED = 10;
 
 	/**
-	 * A shared pool of 4 threads. It runs both the outer interrupted-stop task and the per-table
-	 * stop tasks.
+	 * A shared pool of 4 threads. It runs the outer interrupted-stop task; the per-table stop tasks
+	 * run on the instance pool.
 	 */
 	private static final java.util.concurrent.ExecutorService ASYNC_STOP = java.util.concurrent.Executors
 			.newFixedThreadPool(4, new NamedThreadFactory("PrejoinAsyncStop"));
@@ -154,7 +154,7 @@ public class PreJoinExecutor {
 						} catch (IOException e) {
 							LOGGER.error("Stop join computing problem", e);
 						}
-					}, ASYNC_STOP);
+					}, pool);
 					futures.add(future);
 				}
 				// Every table's stop must finish before the session's stop clears the queues and
