@@ -6,6 +6,8 @@ import io.lornelix.conf.ConfBaseOptions;
 import io.lornelix.exception.IndexTooBigException;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.io.UncheckedIOException;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -53,12 +55,21 @@ public class TableComputing {
 					+ table().getFullName());
 		}
 		incrementPendingTasks();
-		offerTask(task);
+		if (!isRunning()) {
+			decrementPendingTasks();
+			throw new IOException("Table-computing stopped no more task accepted for pre-join computing on table: "
+					+ table().getFullName());
+		}
+		try {
+			offerTask(task);
+		} catch (UncheckedIOException ex) {
+			throw ex.getCause();
+		}
 	}
 
 	/**
-	 * Retries each second with no limit. On interrupt it stops trying and restores the thread's
-	 * interrupt flag.
+	 * Retries each second with no limit. On interrupt it stops trying, lowers the pending count,
+	 * restores the thread's interrupt flag and reports the task as not queued.
 	 */
 	private void offerTask(PreJoinTask task) {
 		try {
@@ -67,7 +78,10 @@ public class TableComputing {
 				inserted = tasks.offer(task, 1, TimeUnit.SECONDS);
 			}
 		} catch (InterruptedException ex) {
+			decrementPendingTasks();
 			Thread.currentThread().interrupt();
+			throw new UncheckedIOException(new InterruptedIOException(
+					"Interrupted while queueing pre-join task on table: " + table().getFullName()));
 		}
 	}
 
