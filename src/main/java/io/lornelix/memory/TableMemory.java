@@ -121,12 +121,12 @@ public class TableMemory {
 
 	public void drop(Table table) {
 		unload(table);
-		long tableCount = table.getCount();
-		long tableMemory = table.getMemorySize();
-		count -= tableCount;
-		memorySize -= tableMemory;
 		countByIndex.remove(table.name);
 		memoryByIndex.remove(table.name);
+		bucketSizeByIndex.remove(table.name);
+		bucketSize = bucketSizeByIndex.values().stream().mapToLong(i -> i).sum();
+		count = countByIndex.values().stream().mapToLong(i -> i).sum();
+		memorySize = memoryByIndex.values().stream().mapToLong(i -> i).sum();
 		watcher.drop(table);
 	}
 
