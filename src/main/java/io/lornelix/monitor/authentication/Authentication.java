@@ -50,6 +50,7 @@ public class Authentication {
 			throw new AuthenticationException("A user is expected");
 		}
 		auth.authenticate(user, password);
+		logout(req);
 		req.session(true).attribute(SESSION_USER, user);
 		LOGGER.info("Monitor login of " + user);
 		return user;
