@@ -155,7 +155,7 @@ public class ExternalTableService {
         // to "default". A schema without a database is kept as given.
         if (StringUtils.isNotBlank(destSchema)) {
           schema = destSchema;
-        } else if (input.hasDatabase()) {
+        } else if (input.hasDatabase() && input.hasSchema()) {
           schema = input.database + "_" + input.schema;
         } else if(!input.hasSchema()) {
           schema = "default";
@@ -298,8 +298,10 @@ public class ExternalTableService {
       return;
     }
 
-    JsonReader jsonReader = JsonHelper.createReader(document);
-    JsonObject jobj = jsonReader.readObject();
+    JsonObject jobj;
+    try (JsonReader jsonReader = JsonHelper.createReader(document)) {
+      jobj = jsonReader.readObject();
+    }
     Set<String> notSupportedDbs = new HashSet<>();
     for (JsonValue v : jobj.getJsonArray("supported_dbs")) {
       JsonObject opt = v.asJsonObject();
