@@ -82,7 +82,13 @@ public class NotificationService {
 		if (!NumberUtils.isParsable(time)) {
 			return WebUtils.generateError("Parameter time is not a number");
 		}
-		return writeNotifications(user, Long.parseLong(time));
+		final long since;
+		try {
+			since = Long.parseLong(time);
+		} catch (NumberFormatException e) {
+			return WebUtils.generateError("Parameter time is not a number");
+		}
+		return writeNotifications(user, since);
 	}
 
 	/**
