@@ -8,7 +8,6 @@ import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.TimeZone;
 
-import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Parses request parameters into an inclusive day range. On failure, error is set and the
@@ -53,17 +52,17 @@ public class QueriesInterval {
                       final String endTime,
                       final String slimit) {
         // Parameters are checked in order, and the first failure stops parsing.
-        if (!NumberUtils.isParsable(startTime)) {
+        if (!isLong(startTime)) {
             error = "Parameter start_time is not a number";
             return;
         }
 
-        if (!NumberUtils.isParsable(endTime)) {
+        if (!isLong(endTime)) {
             error = "Parameter end_time is not a number";
             return;
         }
 
-        if (!NumberUtils.isParsable(slimit)) {
+        if (!isInt(slimit)) {
             error = "Parameter limit is not a number";
             return;
         }
@@ -84,6 +83,24 @@ public class QueriesInterval {
         }
         // The limit is set only once the range is valid. After a range error it stays 0.
         limit = Integer.parseInt(slimit);
+    }
+
+    private static boolean isLong(final String s) {
+        try {
+            Long.parseLong(s);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    private static boolean isInt(final String s) {
+        try {
+            Integer.parseInt(s);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     public static LocalDate getDate(final long ts) {
