@@ -328,9 +328,9 @@ public class QueriesService {
             return WebUtils.generateError("Cluster is initializing, please wait a moment...");
         }
 
-        File f = File.createTempFile("history", ".zip");
         LocalDate dStart = LocalDate.parse(fromDate, DiagnosticService.DFMT);
         LocalDate dEnd = LocalDate.parse(toDate);
+        File f = File.createTempFile("history", ".zip");
         LOGGER.info("Downloading queries from " + fromDate + " to " + toDate);
 
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f))) {
@@ -341,6 +341,7 @@ public class QueriesService {
                 dStart = dStart.plusDays(1);
             }
         } catch (Exception ex) {
+            f.delete();
             return WebUtils.generateError(ex);
         }
 
@@ -353,8 +354,9 @@ public class QueriesService {
             while ((len = bufferedInputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, len);
             }
+        } finally {
+            f.delete();
         }
-        f.delete();
 
         return "";
     }
