@@ -103,6 +103,7 @@ public class ClusterCommands {
                 future.get();
             } catch (InterruptedException e) {
                 LOGGER.error("InterruptedException while sending command");
+                Thread.currentThread().interrupt();
                 break;
             } catch (ExecutionException e) {
                 LOGGER.error("error while processing command", e);
