@@ -195,6 +195,10 @@ public class ClusterNodes {
             return false;
         }
 
+        if (configuredNodes.contains(host)) {
+            return true;
+        }
+
         for (int i = 0; i < configuredNodes.size(); i++) {
             String s = configuredNodes.get(i);
             if (s == null || s.equals(host)) {
