@@ -75,7 +75,7 @@ public class Master implements IMaster {
     private static final AtomicInteger NB_QUERIES = new AtomicInteger(-1);
 
     private static ExecutorService TIME_OUT;
-    private static boolean timeoutCheck;
+    private static volatile boolean timeoutCheck;
 
     @VisibleForTesting
     Master() {
@@ -92,8 +92,8 @@ public class Master implements IMaster {
         if (timeout > 0L) {
             if (TIME_OUT == null) {
                 TIME_OUT = Executors.newSingleThreadExecutor(new NamedThreadFactory("TimeoutChecker"));
-                TIME_OUT.submit(Master::timeOutCheck);
                 timeoutCheck = true;
+                TIME_OUT.submit(Master::timeOutCheck);
             }
         } else {
             if (TIME_OUT != null) {
@@ -242,7 +242,7 @@ public class Master implements IMaster {
     public static int getNewRequestIdentifier() {
         if (NB_QUERIES.get() == -1) {
             // init value
-            NB_QUERIES.set(1 + Cluster.getInstance().getHost().getNodeIdentifier() * 1000000);
+            NB_QUERIES.compareAndSet(-1, 1 + Cluster.getInstance().getHost().getNodeIdentifier() * 1000000);
         }
         return NB_QUERIES.getAndIncrement();
     }
