@@ -740,7 +740,7 @@ public class NodeServer {
     }
 
     public static void executeOnPool(Runnable runnable) {
-        if (!pool.isTerminated())
+        if (!pool.isShutdown())
             pool.execute(runnable);
     }
 
