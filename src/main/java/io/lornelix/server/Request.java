@@ -1516,7 +1516,7 @@ public class Request implements SpillMap.SizeEvaluator<ArrayByte, Results>, IReq
             updateCancelState(errorMessage);
             result = true;
         }
-        if (force) updateCancelState(errorMessage);
+        if (force && !result) updateCancelState(errorMessage);
         return result;
     }
 
