@@ -56,7 +56,6 @@ public class RequestHelper {
 			}
 			QueryInfo infos = req.getInfos();
 			if (StringUtils.isEmpty(infos.getError())) {
-				req.setExceptionLevel(exceptionLevel);
 				infos.setError(errorMessage);
 			} else if (!errorMessage.equalsIgnoreCase(infos.getError())) {
 				LOGGER.error("The same request encountered 2 errors: '{}' and '{}'", errorMessage, infos.getError());
