@@ -34,8 +34,13 @@ public final class SocketManager {
 
     public ServerSocket createServer(int port) throws IOException {
         ServerSocket server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(port));
+        try {
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(port));
+        } catch (IOException e) {
+            server.close();
+            throw e;
+        }
         return server;
     }
 }
