@@ -107,7 +107,7 @@ public class EventDiskWriter<T extends JournalEvent> {
 		// File already exists or user ask to not export meta data (for performance) ?
 		if (owner.generateJournalHeader()) {
 			// Whether the file exists is checked only once per writer. Because the field is set to
-			// false after the first submit, at most one export task writes a header.
+			// false after the first submit that queues events, at most one export task writes a header.
 			if (generateHeader == null) {
 				try {
 					generateHeader = !IO.fileExists(export);
@@ -140,7 +140,8 @@ public class EventDiskWriter<T extends JournalEvent> {
 				LOGGER.error("Fail to write events", ex);
 			}
 		}
-		generateHeader = false;
+		if (!events.isEmpty())
+			generateHeader = false;
 	}
 	
 	private void export(final String export, final boolean generateHeader) {
