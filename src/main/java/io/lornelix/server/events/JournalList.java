@@ -154,7 +154,7 @@ public abstract class JournalList<T extends JournalEvent> {
     public abstract String getPrefix();
 
     public String getExportPath( String fileName ) {
-        String directory = getDirectory( historyDir );
+        String directory = getDirectory( exportDir );
         return directory + ( directory.endsWith( "/" ) ? "" : "/" ) + fileName + ".csv";
     }
 
@@ -208,7 +208,10 @@ public abstract class JournalList<T extends JournalEvent> {
         int day = computeCurrentDay();
         boolean dayChange = day != currentDay;
         // running events are not counted toward the flush threshold
-        long count = liveHistory.stream().filter( e -> !e.isRunning() ).count();
+        long count;
+        synchronized ( liveHistory ) {
+            count = liveHistory.stream().filter( e -> !e.isRunning() ).count();
+        }
         if ( !flushing && ( dayChange || count > hflush ) ) {
             if ( dayChange ) {
                 LOGGER.info( "Day change for history @ " + LocalDateTime.now() );
@@ -267,7 +270,7 @@ public abstract class JournalList<T extends JournalEvent> {
     }
 
     /**
-     * Keeps history at most HISTORY_BUFFER long by removing from the end, e.g. buffer 100 and size
+     * Keeps history at most HISTORY_BUFFER long by removing the oldest from the head, e.g. buffer 100 and size
      * 130 removes 30.
      */
     private void moveToHistory( List<T> events ) {
@@ -276,7 +279,7 @@ public abstract class JournalList<T extends JournalEvent> {
             int diff = history.size() - ConfHistoryOptions.HISTORY_BUFFER.getInt();
             if ( diff > 0 ) {
                 IntStream.range( 0, diff ).forEach( x -> {
-                    JournalEvent event = history.removeLast();
+                    JournalEvent event = history.removeFirst();
                 } );
             }
         }
