@@ -33,6 +33,7 @@ public final class NotificationWatcher extends Scheduling {
     private final Map<Notification.NotificationType, INotification<?>> checks;
     private volatile long lastComputed;
     private volatile Future<?> running;
+    private final Object computeLock = new Object();
 
     private NotificationWatcher() {
         super("notification", "watcher", NotificationJob.class);
@@ -84,18 +85,20 @@ public final class NotificationWatcher extends Scheduling {
     }
 
     void compute() {
-        if (!Cluster.getInstance().getHost().isPrimaryMaster()) {
-            return;
-        }
-        for (INotification<?> check : checks.values()) {
-            try {
-                check.compute();
-            } catch (RuntimeException e) {
-                LOGGER.error("Notification check " + check.getClass().getSimpleName() + " failed", e);
+        synchronized (computeLock) {
+            if (!Cluster.getInstance().getHost().isPrimaryMaster()) {
+                return;
             }
+            for (INotification<?> check : checks.values()) {
+                try {
+                    check.compute();
+                } catch (RuntimeException e) {
+                    LOGGER.error("Notification check " + check.getClass().getSimpleName() + " failed", e);
+                }
+            }
+            lastComputed = System.currentTimeMillis();
+            NotificationList.save();
         }
-        lastComputed = System.currentTimeMillis();
-        NotificationList.save();
     }
 
     /**
