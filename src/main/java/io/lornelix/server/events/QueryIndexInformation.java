@@ -121,10 +121,15 @@ public class QueryIndexInformation implements Serializable {
     public void loadFields() {
         // If the schema or table cannot be resolved, the field arrays stay null.
         if (vtableName == null || tableName == null) return;
-        final Schema schema = Schemas.get(Schemas.getTableFromName(vtableName).getSchema());
-        if (schema == null) return;
-        VTable vtable = Schemas.extractVTable(vtableName);
-        Table t = vtable != null ? vtable.getTable(tableName) : null;
+        Table t;
+        try {
+            final Schema schema = Schemas.get(Schemas.getTableFromName(vtableName).getSchema());
+            if (schema == null) return;
+            VTable vtable = Schemas.extractVTable(vtableName);
+            t = vtable != null ? vtable.getTable(tableName) : null;
+        } catch (IllegalArgumentException e) {
+            return;
+        }
         if (t != null) {
             tableFields = t.fields;
             dimFields = t.dimFields;
