@@ -911,6 +911,9 @@ public class QueryInfo extends JournalEvent {
 		if (isPending()) {
 			long now = System.currentTimeMillis();
 			long start = getPendingQueueStartTime();
+			if (pendingDuration == -1) {
+				pendingDuration = 0L;
+			}
 			return pendingDuration + (now - start);
 		} else {
 			return pendingDuration;
