@@ -58,7 +58,7 @@ abstract class AbstractDataLoader extends DataLoader {
     private final String user;
     private final String tableName;
     protected final ValueConverter valueConverter;
-    private boolean emergencyStop;
+    private volatile boolean emergencyStop;
 
     /**
      * Build the file loader.
