@@ -60,9 +60,9 @@ class JdbcDataLoader extends AbstractDataLoader {
      * System.nanoTime of the last fetched row. It stays 0 until the first row, so the checker
      * leaves alone loaders that are still connecting or executing the query.
      */
-    private long lastRead;
-    private boolean stalled = false;
-    private boolean disconnected = false;
+    private volatile long lastRead;
+    private volatile boolean stalled = false;
+    private volatile boolean disconnected = false;
 
     private Connection connection;
     private ResultSet set;
@@ -231,6 +231,8 @@ class JdbcDataLoader extends AbstractDataLoader {
                     } catch (Throwable error) {
                         if (disconnected) {
                             doError(new Exception(I18n.getCaption("load.jdbc.disconnect")), FileLoadStatus.Reason.JDBC_SOURCE_DISCONNECTED);
+                        } else {
+                            doError(error);
                         }
                     } finally {
                         start = System.nanoTime();
