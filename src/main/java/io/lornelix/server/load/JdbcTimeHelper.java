@@ -92,7 +92,7 @@ class JdbcTimeHelper {
     private LocalDate handleDateWithCalendar(ResultSet res, int idx) throws SQLException {
         try {
             Date date = res.getDate(idx, utcCal);
-            return date == null ? null : date.toLocalDate();
+            return date == null ? null : Instant.ofEpochMilli(date.getTime()).atZone(utcCal.getTimeZone().toZoneId()).toLocalDate();
         } catch (SQLException e) {
             if (isNotSupportedException(e)) {
                 dateWithCalSupported = false;
