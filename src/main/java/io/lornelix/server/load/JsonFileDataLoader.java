@@ -52,8 +52,7 @@ class JsonFileDataLoader extends AbstractFileDataLoader {
                     // counted as a row.
                     Map<String, Object> row = extractJSONRow(parser);
                     if (row.isEmpty()) {
-                        isInterruped = true;
-                        break;
+                        continue;
                     }
 
                     if (cannotSendInsert()) {
