@@ -8,6 +8,7 @@ import io.lornelix.server.net.message.EndDataStream;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,6 +28,7 @@ class NettyOutputStream extends OutputStream {
 
     private final Lock lock = new ReentrantLock();
     private final Condition condition = lock.newCondition();
+    private final ChannelFutureListener closeListener = future -> wakeUp();
 
     private final OutputStreamService service;
     private final long streamId;
@@ -58,7 +60,7 @@ class NettyOutputStream extends OutputStream {
         this.timeoutMillis = timeoutMillis;
         this.buffer = new byte[this.bufferSize];
         if (null != channel) {
-            channel.closeFuture().addListener(future -> wakeUp());
+            channel.closeFuture().addListener(closeListener);
         }
     }
 
@@ -121,6 +123,9 @@ class NettyOutputStream extends OutputStream {
         } finally {
             closed = true;
             buffer = null;
+            if (null != channel) {
+                channel.closeFuture().removeListener(closeListener);
+            }
             service.unregister(this);
         }
     }
