@@ -100,8 +100,7 @@ class LoadFileOperation {
         if (ConfSecurityOptions.IMPERSONATION.getBoolean()) {
             try {
                 // With impersonation, files are listed as a proxy user for the SQL user on top of
-                // the login user. Any failure is only logged, so the load continues with whatever
-                // was listed, possibly nothing.
+                // the login user. Any failure is logged and ends the load with an IOException.
                 UserGroupInformation ugi = UserGroupInformation
                     .createProxyUser(user, UserGroupInformation.getLoginUser());
                 ugi.doAs((PrivilegedExceptionAction<Void>) () -> {
@@ -110,6 +109,7 @@ class LoadFileOperation {
                 });
             } catch (Throwable e) {
                 LOGGER.error("Error performing file listing.", e);
+                throw new IOException("Error performing file listing.", e);
             }
         } else {
             IO.listAllFiles(dataDir, context);
