@@ -116,7 +116,7 @@ public class LoadStreamProcessor {
         if (null == exception) {
           NodeServer.executeInsert(partitionIndex, table, dims, values, aggregates, countDistinct, nbRows, requestId);
         }
-      } catch (IOException | InterruptedException e) {
+      } catch (IOException | InterruptedException | RuntimeException e) {
         exception = e;
         return;
       } finally {
