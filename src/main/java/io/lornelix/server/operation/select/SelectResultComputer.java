@@ -87,9 +87,9 @@ class SelectResultComputer {
 
             if (sortedRows != null) {
                 final AtomicLong count = new AtomicLong();
-                // Here LIMIT caps the sorted entries, including entries that HAVING then rejects.
-                // The unordered loop below counts only accepted rows.
-                sortedRows.limit(sql.getLimit())
+                // Here LIMIT caps the accepted rows, like the unordered loop below; entries that
+                // HAVING rejects are not counted.
+                sortedRows.filter(hashLine -> count.get() < sql.getLimit())
                         .forEach(hashLine -> {
                             // The counter moves only on accepted rows, so the kill check runs
                             // again on each rejected row while the count sits on a multiple of
