@@ -83,7 +83,6 @@ class JdbcHiveRequestsHelper implements HiveRequestsHelper {
                                 });
                             }
                     }
-                } catch (SQLException ignored) {
                 }
             }
             else {
