@@ -129,7 +129,7 @@ class FetchStreamSession implements InsertRowsHelper.InsertRowsOutput, InsertRow
         while (true) {
             if (fetchStreamResult.hasError()) {
                 throw new IOException("Unexpected error while inserting rows", fetchStreamResult.error());
-            } else if (insertRowTaskLatch.awaitAllCompleted(100)) {
+            } else if (insertRowTaskLatch.awaitAllCompleted(100) && !fetchStreamResult.hasError()) {
                 return;
             }
         }
@@ -157,8 +157,20 @@ class FetchStreamSession implements InsertRowsHelper.InsertRowsOutput, InsertRow
 
     @Override
     public void close() throws IOException {
+        IOException failure = null;
         for (NodeSession nodeSession : nodeSessions.values()) {
-            nodeSession.close();
+            try {
+                nodeSession.close();
+            } catch (IOException e) {
+                if (failure == null) {
+                    failure = e;
+                } else {
+                    failure.addSuppressed(e);
+                }
+            }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 }
