@@ -127,7 +127,7 @@ public class SynchronizeStreamProcessor {
 						NodeServer.executeInsert(partitionIndex, table, dims, values, aggregates, countDistinct, nbRows, requestId);
 					}
 				}
-				catch (IOException | InterruptedException ex) {
+				catch (Exception ex) {
 					this.exception = ex;
 					// Beyond failing this stream, an oversized index kills the whole request
 					// through the master.
