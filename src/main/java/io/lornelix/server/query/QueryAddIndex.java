@@ -282,7 +282,7 @@ class QueryAddIndex extends QueryCommon {
       return;
     }
 
-    int total = 0;
+    long total = 0;
     for (Index i : sql.table.indexes) {
       total += i.getNbLines();
     }
