@@ -68,6 +68,9 @@ class DiskBackedRequestResultOutput implements RequestResultOutput {
         File file = File.createTempFile("result-", ".chunk", directory);
         try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(Files.newOutputStream(file.toPath())))) {
             out.writeObject(new ArrayList<>(current));
+        } catch (IOException e) {
+            deleteQuietly(file);
+            throw e;
         }
         chunkFiles.addLast(file);
         diskBytes += file.length();
