@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.jcs.engine.AbstractCacheEventQueue;
 import org.apache.commons.jcs.engine.behavior.ICacheListener;
@@ -27,8 +28,8 @@ public class JCSCacheEventQueue<K, V> extends AbstractCacheEventQueue<K, V> {
 
     private final BlockingQueue<AbstractCacheEvent> queue = new LinkedBlockingQueue<>();
     private Thread processor;
-    /** An event is being written; the working flag of JCS tells instead that the queue still takes events. */
-    private volatile boolean busy;
+    /** Events spooled and not yet written, counting the one being written. */
+    private final AtomicInteger pending = new AtomicInteger();
 
     public JCSCacheEventQueue(ICacheListener<K, V> listener, long listenerId, String cacheName) {
         initialize(listener, listenerId, cacheName, 3, 100, null);
@@ -61,11 +62,10 @@ public class JCSCacheEventQueue<K, V> extends AbstractCacheEventQueue<K, V> {
         while (isAlive() || !queue.isEmpty()) {
             try {
                 AbstractCacheEvent event = queue.take();
-                busy = true;
                 try {
                     event.run();
                 } finally {
-                    busy = false;
+                    pending.decrementAndGet();
                 }
             } catch (InterruptedException e) {
                 return;
@@ -77,6 +77,7 @@ public class JCSCacheEventQueue<K, V> extends AbstractCacheEventQueue<K, V> {
 
     @Override
     protected void put(AbstractCacheEvent event) {
+        pending.incrementAndGet();
         queue.add(event);
     }
 
@@ -88,7 +89,7 @@ public class JCSCacheEventQueue<K, V> extends AbstractCacheEventQueue<K, V> {
     @Override
     public synchronized void destroy() {
         setAlive(false);
-        queue.clear();
+        pending.addAndGet(-queue.drainTo(new ArrayList<>()));
         if (processor != null) {
             processor.interrupt();
             processor = null;
@@ -102,7 +103,7 @@ public class JCSCacheEventQueue<K, V> extends AbstractCacheEventQueue<K, V> {
 
     @Override
     public boolean isEmpty() {
-        return queue.isEmpty() && !busy;
+        return pending.get() == 0;
     }
 
     @Override
