@@ -140,7 +140,7 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 		sem.acquireUninterruptibly();
 		// purgatoryCount counts the pending puts per key. The purgatory entry is dropped only when
 		// the count reaches zero, so an earlier spool cannot remove a newer put.
-		AtomicInteger i = purgatoryCount.getOrDefault(pe.getKey(), new AtomicInteger(0));
+		AtomicInteger i = purgatoryCount.computeIfAbsent(pe.getKey(), k -> new AtomicInteger(0));
 		if (LOGGER.isDebugEnabled() && i.get() == 0) {
 			// First time
 			JCSHistory.getInstance().addToPurgatory(pe.getKey(), pe);
@@ -255,7 +255,7 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 		alive = false;
 		diskKeys.clear();
 		File directory = ((IndexedDiskCacheAttributes) getAuxiliaryCacheAttributes()).getDiskPath();
-		if (!new File(directory, getCacheName() + ".data").delete() || !new File(directory, getCacheName() + ".key").delete()) {
+		if (!new File(directory, getCacheName() + ".data").delete() | !new File(directory, getCacheName() + ".key").delete()) {
 			LOGGER.debug(logCacheName + "Spill files already gone in dispose");
 		}
 	}
@@ -334,6 +334,7 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 							LOGGER.error("Fail to put on disk element '" + element.getVal().getClass().getName() + "' ",
 									exc);
 							stuckInPurgatory(element.getKey());
+							return;
 						} finally {
 							removeAllLock.readLock().unlock();
 						}
