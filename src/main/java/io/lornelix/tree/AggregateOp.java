@@ -108,6 +108,7 @@ public class AggregateOp extends OpTree
 	public void setFunc( Funct func )
 	{
 		this.func = func;
+		this.algo = getResultOp( func );
 	}
 
 	public byte getAlgorithm()
@@ -455,6 +456,11 @@ public class AggregateOp extends OpTree
 		if ( line.results == null )
 		{
 			return Constants.NULL_STR;
+		}
+		// COUNT(*) has no operand, so typeIn is not set; the count is read as a long.
+		if ( typeIn == null )
+		{
+			return ConvertUtils.longToStr( evalLong( line ) );
 		}
 
 		switch ( typeIn )
