@@ -71,10 +71,11 @@ public class Between extends OpBool {
     }
 
     private SQL.Type getComparisonType() {
-        if (type != null) {
-            return type;
+        SQL.Type t = type != null ? type : op1.getType();
+        if (t == SQL.Type.LONG && (op2.getType() == SQL.Type.DOUBLE || op3.getType() == SQL.Type.DOUBLE)) {
+            return SQL.Type.DOUBLE;
         }
-        return op1.getType();
+        return t;
     }
 
     @Override
