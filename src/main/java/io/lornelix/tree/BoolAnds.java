@@ -189,21 +189,22 @@ public class BoolAnds
 	@Override
 	public long evalLong( Line line )
 	{
+		long result = 1;
 		for ( Tree op : ops )
 		{
 			long val = op.evalLong( line );
-			// The first 0 or null value decides the result: (null, 0) gives null and (0, null)
-			// gives 0. An empty list gives 1.
+			// Any 0 value decides the result: (null, 0) and (0, null) both give 0. Otherwise any
+			// null gives null. An empty list gives 1.
 			if ( val == 0 )
 			{
 				return 0;
 			}
 			if( Constants.isNullValue(val) )
 			{
-				return val;
+				result = val;
 			}
 		}
-		return 1;
+		return result;
 	}
 	
 	@Override
