@@ -247,9 +247,10 @@ public class GenericJoin {
     private void createSqlPhrase(String clause) {
         StringBuilder sb =new StringBuilder();
         sb.append(getJoinOperation());
-        // Only the schema name is backquoted here; the table name is appended as is, e.g. " INNER
-        // JOIN `s`.t `a` ON <clause> ".
-        sb.append("`").append(schemaName).append("`.").append(tableName).append(" ");
+        // Both the schema and the table names are backquoted here, e.g. " INNER
+        // JOIN `s`.`t` `a` ON <clause> ".
+        addQuotedName(sb);
+        sb.append(" ");
         if (alias != null)
             sb.append("`").append(alias.getAlias()).append("` ");
         // A null or empty clause leaves out ON entirely.
