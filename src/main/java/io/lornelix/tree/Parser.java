@@ -504,6 +504,8 @@ public class Parser {
             char c = sql.charAt(n);
             if (c == '=')
                 return n;
+            if (c != ' ' && c != '`')
+                return -1;
         }
         return -1;
     }
@@ -1503,7 +1505,7 @@ public class Parser {
         for (Map.Entry<VTable, Set<String>> entry : toAdd.entrySet()) {
             VTable vtable = entry.getKey();
             if (vtable.isSubQuery()) {
-                return;
+                continue;
             }
             Set<String> previousColumns = columns.get(vtable);
             if (previousColumns == null) {
