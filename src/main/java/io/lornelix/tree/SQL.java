@@ -539,7 +539,9 @@ public class SQL {
      * Only the counts are compared, not which identifiers are present.
      */
     public boolean subQueriesCompleted() {
-        return subQueries.size() == subFinished.size();
+        synchronized (subFinished) {
+            return subQueries.size() == subFinished.size();
+        }
     }
 
     /**
@@ -984,17 +986,19 @@ public class SQL {
 
     public static SQL parse(Parser parser, Operation op, boolean lockSchema) {
         if (lockSchema) {
-            try {
-                Schemas.getLock().readLock().lock();
-            } finally {
+            Schemas.getLock().readLock().lock();
+        }
+        try {
+            // This must be set before parser.parse() to have any effect on it.
+            if (op == Operation.ADD_INDEX) {
+                parser.setAddIndexDefinition(false);
+            }
+            parser.parse();
+        } finally {
+            if (lockSchema) {
                 Schemas.getLock().readLock().unlock();
             }
         }
-        // This must be set before parser.parse() to have any effect on it.
-        if (op == Operation.ADD_INDEX) {
-            parser.setAddIndexDefinition(false);
-        }
-        parser.parse();
         SQL sql = parser.getSql();
         // The rewrite changes the returned SQL in place, and only when it is enabled and reports
         // itself valid.
