@@ -47,7 +47,7 @@ public class TableAlias {
 
     @Override
     public int hashCode() {
-        return Objects.hash(alias, tableName());
+        return Objects.hash(tableName());
     }
 
     @Override
