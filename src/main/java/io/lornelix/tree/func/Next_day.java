@@ -55,6 +55,9 @@ public class Next_day extends FuncDate
     } else {
       String sdayOfWeek = ops[1].evalStr(line).toString();
       dayOfWeek = getIntDayOfWeek(sdayOfWeek);
+      if (dayOfWeek == -1) {
+        return null;
+      }
     }
     
     int currDayOfWeek = zdt.get(ChronoField.DAY_OF_WEEK);
