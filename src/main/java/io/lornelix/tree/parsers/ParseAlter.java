@@ -131,6 +131,10 @@ public class ParseAlter {
   private void parseAlterAddIndex(String colDef, boolean isMainIndex, boolean forceIndex)
       throws StandardException {
     sql.operation = SQL.Operation.ADD_INDEX;
+    if (sql.getVTable().isTemporaryTable()) {
+      throw new StandardException("You can't add index on a temporary table");
+    }
+
     // An index name supplied by the owner takes precedence over any name written in the statement.
     final Optional<String> indexToUse = owner.getMainIndexToUse();
     if (indexToUse.isPresent()) {
@@ -143,10 +147,6 @@ public class ParseAlter {
       } else {
         sql.nameInsert = sql.getVTable().reserveNewTablename();
       }
-    }
-
-    if (sql.getVTable().isTemporaryTable()) {
-      throw new StandardException("You can't add index on a temporary table");
     }
 
     // This is a copy, so removing the new index below does not change the table list of the
