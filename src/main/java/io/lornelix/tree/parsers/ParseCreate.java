@@ -789,8 +789,8 @@ public class ParseCreate {
         }
 
         if (t == Field.Type.DOUBLE && args.length == 2) {
-            precision = Integer.parseInt(args[0]);
-            scale = Integer.parseInt(args[1]);
+            precision = Integer.parseInt(args[0].trim());
+            scale = Integer.parseInt(args[1].trim());
             if (scale == 0) {
                 t = Field.Type.BIGINT;
             }
