@@ -16,8 +16,10 @@ import io.lornelix.tree.SQL;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -85,11 +87,16 @@ public class ParseGrant {
             return;
         }
         List<Integer> privileges = new ArrayList<>();
+        List<Set<String>> privilegeColumns = new ArrayList<>();
         Set<String> columns = new LinkedHashSet<>();
+        Set<String> allColumns = null;
         boolean all = false;
         while (peek() != null && !is("on") && !is(to)) {
             String priv = next();
             int p = priv.indexOf('(');
+            if (p < 0 || !priv.substring(0, p).trim().isEmpty()) {
+                columns = new LinkedHashSet<>();
+            }
             if (p >= 0) {
                 for (String c : priv.substring(p + 1, priv.lastIndexOf(')')).split(",")) {
                     columns.add(ParserUtils.unquoteAll(c).toLowerCase());
@@ -101,6 +108,7 @@ public class ParseGrant {
             }
             if ("all".equalsIgnoreCase(priv)) {
                 all = true;
+                allColumns = columns;
                 if (is("privileges")) {
                     next();
                 }
@@ -111,6 +119,7 @@ public class ParseGrant {
                 throw new StandardException("Unknown privilege " + priv);
             }
             privileges.add(value);
+            privilegeColumns.add(columns);
         }
         VTable vtable = null;
         Schema schema = null;
@@ -136,13 +145,25 @@ public class ParseGrant {
         if (all) {
             for (int p : schema == null ? PrivilegeEntryPoint.WH_PRIVILEGES : PrivilegeEntryPoint.PRIVILEGES) {
                 privileges.add(p);
+                privilegeColumns.add(allColumns);
             }
         }
         if (privileges.isEmpty()) {
             throw new StandardException("No privilege to " + (grant ? "grant" : "revoke"));
         }
-        if (!columns.isEmpty() && vtable == null) {
-            throw new StandardException("Columns can only be given for a table");
+        Map<Set<String>, List<Integer>> byColumns = new LinkedHashMap<>();
+        for (int i = 0; i < privileges.size(); i++) {
+            List<Integer> group = byColumns.get(privilegeColumns.get(i));
+            if (group == null) {
+                group = new ArrayList<>();
+                byColumns.put(privilegeColumns.get(i), group);
+            }
+            group.add(privileges.get(i));
+        }
+        for (Set<String> cols : byColumns.keySet()) {
+            if (!cols.isEmpty() && vtable == null) {
+                throw new StandardException("Columns can only be given for a table");
+            }
         }
         if (!is(to)) {
             throw new StandardException((grant ? "TO" : "FROM") + " expected");
@@ -161,9 +182,13 @@ public class ParseGrant {
         if (principals.isEmpty()) {
             throw new StandardException("No user or role to " + (grant ? "grant" : "revoke"));
         }
-        checkGrantor(vtable, schema, columns);
+        for (Set<String> cols : byColumns.keySet()) {
+            checkGrantor(vtable, schema, cols);
+        }
         if (!owner.isMasterParsing()) {
-            apply(vtable, schema, privileges, columns, principals);
+            for (Map.Entry<Set<String>, List<Integer>> e : byColumns.entrySet()) {
+                apply(vtable, schema, e.getValue(), e.getKey(), principals);
+            }
         }
     }
 
