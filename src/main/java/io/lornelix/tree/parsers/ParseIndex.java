@@ -59,7 +59,7 @@ public class ParseIndex {
     private static final Logger LOGGER = LogManager.getLogger(ParseIndex.class);
     private static final String SEP = "\r\n\t";
     private static final Set<String> JOIN = ImmutableSet.of("LEFT", "JOIN", "INNER");
-    private static final Set<String> EXPRESSION_CHARACTERS = ImmutableSet.of("+", "-", "*", "\\", "<", ">", ">=",
+    private static final Set<String> EXPRESSION_CHARACTERS = ImmutableSet.of("+", "-", "*", "/", "\\", "<", ">", ">=",
             "<=", "=");
 
     /**
@@ -157,7 +157,7 @@ public class ParseIndex {
             // A token starting with LEFT, JOIN or INNER opens a pre-join. The rest returned by
             // nextEnd is appended to form the whole join clause.
             boolean isPrejoin = JOIN.stream()
-                    .anyMatch(s -> expJoin.trim().toUpperCase().startsWith(s));
+                    .anyMatch(s -> expJoin.trim().toUpperCase().split("\\s+")[0].equals(s));
             if (isPrejoin) {
                 preJoinExp = expJoin + " " + index.nextEnd();
                 handleJoin(preJoinExp);
