@@ -257,7 +257,7 @@ public final class TimestampParser {
         ZonedDateTime s;
 
         // The standard format datetime with milliseconds or nanoseconds of less decimals
-        if (val.length() > DATETIME_PATTERN.length() && val.charAt(DATETIME_PATTERN.length()) == '.' && !val.contains("Z")) {
+        if (val.length() > DATETIME_PATTERN.length() && val.charAt(DATE_PATTERN.length()) == ' ' && val.charAt(DATETIME_PATTERN.length()) == '.' && !val.contains("Z")) {
             // We have here either a standard date with millis or a date that only contains parts of the ms.
             String[] split = val.split("\\.");
             // Counts the digits after the last '.', which are the fractional seconds.
@@ -452,6 +452,8 @@ public final class TimestampParser {
 
     public static Timestamp fromDateTimeStringToTS(String val) {
         ZonedDateTime date = turnToTimestamp(val, false);
+        if (date == null)
+            return null;
         if (ConfOtherOptions.NO_TIMEZONE_CORRECTION.getBoolean()) {
             // We remove the correction
             return Timestamp.valueOf(date.toLocalDateTime());
