@@ -59,7 +59,8 @@ public class GaYarnApplication
     private final Resource capability = Records.newRecord(Resource.class);
     private final List<NodeServerLaunchContext> nodeServers = new LinkedList<>();
 
-    private static int progressIndicator = 0;
+    private boolean anyNodeSucceeded = false;
+    private boolean anyNodeFailed = false;
 
     private String dynamicMasterHost;
     private int memory;
@@ -134,9 +135,9 @@ public class GaYarnApplication
         // Wait completion of all NodeServers 
         //
         waitAllNodeServerEnd();
-        // Unregistration always reports SUCCEEDED once the wait loop ends, whatever the
-        // containers' exit statuses.
-        resourceManager.unregisterApplicationMaster(FinalApplicationStatus.SUCCEEDED, "", "");
+        // Unregistration reports FAILED when containers failed and none finished correctly.
+        FinalApplicationStatus finalStatus = anyNodeFailed && !anyNodeSucceeded ? FinalApplicationStatus.FAILED : FinalApplicationStatus.SUCCEEDED;
+        resourceManager.unregisterApplicationMaster(finalStatus, "", "");
     }
 
     /**
@@ -155,7 +156,7 @@ public class GaYarnApplication
         // started. With zero requests the loop never runs.
         while (count < requestedContainers)
         {
-            // Each allocate call sends a progress value that grows by one per call.
+            // Each allocate call sends the share of node servers that are not running.
             AllocateResponse response = resourceManager.allocate(getProgressIndicator());
             Resource resource = response.getAvailableResources();
 
@@ -176,6 +177,7 @@ public class GaYarnApplication
                 {
                     LOGGER.info("Releasing used-node container " + container.getId());
                     resourceManager.releaseAssignedContainer(container.getId());
+                    renewContainerRequest(container);
                     continue;
                 }
                 try
@@ -203,6 +205,7 @@ public class GaYarnApplication
                 catch (Exception e)
                 {
                     LOGGER.error("Fail starting Lornelix on the requested container.", e);
+                    renewContainerRequest(container);
                 }
             }
             Executor.pause(YARN_ALLOCATE_PAUSE);
@@ -233,6 +236,18 @@ public class GaYarnApplication
         }
         LOGGER.info("All nodes are completed. GaYarn is closing...");
         GaYarnWebServer.get().stop();
+    }
+
+    private void renewContainerRequest(Container container)
+    {
+        String match = GaYarnUtils.isDynamicMode() ? "*" : container.getNodeId().getHost();
+        List<? extends Collection<ContainerRequest>> requests = resourceManager.getMatchingRequests(priority, match, capability);
+        if (!requests.isEmpty() && !requests.get(0).isEmpty())
+        {
+            ContainerRequest req = requests.get(0).iterator().next();
+            resourceManager.removeContainerRequest(req);
+            resourceManager.addContainerRequest(req);
+        }
     }
 
     private void applyRequestsOnNodeServers()
@@ -338,6 +353,11 @@ public class GaYarnApplication
         // This allocate call also acts as the heartbeat for each observation pass and returns the
         // statuses of completed containers.
         AllocateResponse response = resourceManager.allocate(getProgressIndicator());
+        // Containers granted after their request was withdrawn are handed back.
+        for (Container container : response.getAllocatedContainers())
+        {
+            resourceManager.releaseAssignedContainer(container.getId());
+        }
         for (ContainerStatus status : response.getCompletedContainersStatuses())
         {
             String containerId = status.getContainerId().toString();
@@ -358,6 +378,7 @@ public class GaYarnApplication
             if (COMPLETED_CONTAINER_EXIT_STATUS == status.getExitStatus())
             {
                 LOGGER.info("Container " + containerId + " did finish correctly.");
+                anyNodeSucceeded = true;
             }
             else
             {
@@ -371,6 +392,7 @@ public class GaYarnApplication
                 else
                 {
                     LOGGER.info("Container " + containerId + " did not finish correctly. (" + status.getExitStatus() + ")");
+                    anyNodeFailed = true;
                     // Without GAYARN_RESTART_NODES the node stays stopped. Once no node runs,
                     // waitAllNodeServerEnd can end.
                     if (ConfYarnOptions.GAYARN_RESTART_NODES.getBoolean())
@@ -451,8 +473,9 @@ public class GaYarnApplication
             }
             node.setContainer(availableContainer);
             LOGGER.info("An available container has been found.");
-            // The launch context is the one built for the first container, so its command still
-            // names the host that container ran on.
+            // The launch context is rebuilt for the new container, so its command names the host
+            // that container runs on.
+            node.setContainerLaunchContext(GaYarnUtils.getContext(getNextStartingCommand(availableContainer), false, getTokens()));
             nodeManager.startContainer(node.getContainer(), node.getContainerLaunchContext());
             node.removeStatusRequest();
             // Running is set only after startContainer succeeded.
@@ -462,7 +485,7 @@ public class GaYarnApplication
         catch (Exception e)
         {
             // Failed to start new container on YARN.
-            LOGGER.error("NodeServer could not be restarted: " + e.getMessage());
+            LOGGER.error("NodeServer could not be restarted: " + e.getMessage(), e);
         }
     }
 
@@ -498,14 +521,15 @@ public class GaYarnApplication
         {
             racks = request.getRacks().toArray(new String[request.getRacks().size()]);
         }
-        // A new request pins the node's host with relaxed locality off, and keeps the first
-        // request's capability, racks and priority.
+        // A new request keeps the first request's capability, nodes, racks, priority and
+        // locality relaxation.
+        String[] nodes = request.getNodes() == null ? null : request.getNodes().toArray(new String[request.getNodes().size()]);
         ContainerRequest newRequest = new ContainerRequest(
                 request.getCapability(),
-                new String[] {node.getHost()},
+                nodes,
                 racks,
                 request.getPriority(),
-                false);
+                request.getRelaxLocality());
         Container availableContainer = null;
 
         LOGGER.info("Container request relax=" + newRequest.getRelaxLocality());
@@ -533,8 +557,9 @@ public class GaYarnApplication
             if (!response.getAllocatedContainers().isEmpty())
             {
                 // Only the first allocated container is taken. Others in the same response are
-                // neither used nor released here.
+                // released.
                 availableContainer = response.getAllocatedContainers().get(0);
+                response.getAllocatedContainers().stream().skip(1).forEach(c -> resourceManager.releaseAssignedContainer(c.getId()));
             }
 
             Executor.pause(OBSERVE_CONTAINERS_INTERVAL);
@@ -664,9 +689,12 @@ public class GaYarnApplication
 
     private float getProgressIndicator()
     {
-        // Pre-increment makes the first call return 1.0. The value grows by one on every allocate
-        // call, and since it is static it is shared by every poll loop.
-        return ++progressIndicator;
+        // Progress is the share of node servers that are not running, from 0 to 1.
+        if (nodeServers.isEmpty())
+        {
+            return 0f;
+        }
+        return (float) nodeServers.stream().filter(node -> !node.isRunning()).count() / nodeServers.size();
     }
 
     public static GaYarnApplication get()
