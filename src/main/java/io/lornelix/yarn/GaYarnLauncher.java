@@ -115,13 +115,13 @@ public class GaYarnLauncher {
     LOGGER.info("Wait the end of submission...");
     ApplicationReport appReport = yarnClient.getApplicationReport(appId);
     YarnApplicationState appState = appReport.getYarnApplicationState();
-    // No time limit: polls every 100 ms until the state is RUNNING, FAILED or KILLED.
+    // No time limit: polls every 100 ms until the state is RUNNING, FINISHED, FAILED or KILLED.
     while (isNotYetSubmitted(appState)) {
       Executor.pause(100);
       appReport = yarnClient.getApplicationReport(appId);
       appState = appReport.getYarnApplicationState();
     }
-    // failed or killed
+    // finished, failed or killed
     if (appState != YarnApplicationState.RUNNING) {
       printSubmissionInfo();
       System.exit(1);
@@ -130,7 +130,7 @@ public class GaYarnLauncher {
 
   private boolean isNotYetSubmitted(YarnApplicationState appState) {
     return appState != YarnApplicationState.RUNNING && appState != YarnApplicationState.FAILED
-                    && appState != YarnApplicationState.KILLED;
+                    && appState != YarnApplicationState.KILLED && appState != YarnApplicationState.FINISHED;
   }
 
   private void waitContainersStarting() throws IOException, YarnException {
