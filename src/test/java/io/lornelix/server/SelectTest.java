@@ -39,7 +39,8 @@ class SelectTest {
                     "!SELECT t.a, u.name FROM t LEFT JOIN u ON t.a = u.k WHERE t.a = 3",
                     "!SELECT k FROM u WHERE k IN (SELECT MAX(a) FROM t GROUP BY b)",
                     "!SELECT d.label, SUM(t.c) FROM t JOIN d ON t.a = d.k GROUP BY d.label",
-                    "!SELECT * FROM g", "!SELECT g, SUM(q) FROM s GROUP BY g", "!SELECT SUM(c) + 1 FROM t WHERE a > 100");
+                    "!SELECT * FROM g", "!SELECT g, SUM(q) FROM s GROUP BY g", "!SELECT SUM(c) + 1 FROM t WHERE a > 100",
+                    "!SELECT k, SUM(q) FROM s GROUP BY k HAVING SUM(q) < 5 ORDER BY k LIMIT 1");
             assertFalse(answer.contains("ERROR"), answer);
             List<String> rows = Arrays.stream(answer.split(">> ")).skip(13)
                     .map(block -> block.lines().skip(1).sorted().collect(Collectors.joining(";"))).collect(Collectors.toList());
@@ -60,7 +61,9 @@ class SelectTest {
                     // read from the lines, as is the column grouped by
                     "-- end;1\t5;2\t4",
                     // no line: one row, the aggregate over it null
-                    "-- end;null"), rows, answer);
+                    "-- end;null",
+                    // LIMIT counts only the groups that HAVING keeps
+                    "-- end;y\t3"), rows, answer);
             assertTrue(node.sql("SELECT a FROM t").startsWith("ERROR: Your license has expired (code '"));
         }
     }
