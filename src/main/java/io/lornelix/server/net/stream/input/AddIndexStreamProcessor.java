@@ -103,7 +103,7 @@ class AddIndexStreamProcessor {
                 if (null == exception) {
                     NodeServer.executeInsert(partition, table, dims, values, aggregates, countDistinct, nbRows, requestId);
                 }
-            } catch (IOException | InterruptedException e) {
+            } catch (IOException | InterruptedException | RuntimeException e) {
                 exception = e;
             } finally {
                 taskCompletionLatch.decrementPendingTask();
