@@ -85,6 +85,10 @@ class ExternalTableNodeTest {
                     "{\"host\":\"" + tmp + "\",\"source\":\"h2\",\"database\":\"sales\",\"user\":\"sa\",\"password\":\"sa\"}");
             assertEquals("{\"has_database\":false,\"tables\":[{\"schema\":\"SALES\",\"table\":\"ORDERS\",\"is_view\":false}]}", show);
             assertTrue(post(node, "/api/external/show", "{\"host\":\"h\",\"source\":\"nosuchdb\"}").startsWith("{\"error\":"));
+            // a table given with its database and no schema goes to the default schema
+            String url = post(node, "/api/external/url", "{\"host\":\"" + tmp + "\",\"source\":\"h2\",\"database\":\"sales\",\"user\":\"sa\","
+                    + "\"password\":\"sa\",\"tables\":[{\"database\":\"sales\",\"table\":\"ORDERS\"}]}");
+            assertTrue(url.contains("\"schema\":\"default\",") && url.endsWith("\"schemas\":[]}"), url);
             // SQL Server's own driver is not here: the stand-in takes its URLs at once
             String dbs = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + node.webPort
                     + "/api/external/dbs")).build(), HttpResponse.BodyHandlers.ofString()).body();
