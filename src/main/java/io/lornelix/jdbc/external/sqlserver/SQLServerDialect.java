@@ -42,6 +42,6 @@ public class SQLServerDialect extends Dialect {
 
     @Override
     public void addSamplingCondition(long limit) {
-        addExpression("ABS(CHECKSUM(NEWID())) % 100 <= " + limit);
+        addExpression("ABS(CHECKSUM(NEWID())) % 100 < " + limit);
     }
 }
