@@ -504,19 +504,22 @@ public class RedshiftConverter extends HiveConverter {
     }
 
     /**
-     * ABS makes the result never negative. Every operand after the first is passed on as a further
-     * MOD argument.
+     * Adding the divisor and taking MOD again gives the positive modulus, as Hive's pmod does.
      */
     @Override
     public boolean visit(final Pmod t) {
         final Tree[] ops = t.getOperands();
-        sb.append("ABS (MOD (");
+        sb.append("MOD (MOD (");
         ops[0].visit(this);
         for (int i = 1; i < ops.length; i++) {
             sb.append(", ");
             ops[i].visit(this);
         }
-        sb.append("))");
+        sb.append(") + ");
+        ops[1].visit(this);
+        sb.append(", ");
+        ops[1].visit(this);
+        sb.append(")");
         return false;
     }
 
