@@ -632,9 +632,9 @@ public class OracleConverter extends HiveConverter {
   public boolean visit(Date_sub t) {
     sb.append("(");
     castFieldAs(t.getOperand(0), "DATE");
-    sb.append(" - INTERVAL '");
+    sb.append(" - NUMTODSINTERVAL(");
     t.getOperand(1).visit(this);
-    sb.append("' DAY)");
+    sb.append(", 'DAY'))");
     return false;
   }
 
