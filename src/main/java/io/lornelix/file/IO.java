@@ -114,7 +114,12 @@ public class IO {
         InputStream baseStream = getInputStream(filename);
         Compression compression = Compression.fromName(FilenameUtils.getExtension(filename));
 
-        return openCompress(baseStream, compression);
+        try {
+            return openCompress(baseStream, compression);
+        } catch (IOException | RuntimeException e) {
+            close(baseStream);
+            throw e;
+        }
     }
 
     public static InputStream openCompress(InputStream in, Compression comp) throws IOException {
