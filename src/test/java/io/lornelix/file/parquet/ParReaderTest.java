@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import io.lornelix.Field;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -19,6 +21,7 @@ import parquet.example.data.Group;
 import parquet.example.data.simple.SimpleGroupFactory;
 import parquet.hadoop.ParquetWriter;
 import parquet.hadoop.example.GroupWriteSupport;
+import parquet.io.api.Binary;
 import parquet.schema.MessageType;
 import parquet.schema.MessageTypeParser;
 
@@ -29,6 +32,23 @@ class ParReaderTest {
         field.setName(name);
         field.type = type;
         return field;
+    }
+
+    @Test
+    void readsAnInt96TimestampAsStored(@TempDir Path dir) throws IOException {
+        MessageType schema = MessageTypeParser.parseMessageType("message t { required int96 ts; }");
+        Configuration conf = new Configuration();
+        GroupWriteSupport.setSchema(schema, conf);
+        // 2020-01-02 03:04:05: nanos of the day, then the Julian day, both low byte first.
+        ByteBuffer int96 = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putLong(11045_000_000_000L).putInt(2458851);
+        org.apache.hadoop.fs.Path path = new org.apache.hadoop.fs.Path(dir.toUri().toString() + "part-0.parquet");
+        try (ParquetWriter<Group> writer = new ParquetWriter<>(path, conf, new GroupWriteSupport())) {
+            writer.write(new SimpleGroupFactory(schema).newGroup().append("ts", Binary.fromByteArray(int96.array())));
+        }
+
+        try (ParReader reader = ParReader.openAll(dir.toString(), "t", new Field[] {field("ts", Field.Type.TIMESTAMP)})) {
+            assertArrayEquals(new Object[] {"2020-01-02 03:04:05"}, reader.read());
+        }
     }
 
     @Test
