@@ -73,6 +73,7 @@ class TreeEvalTest {
         assertEquals(1, eval("b = 7 OR a = 7", line));
         assertEquals(Constants.NULL_LONG, eval("b = 7 OR a = 8", line));
         assertEquals(1, eval("a BETWEEN 5 AND 7", line));
+        assertEquals(0, eval("-a BETWEEN -9 AND -7.5", line));
         assertEquals(Constants.NULL_LONG, eval("b BETWEEN 5 AND 7", line));
         assertEquals(1, eval("s > 'abb' AND x < 3", line));
         SQL sql = new SQL();
