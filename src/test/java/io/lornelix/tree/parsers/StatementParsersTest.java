@@ -147,6 +147,7 @@ class StatementParsersTest {
         assertEquals("unit price, tax included", vt.getField("price").getComment());
         assertNotNull(vt.getTable("by_city"));
         assertTrue(vt.getTable("by_city").hasAggregate("SUM(price)"));
+        assertEquals(2, ok("CREATE TABLE shop3 (price DECIMAL(10, 2))").getVTable().getField("price").scale);
         fails("CREATE TABLE shop2 (city STRING, PARTITIONED BY (town))", "does not exist");
     }
 
