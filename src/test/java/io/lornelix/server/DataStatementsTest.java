@@ -180,6 +180,16 @@ class DataStatementsTest {
     }
 
     @Test
+    void aDayTimestampKeepsItsPrecisionAfterARestart() throws Exception {
+        try (ScriptedNode node = new ScriptedNode(tmp, "timestamp.precision=SECOND")) {
+            node.start("CREATE TABLE t (d TIMESTAMP(DAY))");
+            node.command("--stop");
+            String answer = node.start("INSERT INTO t VALUES ('2020-01-02 10:11:12')", "COMMIT t", "!SELECT d FROM t");
+            assertTrue(answer.endsWith(">> SELECT d FROM t\n2020-01-02 00:00:00.0\n-- end"), answer);
+        }
+    }
+
+    @Test
     void aReplyOfTheNodeCountsAgainAfterTheImplicitUse() throws Exception {
         Request request = new Request(7, 0);
         request.getInfos().addSubmittedTask(1);
