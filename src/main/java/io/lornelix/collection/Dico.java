@@ -53,7 +53,7 @@ public class Dico extends GenericDico implements AbstractDicoBytes {
    * @return result
    */
   public static AbstractDico newDico() {
-    return new Dico(16, true);
+    return new Dico(MIN_SIZE, true);
   }
 
   /**
