@@ -308,8 +308,7 @@ class CountDistinctAggregate {
         // The primary master assigns global ids itself. Other hosts use only a non-negative global
         // id already known locally, and otherwise ask the master.
         if (Cluster.getInstance().getHost().isPrimaryMaster()) {
-            int id = dico.addGlobal(word);
-            return id;
+            return dico.addGlobal(word);
         } else {
             Integer id = dico.getId(word);
             Integer gid = id == null ? null : dico.getGlobalId(id);
@@ -368,7 +367,7 @@ class CountDistinctAggregate {
         final Table table = owner.getTable();
         final List<FutureIdentifier> ids = list.getFutures();
         final VTable vTable = table.getVTable();
-        final String fieldName = ((Table.CountDistinctAggregate) table.getCountDistinctDictionary(position).get())
+        final String fieldName = table.getCountDistinctDictionary(position).get()
                 .getIdentifier();
         final List<Object> words = ids.stream()
                 .map(f -> f.word)

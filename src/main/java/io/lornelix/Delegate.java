@@ -459,8 +459,7 @@ public class Delegate {
         if (!needsCustomDriver(driverVersion))
             return JDBCConnectionPools.getInstance().getOrCreate(url);
         Driver driver = CustomDriverLoader.getDriver(url, driverVersion);
-        java.sql.Connection connection = driver.connect(url, new Properties());
-        return connection;
+        return driver.connect(url, new Properties());
     }
 
     /**
@@ -485,8 +484,7 @@ public class Delegate {
         Properties props = new Properties();
         props.put("user", user);
         props.put("password", password);
-        java.sql.Connection connection = driver.connect(url, props);
-        return connection;
+        return driver.connect(url, props);
     }
 
     /**

@@ -613,7 +613,7 @@ public class Table implements Fallible {
     if (j.getAlias() == null) {
       return;
     }
-    aliases.put(j.getAlias().getAlias(), ((VTable) j.getVTable().get()).getFullName());
+    aliases.put(j.getAlias().getAlias(), j.getVTable().get().getFullName());
   }
 
   /**
@@ -1043,7 +1043,7 @@ public class Table implements Fallible {
     // throws; a field absent from the joined table returns null.
     Optional<Join> join = joins.stream().filter(j -> j.getTableName().equalsIgnoreCase(vtable.getName())).findAny();
     if (join.isPresent() && join.get().getVTable().isPresent()) {
-      VTable vt = (VTable) join.get().getVTable().get();
+      VTable vt = join.get().getVTable().get();
       Field field = vt.getFieldCopy(f.getFullName(vt.getName()));
       if (field != null) {
         field.setTable(vt);
@@ -2723,7 +2723,7 @@ public class Table implements Fallible {
 
       Field ff = hfields.get(f.getFullName().toLowerCase());
       if (ff == null && afi != null && joins.size() > 0) {
-        AliasField af = (AliasField) afi;
+        AliasField af = afi;
         // getJoinId is the position set by initJoins; a negative id means no join.
         Join j = f.getJoinId() >= 0 ? joins.get(f.getJoinId()) : null;
 
@@ -3031,7 +3031,7 @@ public class Table implements Fallible {
   }
 
   private <T> T[] copyAndSort(T[] arr) {
-    T[] clone = (T[]) ArrayUtils.clone(arr);
+    T[] clone = ArrayUtils.clone(arr);
     Arrays.sort(clone);
     return clone;
   }

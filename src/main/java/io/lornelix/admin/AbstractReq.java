@@ -797,7 +797,7 @@ public abstract class AbstractReq {
 
 		for (GenericJoin j : proposal.getProposalsJoins()) {
 
-			final VTable vt = (VTable) j.getVTable().get();
+			final VTable vt = j.getVTable().get();
 			getCardinalityComputer().addSampling(vt, logPrefix);
 		}
 	}
@@ -821,7 +821,7 @@ public abstract class AbstractReq {
 
 		for (GenericJoin j : proposal.getProposalsJoins()) {
 
-			final VTable vt = (VTable) j.getVTable().get();
+			final VTable vt = j.getVTable().get();
 			final ReqFields rf = new ReqFields(vt);
 			final Set<Field> href = buildMap(vt.getName(), vref, true, j.getAlias(), aliases);
 
@@ -885,7 +885,7 @@ public abstract class AbstractReq {
 
 		if (lookForPrejoins) {
 			for (GenericJoin j : joins) {
-				VTable joinTable = (VTable) j.getVTable().orElse(null);
+				VTable joinTable = j.getVTable().orElse(null);
 
 				// TODO check if we need to exclude here subQuery as now this
 				// visitor work in all cases
@@ -983,8 +983,7 @@ public abstract class AbstractReq {
 		// full build on every call.
 		ReqProposal tmp = new ReqProposal();
 		tmp.buildProposal(this, reqFields, preJoinFields, colHits);
-		String result = tmp.toString();
-		return result;
+		return tmp.toString();
 	}
 
 	ExistingIndex isExisting(List<ExistingIndex> existing) {

@@ -352,8 +352,8 @@ public class HMap implements Sizable {
     }
     int newCapacity = (int) longnewCapacity;
     int newMask = newCapacity - 1;
-    ArrayLong[] newKeys = new ArrayLong[(int) newCapacity];
-    ArrayInt[] newValues = new ArrayInt[(int) newCapacity];
+    ArrayLong[] newKeys = new ArrayLong[newCapacity];
+    ArrayInt[] newValues = new ArrayInt[newCapacity];
     for (int i = 0; i < keys.length; i++) {
       if (keys[i] != null) {
         for (int j = 0; j < keys[i].size; j++) {

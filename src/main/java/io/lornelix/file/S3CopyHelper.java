@@ -120,7 +120,7 @@ enum S3CopyHelper {
      * strategy. SDK exceptions from either step are not caught here.
      */
     static void copyFile(S3Client s3Client, CopyFileInfo copyFileInfo) {
-        final HeadObjectRequest headObjectRequest = (HeadObjectRequest) HeadObjectRequest.builder().bucket(copyFileInfo.sourceBucket()).key(copyFileInfo.sourceKey()).build();
+        final HeadObjectRequest headObjectRequest = HeadObjectRequest.builder().bucket(copyFileInfo.sourceBucket()).key(copyFileInfo.sourceKey()).build();
         final HeadObjectResponse headObjectResponse = s3Client.headObject(headObjectRequest);
 
         // Only objects strictly smaller than the threshold are copied in one request. An object
@@ -136,7 +136,7 @@ enum S3CopyHelper {
         LOGGER.debug("Start single-part copy \'s3://{}/{}\' -> \'s3://{}/{}\'",
                 copyFileInfo.sourceBucket(), copyFileInfo.sourceKey(),
                 copyFileInfo.destinationBucket(), copyFileInfo.destinationKey());
-        final CopyObjectRequest copyObjectRequest = (CopyObjectRequest) CopyObjectRequest.builder().destinationBucket(copyFileInfo.destinationBucket()).destinationKey(copyFileInfo.destinationKey()).sourceBucket(copyFileInfo.sourceBucket()).sourceKey(copyFileInfo.sourceKey()).build();
+        final CopyObjectRequest copyObjectRequest = CopyObjectRequest.builder().destinationBucket(copyFileInfo.destinationBucket()).destinationKey(copyFileInfo.destinationKey()).sourceBucket(copyFileInfo.sourceBucket()).sourceKey(copyFileInfo.sourceKey()).build();
         s3Client.copyObject(copyObjectRequest);
     }
 
@@ -168,7 +168,7 @@ enum S3CopyHelper {
             endMultiPartCopy(s3Client, context, completedParts);
         } catch (RuntimeException e) {
             try {
-                s3Client.abortMultipartUpload((AbortMultipartUploadRequest) AbortMultipartUploadRequest.builder()
+                s3Client.abortMultipartUpload(AbortMultipartUploadRequest.builder()
                         .uploadId(context.uploadId())
                         .bucket(context.destinationBucket())
                         .key(context.destinationKey())
@@ -185,7 +185,7 @@ enum S3CopyHelper {
      * copies to it.
      */
     private static MultiPartCopyContext startMultiPartCopy(S3Client s3Client, HeadObjectResponse headObject, CopyFileInfo copyFileInfo) {
-        final CreateMultipartUploadRequest createMultipartUploadRequest = (CreateMultipartUploadRequest) CreateMultipartUploadRequest.builder()
+        final CreateMultipartUploadRequest createMultipartUploadRequest = CreateMultipartUploadRequest.builder()
                 .bucket(copyFileInfo.destinationBucket())
                 .key(copyFileInfo.destinationKey())
                 .build();
@@ -207,7 +207,7 @@ enum S3CopyHelper {
         final long rangeEnd = Math.min(context.totalSize(), context.partSize() * (long) partNumber) - 1L;
         final String sourceRange = "bytes=" + rangeStart + "-" + rangeEnd;
 
-        final UploadPartCopyRequest request = (UploadPartCopyRequest)UploadPartCopyRequest.builder()
+        final UploadPartCopyRequest request = UploadPartCopyRequest.builder()
                 .uploadId(context.uploadId())
                 .destinationBucket(context.destinationBucket())
                 .destinationKey(context.destinationKey())
@@ -219,17 +219,17 @@ enum S3CopyHelper {
         final UploadPartCopyResponse response = s3Client.uploadPartCopy(request);
         // The ETag returned for each part must be sent back with its part number when the upload
         // is completed.
-        return (CompletedPart)CompletedPart.builder().partNumber(partNumber).eTag(response.copyPartResult().eTag()).build();
+        return CompletedPart.builder().partNumber(partNumber).eTag(response.copyPartResult().eTag()).build();
     }
 
     /**
      * The object at the destination key only appears once this completion call succeeds.
      */
     private static void endMultiPartCopy(S3Client s3Client, MultiPartCopyContext context, List<CompletedPart> completedParts) {
-        final CompletedMultipartUpload completedMultipartUpload = (CompletedMultipartUpload)CompletedMultipartUpload.builder()
+        final CompletedMultipartUpload completedMultipartUpload = CompletedMultipartUpload.builder()
                 .parts(completedParts)
                 .build();
-        final CompleteMultipartUploadRequest completeMultipartUpload = (CompleteMultipartUploadRequest)CompleteMultipartUploadRequest.builder()
+        final CompleteMultipartUploadRequest completeMultipartUpload = CompleteMultipartUploadRequest.builder()
                 .uploadId(context.uploadId())
                 .bucket(context.destinationBucket())
                 .key(context.destinationKey())

@@ -197,7 +197,7 @@ public class JoinComputer implements Closeable {
     }
 
     private Table.JoinRow getResultFromJoinCache(Join join, Object key) {
-        Table.JoinRow jrow = (Table.JoinRow) join.getIndex().getJoinCache().get(join.getRightSource()).get(key);
+        Table.JoinRow jrow = join.getIndex().getJoinCache().get(join.getRightSource()).get(key);
         // On a miss, join types other than right, cross and inner get EMPTY_ROW so the outer side
         // still yields a row. The other types get null.
         if (jrow == null && (!join.isRight() && !join.isCross() && !join.isInner())) {
@@ -286,7 +286,7 @@ public class JoinComputer implements Closeable {
             }
         } else {
             final Object key = join.getLeft().evalObject(line, join.getType());
-            jrow = (Table.JoinRow) join.getIndex().getJoinCache().get(join.getRightSource()).get(key);
+            jrow = join.getIndex().getJoinCache().get(join.getRightSource()).get(key);
             if ((jrow == null) && (join.isInner())) {
                 return false;
             }

@@ -62,7 +62,6 @@ import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.core.Appender;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.RollingFileAppender;
-import org.apache.logging.log4j.core.appender.rolling.RollingFileManager;
 
 public class NodeServer {
     private enum ServerCheckOnConnection {
@@ -377,7 +376,7 @@ public class NodeServer {
             LoggerContext context = (LoggerContext) LogManager.getContext(false);
             Appender appender = context.getConfiguration().getAppender("FileAppender");
             if (appender instanceof RollingFileAppender) {
-                ((RollingFileManager) ((RollingFileAppender) appender).getManager()).rollover();
+                ((RollingFileAppender) appender).getManager().rollover();
                 getLogger().info("Backup current log file and create a new one");
             } else {
                 getLogger().info("There is no file appender named FileAppender. We can't purge logs.");

@@ -858,8 +858,8 @@ public class Request implements SpillMap.SizeEvaluator<ArrayByte, Results>, IReq
         this.nbErrors = errors;
 
         Object[] total = new Object[]{loadInfos.size() + " FILES",
-                (long) inserts,
-                (long) nbErrors,
+                inserts,
+                nbErrors,
                 ""
         };
         lines.add(total);

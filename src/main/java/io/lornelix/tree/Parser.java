@@ -3162,7 +3162,7 @@ public class Parser {
                     if (!func.isWindowFunction()) {
                         throw new StandardException("Function " + name.toUpperCase() + " doesn't support OVER clause");
                     }
-                    WindowDefinitionNode window = (WindowDefinitionNode) ParserHelper.getWindow(method);
+                    WindowDefinitionNode window = ParserHelper.getWindow(method);
                     WindowFunctionTree windowTree = ParseWindowFunction.parse(this, (WindowFunctionTree)func, window);
                     setPushdown(windowTree, true);
                 }

@@ -94,8 +94,7 @@ public class NotificationList extends JournalList<Notification> {
     public static Notification create( Notification.NotificationType type ) {
         if ( !Cluster.getInstance().getHost().isPrimaryMaster() )
             return null;
-        Notification notif = Notification.build( type );
-        return notif;
+        return Notification.build( type );
     }
 
     /**

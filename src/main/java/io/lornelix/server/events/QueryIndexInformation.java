@@ -71,10 +71,10 @@ public class QueryIndexInformation implements Serializable {
         hitDims = new RoaringBitmap();
         hitCols = new RoaringBitmap();
         for (int id : sql.dimIds) {
-            hitDims.add((int) id);
+            hitDims.add(id);
         }
         for (int id : sql.columnIds) {
-            hitCols.add((int) id);
+            hitCols.add(id);
         }
         // A null joins array counts as zero joins.
         this.computedJoins = sql.joins != null ? sql.joins.length : 0;

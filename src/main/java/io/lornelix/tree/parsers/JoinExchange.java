@@ -199,7 +199,7 @@ public class JoinExchange {
          * Only called on joins kept in checkOptimize, which requires the table to be present.
          */
         public VTable getJoinTable() {
-            return (VTable) this.join.getVTable().get();
+            return this.join.getVTable().get();
         }
 
         /**

@@ -77,7 +77,7 @@ public class JoinPlanBuilder {
      * and the filter joins.
      */
     public List<JoinNode> createJoins(FromList node) throws StandardException {
-        FromTable from = (FromTable) node.get(0);
+        FromTable from = node.get(0);
 
         buildJoinNodes(from);
 
@@ -201,7 +201,7 @@ public class JoinPlanBuilder {
             VTable vt = owner.getVTable(schemaName, fromBase.getOrigTableName().getTableName().toLowerCase());
             join.setTable(vt);
 
-            VTable current = (VTable) join.getVTable().orElse(null);
+            VTable current = join.getVTable().orElse(null);
             if (current != null) {
                 if (!StringUtils.isEmpty(fromBase.getCorrelationName())) {
                     TableAlias tAlias = new TableAlias(current, fromBase.getCorrelationName());
@@ -312,16 +312,16 @@ public class JoinPlanBuilder {
             if (node.get(n) instanceof JoinNode) {
                 throw new StandardException("Join with multiple syntax isn't supported yet. You can only use JOIN or WHERE syntax");
             }
-            String alias = ((FromTable) node.get(n)).getCorrelationName();
+            String alias = node.get(n).getCorrelationName();
             VTable vtable;
             if (node.get(n) instanceof FromSubquery) {
-                vtable = (VTable) ((FromTable) node.get(n)).getUserData();
+                vtable = (VTable) node.get(n).getUserData();
                 if (vtable == null) {
                     vtable = owner.parseSubQuery((FromSubquery) node.get(n), true);
-                    ((FromTable) node.get(n)).setUserData(vtable);
+                    node.get(n).setUserData(vtable);
                 }
             } else {
-                String name = ((FromTable) node.get(n)).getOrigTableName() != null ? ((FromTable) node.get(n)).getOrigTableName().getFullTableName() : null;
+                String name = node.get(n).getOrigTableName() != null ? node.get(n).getOrigTableName().getFullTableName() : null;
                 vtable = name != null ? owner.parseTableName(name) : null;
             }
             // When no main table is set yet, the item takes that role instead of becoming a join.
@@ -341,7 +341,7 @@ public class JoinPlanBuilder {
             owner.addAlias(alias, vtable);
         }
         if (sql.vtable == null) {
-            sql.vtable = owner.parseTableName(((FromTable) node.get(0)).getOrigTableName().getFullTableName());
+            sql.vtable = owner.parseTableName(node.get(0).getOrigTableName().getFullTableName());
         }
         for (Join join : vjoins) {
             owner.getJoins().add(join);
@@ -360,7 +360,7 @@ public class JoinPlanBuilder {
         join.setJoinTree(joinTree);
         join.generatetOnClause(sql.vtable);
 
-        VTable current = (VTable) join.getVTable().orElse(null);
+        VTable current = join.getVTable().orElse(null);
 
         // listJoinAnd fills the left and right column lists; anything beyond ANDed equalities is
         // rejected.
@@ -427,7 +427,7 @@ public class JoinPlanBuilder {
                     fields.add(f.getField());
                 });
         if (!fields.isEmpty()) {
-            Table previous = (Table) joinTable.getTables().get(0);
+            Table previous = joinTable.getTables().get(0);
             fields.addAll(previous.getFields());
 
             Table subTable = joinTable.createSubQueryTable(fields);
@@ -478,7 +478,7 @@ public class JoinPlanBuilder {
             schemaName = schemaName == null ? owner.getCurrentSchema().getName() : schemaName;
             VTable vt = owner.getVTable(schemaName, (fromBase).getOrigTableName().getTableName());
             join.setTable(vt);
-            VTable current = (VTable) join.getVTable().orElse(null);
+            VTable current = join.getVTable().orElse(null);
             if (current != null) {
                 owner.addAlias(fromBase.getCorrelationName(), current);
             }

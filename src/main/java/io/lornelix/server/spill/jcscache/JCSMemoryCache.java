@@ -122,7 +122,7 @@ public class JCSMemoryCache<K, V>
 		try
 		{
 			// Don't update with same value...
-			ICacheElement<K,V> elt = get( (K)ce.getKey() );
+			ICacheElement<K,V> elt = get( ce.getKey() );
 			if ( elt != null )
 			{
 				return elt;
