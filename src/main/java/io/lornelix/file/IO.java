@@ -114,23 +114,24 @@ public class IO {
         InputStream baseStream = getInputStream(filename);
         Compression compression = Compression.fromName(FilenameUtils.getExtension(filename));
 
-        try {
-            return openCompress(baseStream, compression);
-        } catch (IOException | RuntimeException e) {
-            close(baseStream);
-            throw e;
-        }
+        return openCompress(baseStream, compression);
     }
 
+    /** Closes the given stream when the decompressor can't be opened on it. */
     public static InputStream openCompress(InputStream in, Compression comp) throws IOException {
-        switch (comp) {
-            case GZIP:
-                in = new GZIPInputStream(in);
-                break;
-            case SNAPPY:
-                in = new SnappyInputStream(in);
-                break;
-            default:
+        try {
+            switch (comp) {
+                case GZIP:
+                    in = new GZIPInputStream(in);
+                    break;
+                case SNAPPY:
+                    in = new SnappyInputStream(in);
+                    break;
+                default:
+            }
+        } catch (IOException | RuntimeException e) {
+            close(in);
+            throw e;
         }
         return in;
     }
@@ -152,13 +153,7 @@ public class IO {
 
     public static DataInputStream open(String filename, Compression compression) throws IOException {
         // The buffer wraps the decompressor, so small reads do not each hit the codec.
-        InputStream baseStream = getInputStream(filename);
-        try {
-            return new DataInputStream(new BufferedInputStream(openCompress(baseStream, compression)));
-        } catch (IOException | RuntimeException e) {
-            close(baseStream);
-            throw e;
-        }
+        return new DataInputStream(new BufferedInputStream(openCompress(getInputStream(filename), compression)));
     }
 
     public static DataOutputStream create(String filename) throws IOException {
