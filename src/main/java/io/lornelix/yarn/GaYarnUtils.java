@@ -173,7 +173,7 @@ public class GaYarnUtils {
     }
 
     JsonObject jobj;
-    try (InputStream in = document; JsonReader jsonReader = JsonHelper.createReader(in)) {
+    try (JsonReader jsonReader = JsonHelper.createReader(document)) {
       jobj = jsonReader.readObject();
     }
     JsonString version = jobj.getJsonString("version");

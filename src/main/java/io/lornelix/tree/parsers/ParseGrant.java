@@ -153,12 +153,7 @@ public class ParseGrant {
         }
         Map<Set<String>, List<Integer>> byColumns = new LinkedHashMap<>();
         for (int i = 0; i < privileges.size(); i++) {
-            List<Integer> group = byColumns.get(privilegeColumns.get(i));
-            if (group == null) {
-                group = new ArrayList<>();
-                byColumns.put(privilegeColumns.get(i), group);
-            }
-            group.add(privileges.get(i));
+            byColumns.computeIfAbsent(privilegeColumns.get(i), k -> new ArrayList<>()).add(privileges.get(i));
         }
         for (Set<String> cols : byColumns.keySet()) {
             if (!cols.isEmpty() && vtable == null) {
