@@ -20,7 +20,7 @@ import java.io.IOException;
 public class HMap implements Sizable {
 
   /**
-   * 65536 slots. Loading a map saved without the resize header uses this capacity, and at or above
+   * 65536 slots. Loading a map saved without the header uses this capacity, and at or above
    * it the resize threshold switches from 2 to 128 elements per slot.
    */
   public static final int MINIMAL_CAPACITY = 1 << 16; // 64k
@@ -216,12 +216,10 @@ public class HMap implements Sizable {
    * Save the HMap.
    */
   public void save(DataOutputStream out) throws IOException {
-    if (allowResize) {
-      // -1 marks the header. A slot count is never negative, so load can tell the two layouts
-      // apart from the first int.
-      out.writeInt(-1);
-      out.writeInt(this.getCapacity());
-    }
+    // -1 marks the header of a map that resizes, -2 of one that does not. A slot count is never
+    // negative, so load can tell the header from a map saved without it by the first int.
+    out.writeInt(allowResize ? -1 : -2);
+    out.writeInt(this.getCapacity());
     // Now, count how many rows do we have
     int nb = 0;
     for (ArrayLong key : keys) {
@@ -247,9 +245,9 @@ public class HMap implements Sizable {
    */
   public void load(DataInputStream in) throws IOException {
     int nb = in.readInt();
-    if (nb == -1) {
+    if (nb < 0) {
       int capacity = in.readInt();
-      this.initKeysAndValues(capacity, true);
+      this.initKeysAndValues(capacity, nb == -1);
       nb = in.readInt();
     }
     else {

@@ -42,6 +42,11 @@ class DicoTest {
         assertTrue(Constants.isNullValue(loaded.getStr(5000)));
         assertNull(loaded.getId("absent"));
         assertEquals(5001, loaded.add("new"));
+
+        // a map that does not resize keeps its own capacity: its words are found where it put them
+        AbstractDico fixed = Dico.newDico(16, false);
+        fixed.add("word4321");
+        assertEquals(0, saveAndLoad(fixed, Dictionary.Type.BYTE).getId(new Str("word4321")));
     }
 
     @Test
