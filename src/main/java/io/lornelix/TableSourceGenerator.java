@@ -134,11 +134,7 @@ class TableSourceGenerator {
     }
 
     private void appendIndexes(StringBuilder sb) {
-        // This comma separates the index list from the last field, so appendIndexes is only called
-        // after at least one field has been written.
-        sb.append(',');
         List<Table> tables = vTable.getTables();
-        boolean first = true;
         for (Table table : tables) {
             // skip an index holding all the main fields of a dimension table
             if (vTable.hasAllMainFields(table)
@@ -146,10 +142,9 @@ class TableSourceGenerator {
                 // ignore it
                 continue;
             }
-            if (!first) {
-                sb.append(',');
-            }
-            first = false;
+            // This comma separates each index written from the field or index before it, so
+            // appendIndexes is only called after at least one field has been written.
+            sb.append(',');
             sb.append('\n').append(comment);
             table.getSource(sb);
         }

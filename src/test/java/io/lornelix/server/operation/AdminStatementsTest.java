@@ -116,7 +116,8 @@ class AdminStatementsTest {
                 "DESCRIBE sales", "SHOW TABLES IN shop", "SHOW CREATE TABLE sales", "SHOW INDEXES IN sales",
                 "SHOW TABLECOUNT shop.sales", "SHOW MEMORY IN shop.sales", "SHOW DICTIONARIES IN shop.sales", "SHOW MASTERS",
                 "SET error.max=7", "SHOW CONFIG LIKE 'error.m%'", "SET nosuch.option=1",
-                "CHECK TABLE shop.sales", "APPLY TOPOLOGY shop.sales", "PAUSE 10", "WAITINIT 1000");
+                "CHECK TABLE shop.sales", "APPLY TOPOLOGY shop.sales", "PAUSE 10", "WAITINIT 1000",
+                "CREATE DIMENSION TABLE dims (k INT, label STRING)", "SHOW CREATE TABLE dims");
         assertEquals("name\ttype\tsource\tcomment\ncity\tstring\t\t\namount\tbigint\t\t\n-- end (2 rows)", a.get(3));
         assertEquals("tab_name\nsales\n-- end (1 row)", a.get(4));
         assertTrue(a.get(5).contains("\nCREATE TABLE IF NOT EXISTS shop.sales\n"), a.get(5));
@@ -130,6 +131,8 @@ class AdminStatementsTest {
         assertEquals("node\tschema\ttable\tindex\tmessage\n-- end (0 rows)", a.get(14));
         assertEquals("result\n-- end (0 rows)", a.get(15));
         assertEquals("ready\ntrue\n-- end (1 row)", a.get(17));
+        // the index of a dimension table that holds all its fields is not written, nor its comma
+        assertTrue(a.get(19).contains("\nlabel STRING\n);"), a.get(19));
     }
 
     @Test
