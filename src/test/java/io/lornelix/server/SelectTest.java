@@ -40,7 +40,8 @@ class SelectTest {
                     "!SELECT k FROM u WHERE k IN (SELECT MAX(a) FROM t GROUP BY b)",
                     "!SELECT d.label, SUM(t.c) FROM t JOIN d ON t.a = d.k GROUP BY d.label",
                     "!SELECT * FROM g", "!SELECT g, SUM(q) FROM s GROUP BY g", "!SELECT SUM(c) + 1 FROM t WHERE a > 100",
-                    "!SELECT k, SUM(q) FROM s GROUP BY k HAVING SUM(q) < 5 ORDER BY k LIMIT 1");
+                    "!SELECT k, SUM(q) FROM s GROUP BY k HAVING SUM(q) < 5 ORDER BY k LIMIT 1",
+                    "!SELECT x.a, v.name, w.k FROM (SELECT t.a FROM t JOIN s ON t.a = s.q) x, u v, s w WHERE x.a = v.k AND x.a = w.g");
             assertFalse(answer.contains("ERROR"), answer);
             List<String> rows = Arrays.stream(answer.split(">> ")).skip(13)
                     .map(block -> block.lines().skip(1).sorted().collect(Collectors.joining(";"))).collect(Collectors.toList());
@@ -63,7 +64,9 @@ class SelectTest {
                     // no line: one row, the aggregate over it null
                     "-- end;null",
                     // LIMIT counts only the groups that HAVING keeps
-                    "-- end;y\t3"), rows, answer);
+                    "-- end;y\t3",
+                    // the join of the sub-query comes first; each comma join keeps its own condition
+                    "-- end;2\tdeux\tx;2\tdeux\tx;2\ttwo\tx;2\ttwo\tx"), rows, answer);
             assertTrue(node.sql("SELECT a FROM t").startsWith("ERROR: Your license has expired (code '"));
         }
     }

@@ -56,13 +56,13 @@ public class ParseJoin {
 
     public void prepareJoin(Tree where, List<Tree> whereAnds, boolean isOldSyntax) throws StandardException {
         List<Join> joins = owner.getJoins();
-        int joinIdx = 0;
-        // Identifiers are numbered before the pushed-up joins are prepended, so they count only
-        // this statement's own joins.
+        List<Join> joinsPushup = owner.getJoinsPushup();
+        // Identifiers are numbered after the pushed-up joins that are prepended below, so that each
+        // is the join's position in the final list, as searchJoin gives the references.
+        int joinIdx = joinsPushup == null ? 0 : joinsPushup.size();
         for (Join j : joins) {
             j.setIdentifier(joinIdx++);
         }
-        List<Join> joinsPushup = owner.getJoinsPushup();
         if (joinsPushup != null) {
             // Walking backwards with add(0, ...) keeps the pushed-up joins in order at the front.
             // For example, pushup [A,B] and joins [C] give [A,B,C].
