@@ -2919,7 +2919,8 @@ public class Parser {
                     return handleBinaryOperatorFunction((BinaryArithmeticOperatorNode) node, left, right);
                 }
             } else if (node instanceof TrimOperatorNode) {
-                FuncTree func = getFunc("trim");
+                // TRIM, LTRIM or RTRIM
+                FuncTree func = getFunc(name);
                 func.ops = new Tree[1];
                 func.ops[0] = parseExpression(((TrimOperatorNode) node).getLeftOperand(), ctx);
                 return func;

@@ -3,7 +3,7 @@ package io.lornelix.tree.func;
 import io.lornelix.tree.Line;
 
 /**
- * trim(x): x without its leading and trailing spaces. The parser also gives ltrim and rtrim here.
+ * trim(x): x without its leading and trailing spaces. ltrim and rtrim take off only one side.
  */
 public class Trim extends StrFunc {
 	@Override
@@ -14,12 +14,22 @@ public class Trim extends StrFunc {
 		}
 		int start = 0;
 		int end = s.length();
-		while (start < end && s.charAt(start) == ' ') {
+		while (leading() && start < end && s.charAt(start) == ' ') {
 			start++;
 		}
-		while (end > start && s.charAt(end - 1) == ' ') {
+		while (trailing() && end > start && s.charAt(end - 1) == ' ') {
 			end--;
 		}
 		return s.substring(start, end);
+	}
+
+	/** True to take off the leading spaces. */
+	protected boolean leading() {
+		return true;
+	}
+
+	/** True to take off the trailing spaces. */
+	protected boolean trailing() {
+		return true;
 	}
 }

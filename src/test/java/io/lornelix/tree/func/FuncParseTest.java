@@ -33,6 +33,8 @@ class FuncParseTest {
         assertEquals(1, parse("'a' IS NOT NULL").evalLong(null));
         assertEquals(0, parse("NOT (3 IN (1, 3))").evalLong(null));
         assertEquals("A B", parse("upper(trim('  a b '))").evalStr(null).toString());
+        assertEquals("a b ", parse("ltrim('  a b ')").evalStr(null).toString());
+        assertEquals("  a b", parse("rtrim('  a b ')").evalStr(null).toString());
     }
 
     @Test
