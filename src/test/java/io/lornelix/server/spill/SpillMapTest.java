@@ -50,6 +50,23 @@ class SpillMapTest {
             assertEquals((i % 2 == 0 ? "w" : "v") + i, all.get("k" + i));
         }
         map.clear();
+
+        // the entries removed give their room back: filling the memory again spills nothing
+        ConfSpillOptions.SPILL_MEMORY_SIZE.setOverride("1");
+        SpillMapFactory.optionsChange();
+        SpillMap<String, String> again = SpillMapFactory.create("test-remove", SIZES, false);
+        String value = "v".repeat(10_000);
+        for (int i = 0; i < 80; i++) {
+            again.put("k" + i, value);
+        }
+        for (int i = 0; i < 80; i++) {
+            assertTrue(again.remove("k" + i));
+        }
+        for (int i = 0; i < 80; i++) {
+            again.put("k" + i, value);
+        }
+        assertEquals(0, again.numberOfEvictionOnDisk());
+        again.clear();
     }
 
     private static void fill(SpillMap<String, String> map) {

@@ -168,6 +168,47 @@ public class JCSMemoryCache<K, V>
 	}
 
 
+	/**
+	 * Removes the entry, taking its size off the byte count.
+	 */
+	@Override
+	public boolean remove( K key ) throws IOException
+	{
+		lock.lock();
+		try
+		{
+			MemoryElementDescriptor<K, V> me = map.get( key );
+			boolean removed = super.remove( key );
+			if ( removed && me != null )
+			{
+				cacheSize -= ((JCSCacheElement<K,V>) me.ce).getSize();
+			}
+			return removed;
+		}
+		finally
+		{
+			lock.unlock();
+		}
+	}
+
+	/**
+	 * Removes every entry; the byte count starts again from 0.
+	 */
+	@Override
+	public void removeAll() throws IOException
+	{
+		lock.lock();
+		try
+		{
+			super.removeAll();
+			cacheSize = 0;
+		}
+		finally
+		{
+			lock.unlock();
+		}
+	}
+
 	protected void spoolIfNeeded() throws Error
 	{
         JCSCompositeCacheAttributes attributes = (JCSCompositeCacheAttributes) getCacheAttributes();
