@@ -11,6 +11,7 @@ import io.lornelix.tree.SQL;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
@@ -66,5 +67,16 @@ class ConvertersTest {
         String t = q + "SALES" + q + "." + q + "ORDERS" + q;
         assertEquals(expected.replace("{c}", t + "." + q + "CITY" + q).replace("{a}", t + "." + q + "AMOUNT" + q)
                 .replace("{t}", t).replace("^", q), delegation.toSQL(sql));
+    }
+
+    /** Denodo has no lpad or rpad: the pad is repeated for the characters that the string lacks. */
+    @Test
+    void denodoPadsAStringUpToItsLength() throws Exception {
+        String url = "jdbc:vdb://h/db";
+        ExternalTables.orders(warehouse, url, "\"SALES\".\"ORDERS\"");
+        SQL sql = ExternalTables.parse("SELECT lpad(city, 5, '*') AS l, rpad(city, 5, '*') AS r FROM ext.orders");
+        String c = "\"SALES\".\"ORDERS\".\"CITY\"";
+        assertEquals("SELECT CONCAT(REPEAT('*', 5 - LEN(" + c + ")), " + c + ") AS \"l\", CONCAT(" + c + ", REPEAT('*', 5 - LEN(" + c
+                + "))) AS \"r\" FROM \"SALES\".\"ORDERS\"", Delegate.getDelegators().get("jdbc:vdb").toSQL(sql));
     }
 }

@@ -615,13 +615,16 @@ public class DenodoConverter extends HiveConverter {
 
     @Override
     public boolean visit(Lpad tree) {
-        // The pad string, operand 2, is repeated operand 1 times and placed before operand 0. For
-        // example, lpad(s, 3, 'x') becomes CONCAT(REPEAT('x', 3), s).
+        // The pad string, operand 2, is repeated for each character that operand 0 lacks to reach
+        // the length operand 1, and placed before operand 0. For example, lpad(s, 3, 'x') becomes
+        // CONCAT(REPEAT('x', 3 - LEN(s)), s).
         sb.append("CONCAT(REPEAT(");
         tree.getOperand(2).visit(this);
         sb.append(", ");
         tree.getOperand(1).visit(this);
-        sb.append("), ");
+        sb.append(" - LEN(");
+        tree.getOperand(0).visit(this);
+        sb.append(")), ");
         tree.getOperand(0).visit(this);
         sb.append(")");
         return false;
@@ -673,7 +676,9 @@ public class DenodoConverter extends HiveConverter {
         tree.getOperand(2).visit(this);
         sb.append(", ");
         tree.getOperand(1).visit(this);
-        sb.append("))");
+        sb.append(" - LEN(");
+        tree.getOperand(0).visit(this);
+        sb.append(")))");
         return false;
     }
 
