@@ -43,15 +43,26 @@ class LoadSelectSession implements AutoCloseable {
         String schemaName = vTable.getSchema().getName();
         String vTableName = vTable.getName();
         int nodeCount = Cluster.getInstance().getNodes().getRunningNodeCount();
-        for (int nodeId = 0; nodeId < nodeCount; nodeId++) {
-            OutputStream outputStream;
-            if (nodeId == masterNodeId) {
-                outputStream = openLocalStream(masterNodeId, uniqueId, user, schemaName, vTableName);
-            } else {
-                outputStream = OutputStreamService.instance().openLoadSelectStream(
-                        ChannelsManager.instance().getNodeChannel(nodeId), uniqueId, masterNodeId, user, schemaName, vTableName);
+        try {
+            for (int nodeId = 0; nodeId < nodeCount; nodeId++) {
+                OutputStream outputStream;
+                if (nodeId == masterNodeId) {
+                    outputStream = openLocalStream(masterNodeId, uniqueId, user, schemaName, vTableName);
+                } else {
+                    outputStream = OutputStreamService.instance().openLoadSelectStream(
+                            ChannelsManager.instance().getNodeChannel(nodeId), uniqueId, masterNodeId, user, schemaName, vTableName);
+                }
+                streams.add(new DataOutputStream(new BufferedOutputStream(outputStream)));
             }
-            streams.add(new DataOutputStream(new BufferedOutputStream(outputStream)));
+        } catch (IOException | RuntimeException e) {
+            // The streams opened so far are ended, so that their loads, and the local one on its
+            // pipe, do not wait for rows that never come.
+            try {
+                close();
+            } catch (IOException closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
         }
     }
 
