@@ -134,6 +134,23 @@ public abstract class AbstractConverter implements ConverterVisitor {
     return type.name();
   }
 
+  /**
+   * pmod(a, b) for a database whose MOD keeps the sign of a: adding the divisor and taking MOD
+   * again gives the positive modulus, as Hive's pmod does. MOD(MOD(a, b) + (b), b).
+   */
+  protected boolean positiveMod(final Tree[] ops) {
+    sb.append("MOD(MOD(");
+    ops[0].visit(this);
+    sb.append(", ");
+    ops[1].visit(this);
+    sb.append(") + (");
+    ops[1].visit(this);
+    sb.append("), ");
+    ops[1].visit(this);
+    sb.append(")");
+    return false;
+  }
+
   protected void castFieldAs(final Tree operand, final String type) {
     sb.append("CAST(");
     operand.visit(this);

@@ -161,18 +161,7 @@ public class DenodoConverter extends HiveConverter {
 
     @Override
     public boolean visit(Pmod tree) {
-        Tree[] ops = tree.getOperands();
-        sb.append("MOD(MOD (");
-        for (int i = 0; i < ops.length; i++) {
-            ops[i].visit(this);
-            if (i < ops.length - 1) sb.append(",");
-        }
-        sb.append(") + (");
-        ops[1].visit(this);
-        sb.append("), ");
-        ops[1].visit(this);
-        sb.append(")");
-        return false;
+        return positiveMod(tree.getOperands());
     }
 
     @Override

@@ -365,16 +365,9 @@ public class OracleConverter extends HiveConverter {
 
   @Override
   public boolean visit(Pmod t) {
-    Tree[] ops = t.getOperands();
-    sb.append("CAST(MOD(MOD(");
-    ops[0].visit(this);
-    sb.append(", ");
-    ops[1].visit(this);
-    sb.append(") + ");
-    ops[1].visit(this);
-    sb.append(", ");
-    ops[1].visit(this);
-    sb.append(") AS ");
+    sb.append("CAST(");
+    positiveMod(t.getOperands());
+    sb.append(" AS ");
     sb.append(opCastType(Field.Type.INT));
     sb.append(")");
     return false;

@@ -503,24 +503,9 @@ public class RedshiftConverter extends HiveConverter {
         return false;
     }
 
-    /**
-     * Adding the divisor and taking MOD again gives the positive modulus, as Hive's pmod does.
-     */
     @Override
     public boolean visit(final Pmod t) {
-        final Tree[] ops = t.getOperands();
-        sb.append("MOD (MOD (");
-        ops[0].visit(this);
-        for (int i = 1; i < ops.length; i++) {
-            sb.append(", ");
-            ops[i].visit(this);
-        }
-        sb.append(") + ");
-        ops[1].visit(this);
-        sb.append(", ");
-        ops[1].visit(this);
-        sb.append(")");
-        return false;
+        return positiveMod(t.getOperands());
     }
 
 

@@ -569,18 +569,7 @@ public class SnowflakeConverter extends HiveConverter {
 
     @Override
     public boolean visit(Pmod t) {
-        Tree[] ops = t.getOperands();
-
-        sb.append("MOD (MOD (");
-        ops[0].visit(this);
-        sb.append(",");
-        ops[1].visit(this);
-        sb.append(") + (");
-        ops[1].visit(this);
-        sb.append("),");
-        ops[1].visit(this);
-        sb.append(")");
-        return false;
+        return positiveMod(t.getOperands());
     }
 
     /**
