@@ -7,7 +7,6 @@ import io.lornelix.exception.IndexTooBigException;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.io.UncheckedIOException;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -50,28 +49,20 @@ public class TableComputing {
 	 */
 	public void submitTask(PreJoinTask task) throws IOException {
 		checkPreJoinComputerState();
-		if (!isRunning()) {
-			throw new IOException("Table-computing stopped no more task accepted for pre-join computing on table: "
-					+ table().getFullName());
-		}
 		incrementPendingTasks();
 		if (!isRunning()) {
 			decrementPendingTasks();
 			throw new IOException("Table-computing stopped no more task accepted for pre-join computing on table: "
 					+ table().getFullName());
 		}
-		try {
-			offerTask(task);
-		} catch (UncheckedIOException ex) {
-			throw ex.getCause();
-		}
+		offerTask(task);
 	}
 
 	/**
 	 * Retries each second with no limit. On interrupt it stops trying, lowers the pending count,
 	 * restores the thread's interrupt flag and reports the task as not queued.
 	 */
-	private void offerTask(PreJoinTask task) {
+	private void offerTask(PreJoinTask task) throws IOException {
 		try {
 			boolean inserted = tasks.offer(task, 1, TimeUnit.SECONDS);
 			while (!inserted) {
@@ -80,8 +71,7 @@ public class TableComputing {
 		} catch (InterruptedException ex) {
 			decrementPendingTasks();
 			Thread.currentThread().interrupt();
-			throw new UncheckedIOException(new InterruptedIOException(
-					"Interrupted while queueing pre-join task on table: " + table().getFullName()));
+			throw new InterruptedIOException("Interrupted while queueing pre-join task on table: " + table().getFullName());
 		}
 	}
 
