@@ -109,6 +109,11 @@ public class TableMemory {
 		countByIndex.put(table.name, tableCount);
 		memoryByIndex.put(table.name, tableMemory);
 		bucketSizeByIndex.put(table.name, tableBucketSize);
+		sumTotals();
+	}
+
+	/** The totals, summed again from the figures of each index. */
+	private void sumTotals() {
 		bucketSize = bucketSizeByIndex.values().stream().mapToLong(i -> i).sum();
 		count = countByIndex.values().stream().mapToLong(i -> i).sum();
 		memorySize = memoryByIndex.values().stream().mapToLong(i -> i).sum();
@@ -124,9 +129,7 @@ public class TableMemory {
 		countByIndex.remove(table.name);
 		memoryByIndex.remove(table.name);
 		bucketSizeByIndex.remove(table.name);
-		bucketSize = bucketSizeByIndex.values().stream().mapToLong(i -> i).sum();
-		count = countByIndex.values().stream().mapToLong(i -> i).sum();
-		memorySize = memoryByIndex.values().stream().mapToLong(i -> i).sum();
+		sumTotals();
 		watcher.drop(table);
 	}
 
