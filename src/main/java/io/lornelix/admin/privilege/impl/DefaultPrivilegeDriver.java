@@ -111,10 +111,7 @@ public class DefaultPrivilegeDriver implements PrivilegeAPI {
 
   @Override
   public void grantUserRole(String user, String[] roles) throws IOException {
-    ArrayList<String> userRoles = USER_ROLES.get(user.toLowerCase());
-    if (userRoles == null) {
-      userRoles = USER_ROLES.computeIfAbsent(user.toLowerCase(), k -> new ArrayList<>());
-    }
+    ArrayList<String> userRoles = USER_ROLES.computeIfAbsent(user.toLowerCase(), k -> new ArrayList<>());
     synchronized (userRoles) {
       for (String role : roles) {
         // Duplicates are skipped, but the list is saved even when nothing changed.
